@@ -4390,7 +4390,7 @@ public final class ComplexQueryOptionsProto {
       "ueryKeyPB\032[\n\027ExtendedPropertiesEntry\022\013\n\003" +
       "key\030\001 \001(\t\022/\n\005value\030\002 \001(\0132 .common.protob" +
       "uf.GenericObjectPB:\0028\001B\014\n\n_timeRangeB\r\n\013" +
-      "_returnSizeBO\n1com.garvozo.h" +
+      "_returnSizeBC\n%com.garvozo.h" +
       "istorian.common.protobufB\030ComplexQueryOp" +
       "tionsProtoP\000b\006proto3"
     };

@@ -49,7 +49,7 @@ public final class DataPointQueryKeysProto {
                         "\n\006source\030\001 \001(\0132 .common.protobuf.Qualifie" +
                         "dPathPB\022;\n\017aggregationType\030\002 \001(\0132\".common" +
                         ".protobuf.AggregationTypePB\022-\n\010fillMode\030" +
-                        "\003 \001(\0132\033.common.protobuf.FillModePBBN\n1com" +
+                        "\003 \001(\0132\033.common.protobuf.FillModePBBB\n%com" +
                         ".garvozo.historian.common.pr" +
                         "otobufB\027DataPointQueryKeysProtoP\000b\006proto3"
         };

@@ -3,11 +3,14 @@ package com.garvozo.historian.common.rpc.adapters.query;
 import com.garvozo.historian.common.model.TimeRange;
 import com.garvozo.historian.common.model.options.AnnotationQueryOptions;
 import com.garvozo.historian.common.protobuf.ComplexQueryOptionsProto;
+import com.garvozo.historian.common.protobuf.TypeFilterProto.TypeFilterPB;
 import com.garvozo.historian.common.rpc.adapters.util.HistorianRpcAdapterHelper;
 import com.garvozo.ignition.common.rpc.proto.BinaryAdapter;
 import com.garvozo.ignition.common.rpc.proto.DeserializationContext;
 import com.garvozo.ignition.common.rpc.proto.ProtoSerializationException;
 import com.garvozo.ignition.common.rpc.proto.SerializationContext;
+
+import java.util.Arrays;
 
 /**
  * Converts AnnotationQueryOptions to and from AnnotationQueryOptionsPB bytes. Return size and time
@@ -57,6 +60,10 @@ public class AnnotationQueryOptionsAdapter implements BinaryAdapter<AnnotationQu
                 }
             }
 
+            if (annotationQueryOptionsPB.hasTypeFilter()) {
+                builder.allowedTypes(annotationQueryOptionsPB.getTypeFilter().getAllowedFiltersList().toArray(new String[0]));
+            }
+
             return builder.build();
 
         } catch (Exception e) {
@@ -80,6 +87,10 @@ public class AnnotationQueryOptionsAdapter implements BinaryAdapter<AnnotationQu
         // The time range is written only when present, which is what the hasTimeRange check in
         // decode relies on.
         any.getTimeRange().ifPresent(timeRange -> builder.setTimeRange(HistorianRpcAdapterHelper.toTimeRangePB(timeRange)));
+
+        if (any.getTypeFilter().getAllowedFilters() != null) {
+            builder.setTypeFilter(TypeFilterPB.newBuilder().addAllAllowedFilters(Arrays.asList(any.getTypeFilter().getAllowedFilters())));
+        }
 
         return builder.build().toByteArray();
     }

@@ -1,0 +1,77 @@
+// Stand-in for the host platform: value coercion between the tag data types' Java classes.
+package com.garvozo.ignition.common;
+
+import java.util.Date;
+
+public final class TypeUtilities {
+
+    private TypeUtilities() {
+    }
+
+    public static long toLong(Object value) {
+        return toNumber(value).longValue();
+    }
+
+    public static double toDouble(Object value) {
+        return toNumber(value).doubleValue();
+    }
+
+    public static String toStringLocalized(Object value) {
+        return value == null ? null : value.toString();
+    }
+
+    private static Number toNumber(Object value) {
+        if (value instanceof Number n) {
+            return n;
+        }
+        if (value instanceof Boolean b) {
+            return b ? 1 : 0;
+        }
+        if (value instanceof Date d) {
+            return d.getTime();
+        }
+        if (value == null) {
+            return 0;
+        }
+        String s = value.toString().trim();
+        if (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("false")) {
+            return Boolean.parseBoolean(s) ? 1 : 0;
+        }
+        return Double.parseDouble(s);
+    }
+
+    /**
+     * Converts the value to the target class; null stays null.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T coerce(Object value, Class<T> target) {
+        if (value == null || target.isInstance(value)) {
+            return (T) value;
+        }
+        Object result;
+        if (target == String.class) {
+            result = toStringLocalized(value);
+        } else if (target == Boolean.class || target == boolean.class) {
+            result = value instanceof String s ? Boolean.parseBoolean(s.trim()) : toDouble(value) != 0;
+        } else if (target == Date.class) {
+            result = new Date(toLong(value));
+        } else if (target == Double.class || target == double.class) {
+            result = toDouble(value);
+        } else if (target == Float.class || target == float.class) {
+            result = (float) toDouble(value);
+        } else if (target == Long.class || target == long.class) {
+            result = value instanceof Double || value instanceof Float ? Math.round(toDouble(value)) : toLong(value);
+        } else if (target == Integer.class || target == int.class) {
+            result = (int) (value instanceof Double || value instanceof Float ? Math.round(toDouble(value)) : toLong(value));
+        } else if (target == Short.class || target == short.class) {
+            result = (short) toLong(value);
+        } else if (target == Byte.class || target == byte.class) {
+            result = (byte) toLong(value);
+        } else if (target == Object.class) {
+            result = value;
+        } else {
+            throw new ClassCastException("Cannot coerce " + value.getClass().getName() + " to " + target.getName());
+        }
+        return (T) result;
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for the host platform: the outcome of a browse or query, its entries and quality.
+package com.garvozo.ignition.common.browsing;
+
+import com.garvozo.ignition.common.model.values.QualityCode;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public class Results<T> {
+
+    private final List<T> results;
+    private final QualityCode resultQuality;
+    private String continuationPoint;
+
+    private Results(List<T> results, QualityCode resultQuality) {
+        this.results = results;
+        this.resultQuality = resultQuality;
+    }
+
+    public static <T> Results<T> of(Collection<T> results) {
+        return new Results<>(new ArrayList<>(results), QualityCode.Good);
+    }
+
+    public static <T> Results<T> error(QualityCode quality) {
+        return new Results<>(new ArrayList<>(), quality);
+    }
+
+    public Collection<T> getResults() {
+        return results;
+    }
+
+    public QualityCode getResultQuality() {
+        return resultQuality;
+    }
+
+    public String getContinuationPoint() {
+        return continuationPoint;
+    }
+
+    public void setContinuationPoint(String continuationPoint) {
+        this.continuationPoint = continuationPoint;
+    }
+
+    @Override
+    public String toString() {
+        return resultQuality + " " + results;
+    }
+}
