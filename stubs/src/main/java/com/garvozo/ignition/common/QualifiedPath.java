@@ -1,26 +1,36 @@
 // Stand-in for the host platform: a path of typed components, written "type:value:/type:value".
+// A value with slashes ("tag:Folder/Tag") is kept as one element per segment, all of that type, so
+// a tree of such paths has a level per folder.
 package com.garvozo.ignition.common;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
-public final class QualifiedPath implements Path {
+public class QualifiedPath implements Path {
 
     private static final String SEPARATOR = ":/";
 
-    private record Component(String id, String value) {
+    private record Element(String id, String value) {
     }
 
-    private final List<Component> components;
+    private final List<Element> elements;
 
     public QualifiedPath() {
         this(List.of());
     }
 
-    private QualifiedPath(List<Component> components) {
-        this.components = Collections.unmodifiableList(components);
+    private QualifiedPath(List<Element> elements) {
+        this.elements = Collections.unmodifiableList(elements);
+    }
+
+    /**
+     * A path with the components of the given one.
+     */
+    protected QualifiedPath(QualifiedPath path) {
+        this(path.elements);
     }
 
     public static QualifiedPath of(String id, String value) {
@@ -31,17 +41,17 @@ public final class QualifiedPath implements Path {
      * Reads what {@link #toString()} writes. A part without a "type:" prefix is an error.
      */
     public static QualifiedPath parse(String path) throws IOException {
-        List<Component> parsed = new ArrayList<>();
+        QualifiedPath parsed = new QualifiedPath();
         if (path != null && !path.isEmpty()) {
             for (String part : path.split(SEPARATOR, -1)) {
                 int colon = part.indexOf(':');
                 if (colon <= 0) {
                     throw new IOException("Invalid qualified path '" + path + "'");
                 }
-                parsed.add(new Component(part.substring(0, colon), part.substring(colon + 1)));
+                parsed = parsed.extend(part.substring(0, colon), part.substring(colon + 1));
             }
         }
-        return new QualifiedPath(parsed);
+        return parsed;
     }
 
     /**
@@ -55,39 +65,127 @@ public final class QualifiedPath implements Path {
         }
     }
 
+    /**
+     * A null id continues the last component's value: "tag:a" extended by (null, "b") is "tag:a/b".
+     */
     public QualifiedPath extend(String id, String value) {
-        List<Component> extended = new ArrayList<>(components);
-        extended.add(new Component(id, value));
+        List<Element> extended = new ArrayList<>(elements);
+        String elementId = id == null && !elements.isEmpty() ? getLastPathComponentId() : id;
+        for (String segment : value.split("/", -1)) {
+            extended.add(new Element(elementId, segment));
+        }
         return new QualifiedPath(extended);
     }
 
-    public String getPathComponent(String id) {
-        return components.stream().filter(c -> c.id().equals(id)).map(Component::value).findFirst().orElse(null);
+    public QualifiedPath extend(QualifiedPath path) {
+        List<Element> extended = new ArrayList<>(elements);
+        extended.addAll(path.elements);
+        return new QualifiedPath(extended);
     }
 
+    public QualifiedPath prepend(String id, String value) {
+        return of(id, value).extend(this);
+    }
+
+    /**
+     * The path without the components of that type.
+     */
+    public QualifiedPath remove(String id) {
+        return new QualifiedPath(elements.stream().filter(e -> !e.id().equals(id)).toList());
+    }
+
+    /**
+     * The number of elements, a segment of a slashed value counting as one.
+     */
+    public int getPathLength() {
+        return elements.size();
+    }
+
+    public QualifiedPath subpath(int from, int to) {
+        return new QualifiedPath(new ArrayList<>(elements.subList(from, to)));
+    }
+
+    /**
+     * The components after the first one of that type (none when there is no such component).
+     */
+    public QualifiedPath subpath(String id) {
+        int index = indexOf(id);
+        if (index < 0) {
+            return new QualifiedPath();
+        }
+        while (index < elements.size() && elements.get(index).id().equals(id)) {
+            index++;
+        }
+        return subpath(index, elements.size());
+    }
+
+    /**
+     * The components from the first one of that type on (none when there is no such component).
+     */
+    public QualifiedPath from(String id) {
+        int index = indexOf(id);
+        return index < 0 ? new QualifiedPath() : subpath(index, elements.size());
+    }
+
+    private int indexOf(String id) {
+        for (int i = 0; i < elements.size(); i++) {
+            if (elements.get(i).id().equals(id)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public boolean hasPathComponent(String id) {
+        return indexOf(id) >= 0;
+    }
+
+    /**
+     * The whole value of the component of that type, segments joined by slashes, or null.
+     */
+    public String getPathComponent(String id) {
+        return hasPathComponent(id)
+            ? elements.stream().filter(e -> e.id().equals(id)).map(Element::value).collect(Collectors.joining("/"))
+            : null;
+    }
+
+    public String getLastPathComponentId() {
+        return elements.isEmpty() ? null : elements.get(elements.size() - 1).id();
+    }
+
+    /**
+     * The last element's value: for "tag:Folder/Tag", "Tag".
+     */
     @Override
     public String getLastPathComponent() {
-        return components.isEmpty() ? null : components.get(components.size() - 1).value();
+        return elements.isEmpty() ? null : elements.get(elements.size() - 1).value();
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof QualifiedPath other && components.equals(other.components);
+        return o instanceof QualifiedPath other && elements.equals(other.elements);
     }
 
     @Override
     public int hashCode() {
-        return components.hashCode();
+        return elements.hashCode();
     }
 
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        for (Component c : components) {
-            if (sb.length() > 0) {
-                sb.append(SEPARATOR);
+        String lastId = null;
+        for (Element e : elements) {
+            if (e.id().equals(lastId)) {
+                sb.append('/');
+            } else {
+                if (lastId != null) {
+                    sb.append(SEPARATOR);
+                }
+                sb.append(e.id()).append(':');
             }
-            sb.append(c.id()).append(':').append(c.value());
+            sb.append(e.value());
+            lastId = e.id();
         }
         return sb.toString();
     }

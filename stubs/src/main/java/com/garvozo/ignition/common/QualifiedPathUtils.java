@@ -1,6 +1,11 @@
 // Stand-in for the host platform: conversions from script and tag path strings to qualified paths.
 package com.garvozo.ignition.common;
 
+import com.garvozo.ignition.common.tags.model.TagPath;
+import com.garvozo.ignition.common.tags.paths.BasicTagPath;
+
+import java.util.function.Supplier;
+
 public final class QualifiedPathUtils {
 
     private QualifiedPathUtils() {
@@ -43,5 +48,58 @@ public final class QualifiedPathUtils {
      */
     public static QualifiedPath toPathFromHistoricalString(String historicalPath) {
         return toPathFromStringPath(historicalPath, null, null, null, true);
+    }
+
+    /**
+     * A realtime tag path as a qualified path: "sys" when the tag names its gateway, "prov", "tag".
+     */
+    public static QualifiedPath fromTagPath(TagPath tagPath) {
+        QualifiedPath path = new QualifiedPath();
+        if (tagPath.getSystem() != null) {
+            path = path.extend("sys", tagPath.getSystem());
+        }
+        return path.extend("prov", tagPath.getSource()).extend("tag", tagPath.toStringPartial());
+    }
+
+    /**
+     * A legacy historical tag path, "[historian/driver]path", as a qualified path: "histprov",
+     * "drv" when the source names one, "tag".
+     */
+    public static QualifiedPath fromHistoricalTagPathNew(TagPath tagPath) {
+        String source = tagPath.getSource();
+        int slash = source.indexOf('/');
+        QualifiedPath path = QualifiedPath.of("histprov", slash < 0 ? source : source.substring(0, slash));
+        if (slash >= 0) {
+            path = path.extend("drv", source.substring(slash + 1));
+        }
+        return path.extend("tag", tagPath.toStringPartial());
+    }
+
+    /**
+     * The tag path of a realtime qualified path; the provider comes from "prov", else from the
+     * part of a "system:provider" driver after the colon.
+     */
+    public static com.garvozo.ignition.common.sqltags.model.TagPath toTagPath(QualifiedPath path) {
+        String provider = path.getPathComponent("prov");
+        String driver = path.getPathComponent("drv");
+        if (provider == null && driver != null) {
+            provider = driver.substring(driver.indexOf(':') + 1);
+        }
+        return new BasicTagPath(path.getPathComponent("sys"), provider, path.getPathComponent("tag"));
+    }
+
+    /**
+     * The system and provider a legacy driver names: "system:provider", or "system" with the
+     * provider given apart. A blank system is this gateway.
+     */
+    public static QualifiedPath systemSchemaFromDriverSchema(String driver, Supplier<String> systemName, String provider) {
+        String system = driver == null ? "" : driver;
+        int colon = system.indexOf(':');
+        if (colon >= 0) {
+            provider = system.substring(colon + 1);
+            system = system.substring(0, colon);
+        }
+        QualifiedPath path = QualifiedPath.of("sys", system.isBlank() ? systemName.get() : system);
+        return provider == null ? path : path.extend("prov", provider);
     }
 }

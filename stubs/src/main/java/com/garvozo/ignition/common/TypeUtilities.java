@@ -16,6 +16,10 @@ public final class TypeUtilities {
         return toNumber(value).doubleValue();
     }
 
+    public static boolean toBool(Object value) {
+        return Boolean.TRUE.equals(coerce(value, Boolean.class));
+    }
+
     public static String toStringLocalized(Object value) {
         return value == null ? null : value.toString();
     }

@@ -9,11 +9,14 @@ import java.util.Objects;
 
 public class BasicResult implements Result {
 
-    private final QualifiedPath path;
-    private final boolean hasChildren;
+    private QualifiedPath path;
+    private boolean hasChildren;
     private Path displayPath;
     private String type;
     private PropertySet metadata = PropertySet.EMPTY;
+
+    public BasicResult() {
+    }
 
     public BasicResult(QualifiedPath path, boolean hasChildren) {
         this.path = path;
@@ -25,9 +28,17 @@ public class BasicResult implements Result {
         return path;
     }
 
+    public void setPath(QualifiedPath path) {
+        this.path = path;
+    }
+
     @Override
     public boolean hasChildren() {
         return hasChildren;
+    }
+
+    public void setHasChildren(boolean hasChildren) {
+        this.hasChildren = hasChildren;
     }
 
     @Override
@@ -59,7 +70,7 @@ public class BasicResult implements Result {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof BasicResult other && hasChildren == other.hasChildren && path.equals(other.path)
+        return o instanceof BasicResult other && hasChildren == other.hasChildren && Objects.equals(path, other.path)
             && Objects.equals(displayPath, other.displayPath) && Objects.equals(type, other.type)
             && metadata.equals(other.metadata);
     }

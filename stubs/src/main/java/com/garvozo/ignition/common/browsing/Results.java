@@ -12,10 +12,16 @@ public class Results<T> {
     private final List<T> results;
     private final QualityCode resultQuality;
     private String continuationPoint;
+    private int totalAvailableResults;
+
+    public Results(Collection<T> results) {
+        this(new ArrayList<>(results), QualityCode.Good);
+    }
 
     private Results(List<T> results, QualityCode resultQuality) {
         this.results = results;
         this.resultQuality = resultQuality;
+        this.totalAvailableResults = results.size();
     }
 
     public static <T> Results<T> of(Collection<T> results) {
@@ -40,6 +46,14 @@ public class Results<T> {
 
     public void setContinuationPoint(String continuationPoint) {
         this.continuationPoint = continuationPoint;
+    }
+
+    public int getTotalAvailableResults() {
+        return totalAvailableResults;
+    }
+
+    public void setTotalAvailableResults(int totalAvailableResults) {
+        this.totalAvailableResults = totalAvailableResults;
     }
 
     @Override

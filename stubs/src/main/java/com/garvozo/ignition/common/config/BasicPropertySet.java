@@ -9,6 +9,13 @@ public class BasicPropertySet implements PropertySet {
 
     private final Map<String, PropertyValue> values = new LinkedHashMap<>();
 
+    public BasicPropertySet() {
+    }
+
+    public BasicPropertySet(PropertySet values) {
+        values.forEach(this::set);
+    }
+
     @Override
     public void set(PropertyValue value) {
         values.put(value.getProperty().getName(), value);
@@ -19,6 +26,11 @@ public class BasicPropertySet implements PropertySet {
     public <T> T get(Property<T> property) {
         PropertyValue value = values.get(property.getName());
         return value == null ? null : (T) value.getValue();
+    }
+
+    @Override
+    public boolean contains(Property<?> property) {
+        return values.containsKey(property.getName());
     }
 
     @Override

@@ -19,5 +19,26 @@ public interface PropertySet extends MutablePropertyValueSource, Iterable<Proper
      */
     <T> T get(Property<T> property);
 
+    /**
+     * The value, or the property's default when the set holds none.
+     */
+    default <T> T getOrDefault(Property<T> property) {
+        return contains(property) ? get(property) : property.getDefaultValue();
+    }
+
+    /**
+     * The value, or the fallback when it is null.
+     */
+    default <T> T getNonNull(Property<T> property, T fallback) {
+        T value = get(property);
+        return value == null ? fallback : value;
+    }
+
+    boolean contains(Property<?> property);
+
+    default <T> void set(Property<T> property, T value) {
+        set(PropertyValue.of(property, value));
+    }
+
     int getCount();
 }

@@ -9,6 +9,13 @@ public final class LocalizedString {
         this.text = text;
     }
 
+    /**
+     * A translation key and its arguments; with no bundle at hand it reads as the key.
+     */
+    public LocalizedString(String key, Object... args) {
+        this(args.length == 0 ? key : key + java.util.Arrays.toString(args));
+    }
+
     public static LocalizedString createRaw(String text) {
         return new LocalizedString(text);
     }

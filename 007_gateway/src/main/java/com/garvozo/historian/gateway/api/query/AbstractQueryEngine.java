@@ -207,7 +207,7 @@ public abstract class AbstractQueryEngine implements QueryEngine {
         // Starts empty, so if the supplier throws, the finally block records time but no count.
         Optional<Integer> queriedCount = Optional.empty();
         Timer.Context timerContext = metrics.operationTimer().time();
-        try (timerContext) {
+        try {
             queriedCount = queryFunction.get();
         } finally {
             // Always capture elapsed time, but count may be omitted

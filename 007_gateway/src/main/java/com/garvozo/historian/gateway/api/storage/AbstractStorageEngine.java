@@ -248,7 +248,7 @@ public abstract class AbstractStorageEngine implements StorageEngine {
                 StorageResult<T> result = StorageResult.none();
                 Timer.Context timerContext = metrics.operationTimer().time();
 
-                try (timerContext) {
+                try {
                     result = storageFunction.apply(points);
                     return result;
                 }
@@ -262,7 +262,7 @@ public abstract class AbstractStorageEngine implements StorageEngine {
         }
 
         // nothing to store, indicate success
-        return (StorageResult<T>) StorageResult.success();
+        return StorageResult.success();
     }
 
     /**
@@ -336,6 +336,15 @@ public abstract class AbstractStorageEngine implements StorageEngine {
     private <C extends ChangePoint<?>> StorageResult<C> applyCustomChanges(List<C> changePoints) {
         logger.errorf("Unsupported change point type: %s", changePoints.get(0).type());
         return StorageResult.failure(UNSUPPORTED_CHANGE_QUALITY, changePoints);
+    }
+
+    /**
+     * Stops the storage strategy and removes this engine's storage metrics.
+     */
+    @Override
+    public void shutdown() {
+        shutdownProcessor();
+        shutdownStorageMetrics(historianName);
     }
 
     /**

@@ -52,4 +52,10 @@ public interface StorageEngine {
      */
     <C extends ChangePoint<?>> CompletionStage<StorageResult<C>> applyChanges(List<C> changePoints);
 
+    /**
+     * <p>Stops the engine when its historian shuts down. Engines that hold nothing to stop keep this default.
+     */
+    default void shutdown() {
+    }
+
 }

@@ -77,6 +77,13 @@ public final class QualityCode {
         return b.getLevel().ordinal() > a.getLevel().ordinal() ? b : a;
     }
 
+    /**
+     * Quality holders hand out their code; a code is its own.
+     */
+    public QualityCode getQualityCode() {
+        return this;
+    }
+
     public int getCode() {
         return code;
     }

@@ -13,7 +13,8 @@ public enum DataType {
     Boolean(6, Boolean.class, DataTypeClass.Integer),
     String(7, String.class, DataTypeClass.String),
     DateTime(8, Date.class, DataTypeClass.DateTime),
-    Text(9, String.class, DataTypeClass.String);
+    Text(9, String.class, DataTypeClass.String),
+    DataSet(10, com.garvozo.ignition.common.Dataset.class, DataTypeClass.DataSet);
 
     private final int intValue;
     private final Class<?> javaType;
@@ -35,6 +36,10 @@ public enum DataType {
 
     public DataTypeClass getTypeClass() {
         return typeClass;
+    }
+
+    public boolean isFloatingPoint() {
+        return typeClass == DataTypeClass.Float;
     }
 
     public static DataType fromIntValue(int intValue) {

@@ -1,0 +1,12 @@
+// Stand-in for the host platform: display formatting.
+package com.garvozo.ignition.common;
+
+public final class FormatUtil {
+
+    private FormatUtil() {
+    }
+
+    public static String formatDurationSince(long startMillis) {
+        return (System.currentTimeMillis() - startMillis) + " ms";
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host platform: tags whose history is retired.
+package com.garvozo.ignition.gateway.history;
+
+import com.garvozo.ignition.common.tags.model.TagPath;
+import com.garvozo.ignition.gateway.storeforward.flavor.PersistentFlavor;
+
+import java.util.ArrayList;
+
+public class TagRetirementList extends ArrayList<TagPath> implements TagHistoryData {
+
+    public static final PersistentFlavor<TagRetirementList> FLAVOR = new PersistentFlavor<>("tag-retirements", TagRetirementList.class);
+
+    private final String gatewayName;
+
+    public TagRetirementList(String gatewayName) {
+        this.gatewayName = gatewayName;
+    }
+
+    public String getGatewayName() {
+        return gatewayName;
+    }
+
+    @Override
+    public PersistentFlavor<?> getFlavor() {
+        return FLAVOR;
+    }
+}

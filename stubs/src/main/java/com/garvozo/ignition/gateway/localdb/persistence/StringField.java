@@ -1,0 +1,27 @@
+// Stand-in for the host platform: a text column.
+package com.garvozo.ignition.gateway.localdb.persistence;
+
+import simpleorm.dataset.SFieldFlags;
+
+public class StringField extends Field<String> {
+
+    private boolean unique;
+
+    public StringField(RecordMeta<?> meta, String name, SFieldFlags... flags) {
+        super(meta, name, flags);
+    }
+
+    public StringField setDefault(String value) {
+        setDefaultValue(value);
+        return this;
+    }
+
+    public StringField setUnique(boolean unique) {
+        this.unique = unique;
+        return this;
+    }
+
+    public boolean isUnique() {
+        return unique;
+    }
+}

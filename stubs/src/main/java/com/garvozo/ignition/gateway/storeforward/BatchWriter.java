@@ -1,0 +1,17 @@
+// Stand-in for the host platform: takes data for a sink.
+package com.garvozo.ignition.gateway.storeforward;
+
+import java.util.List;
+
+public interface BatchWriter<T> extends AutoCloseable {
+
+    /**
+     * True when the sink took the data.
+     */
+    boolean queueData(List<T> data);
+
+    void flush();
+
+    @Override
+    void close();
+}
