@@ -7,6 +7,10 @@ public final class FormatUtil {
     }
 
     public static String formatDurationSince(long startMillis) {
-        return (System.currentTimeMillis() - startMillis) + " ms";
+        return formatDuration(System.currentTimeMillis() - startMillis);
+    }
+
+    public static String formatDuration(long millis) {
+        return millis + " ms";
     }
 }

@@ -88,6 +88,18 @@ public class QualifiedPath implements Path {
     }
 
     /**
+     * The path with that component's value replaced (or added at the end when there is none).
+     */
+    public QualifiedPath replace(String id, String value) {
+        int index = indexOf(id);
+        if (index < 0) {
+            return extend(id, value);
+        }
+        QualifiedPath replaced = subpath(0, index).extend(id, value);
+        return replaced.extend(subpath(id));
+    }
+
+    /**
      * The path without the components of that type.
      */
     public QualifiedPath remove(String id) {
@@ -147,6 +159,21 @@ public class QualifiedPath implements Path {
         return hasPathComponent(id)
             ? elements.stream().filter(e -> e.id().equals(id)).map(Element::value).collect(Collectors.joining("/"))
             : null;
+    }
+
+    public String getFirstPathComponentId() {
+        return elements.isEmpty() ? null : elements.get(0).id();
+    }
+
+    public String getFirstPathComponent() {
+        return elements.isEmpty() ? null : elements.get(0).value();
+    }
+
+    /**
+     * The path without its last element.
+     */
+    public QualifiedPath getParentPath() {
+        return elements.isEmpty() ? this : subpath(0, elements.size() - 1);
     }
 
     public String getLastPathComponentId() {

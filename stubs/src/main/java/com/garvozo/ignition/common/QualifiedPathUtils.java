@@ -62,6 +62,13 @@ public final class QualifiedPathUtils {
     }
 
     /**
+     * A tag path as a qualified path; the same as {@link #fromTagPath(TagPath)}.
+     */
+    public static QualifiedPath fromTagPathNew(TagPath tagPath) {
+        return fromTagPath(tagPath);
+    }
+
+    /**
      * A legacy historical tag path, "[historian/driver]path", as a qualified path: "histprov",
      * "drv" when the source names one, "tag".
      */

@@ -16,6 +16,10 @@ public final class TypeUtilities {
         return toNumber(value).doubleValue();
     }
 
+    public static Integer toInteger(Object value) {
+        return coerce(value, Integer.class);
+    }
+
     public static boolean toBool(Object value) {
         return Boolean.TRUE.equals(coerce(value, Boolean.class));
     }

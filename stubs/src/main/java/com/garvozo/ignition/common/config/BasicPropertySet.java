@@ -67,6 +67,10 @@ public class BasicPropertySet implements PropertySet {
             return this;
         }
 
+        public <T> Builder set(Property<T> property, T value) {
+            return set(PropertyValue.of(property, value));
+        }
+
         public BasicPropertySet build() {
             BasicPropertySet built = new BasicPropertySet();
             set.forEach(built::set);

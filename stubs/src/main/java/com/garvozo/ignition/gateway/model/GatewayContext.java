@@ -2,6 +2,8 @@
 package com.garvozo.ignition.gateway.model;
 
 import com.codahale.metrics.MetricRegistry;
+import com.garvozo.ignition.common.script.ScriptManager;
+import com.garvozo.ignition.gateway.licensing.LicenseManager;
 import com.garvozo.ignition.gateway.storeforward.StoreAndForwardManager;
 
 public interface GatewayContext {
@@ -16,4 +18,8 @@ public interface GatewayContext {
      * The hook of the module with that id, or null.
      */
     AbstractGatewayModuleHook getModule(String moduleId);
+
+    LicenseManager getLicenseManager();
+
+    ScriptManager getScriptManager();
 }

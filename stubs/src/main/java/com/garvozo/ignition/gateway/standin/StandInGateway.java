@@ -2,6 +2,9 @@
 package com.garvozo.ignition.gateway.standin;
 
 import com.codahale.metrics.MetricRegistry;
+import com.garvozo.ignition.common.script.ScriptManager;
+import com.garvozo.ignition.gateway.IgnitionGateway;
+import com.garvozo.ignition.gateway.licensing.LicenseManager;
 import com.garvozo.ignition.gateway.model.AbstractGatewayModuleHook;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.model.SystemPropertiesManager;
@@ -15,10 +18,13 @@ public class StandInGateway implements GatewayContext {
     private final SystemPropertiesManager systemProperties;
     private final MetricRegistry metricRegistry = new MetricRegistry();
     private final StoreAndForwardManager storeAndForward = new StoreAndForwardManager();
+    private final LicenseManager licenseManager = new LicenseManager();
+    private final ScriptManager scriptManager = new ScriptManager();
     private final Map<String, AbstractGatewayModuleHook> modules = new ConcurrentHashMap<>();
 
     public StandInGateway(String systemName) {
         this.systemProperties = new SystemPropertiesManager(systemName);
+        IgnitionGateway.set(this);
     }
 
     public void registerModule(String moduleId, AbstractGatewayModuleHook hook) {
@@ -43,5 +49,15 @@ public class StandInGateway implements GatewayContext {
     @Override
     public AbstractGatewayModuleHook getModule(String moduleId) {
         return modules.get(moduleId);
+    }
+
+    @Override
+    public LicenseManager getLicenseManager() {
+        return licenseManager;
+    }
+
+    @Override
+    public ScriptManager getScriptManager() {
+        return scriptManager;
     }
 }

@@ -14,6 +14,17 @@ public class BasicQualifiedValue implements QualifiedValue {
         this(value, QualityCode.Good, new Date());
     }
 
+    public BasicQualifiedValue(Object value, QualityCode quality) {
+        this(value, quality, new Date());
+    }
+
+    /**
+     * The value and quality of the given one, stamped now.
+     */
+    public static BasicQualifiedValue updateTimestamp(QualifiedValue value) {
+        return new BasicQualifiedValue(value.getValue(), value.getQuality(), new Date());
+    }
+
     public BasicQualifiedValue(Object value, QualityCode quality, Date timestamp) {
         this.value = value;
         this.quality = quality;
@@ -37,8 +48,7 @@ public class BasicQualifiedValue implements QualifiedValue {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof QualifiedValue other && Objects.equals(value, other.getValue())
-            && Objects.equals(quality, other.getQuality()) && Objects.equals(timestamp, other.getTimestamp());
+        return equals(o, true);
     }
 
     @Override

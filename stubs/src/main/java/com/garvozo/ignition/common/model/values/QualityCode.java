@@ -100,6 +100,13 @@ public final class QualityCode {
         return Level.values()[code >>> 30];
     }
 
+    /**
+     * The same code, whatever the messages.
+     */
+    public boolean is(QualityCode other) {
+        return other != null && code == other.code;
+    }
+
     public boolean isGood() {
         return getLevel() == Level.Good;
     }

@@ -7,6 +7,13 @@ public enum InterpolationMode {
     Discrete, Analog, Analog_Deadband, Analog_Compressed, Auto;
 
     /**
+     * True when values of that family are read as analog.
+     */
+    public boolean isAnalog(DataTypeClass typeClass) {
+        return getConcreteMode(typeClass) != Discrete;
+    }
+
+    /**
      * Analog modes only apply to floating point values; others read discretely. Auto picks by type.
      */
     public InterpolationMode getConcreteMode(DataTypeClass typeClass) {

@@ -28,7 +28,7 @@ public record QueryMetrics(Timer operationTimer, Meter actualMeter, ProjectedMet
     /**
      * Counts the points one query returned and the time it took.
      */
-    public void update(int count, long elapsedNanos) {
+    public void update(long count, long elapsedNanos) {
         actualMeter.mark(count);
         projectedMeter.mark(count, elapsedNanos);
     }

@@ -5,6 +5,8 @@ package com.garvozo.ignition.gateway.localdb.persistence;
 import java.util.HashMap;
 import java.util.Map;
 
+import simpleorm.dataset.SQueryMode;
+
 public abstract class PersistentRecord {
 
     private final Map<String, Object> values = new HashMap<>();
@@ -31,6 +33,38 @@ public abstract class PersistentRecord {
     public String getString(Field<?> field) {
         Object value = get(field);
         return value == null ? null : value.toString();
+    }
+
+    public void setString(Field<?> field, String value) {
+        setValue(field, value);
+    }
+
+    public boolean isNull(Field<?> field) {
+        return values.get(field.getName()) == null;
+    }
+
+    public int getInt(Field<?> field) {
+        Object value = get(field);
+        return value == null ? 0 : ((Number) value).intValue();
+    }
+
+    /**
+     * The enum constant named by the column (or the field's default).
+     */
+    public <E extends Enum<E>> E getEnum(EnumField<E> field) {
+        Object value = get(field);
+        return value == null || field.getEnumClass().isInstance(value) ? field.getEnumClass().cast(value)
+            : Enum.valueOf(field.getEnumClass(), value.toString());
+    }
+
+    /**
+     * The loaded record of the target type whose id is this record's key value.
+     */
+    public <R extends PersistentRecord> R findReference(ReferenceField<R> reference, SQueryMode mode) {
+        Long key = getLong(reference.getKeyField());
+        return reference.getTarget().getRecords().stream()
+            .filter(r -> key != null && key.equals(r.getLong(r.getMeta().getFields().get(0))))
+            .findFirst().orElse(null);
     }
 
     public boolean getBoolean(Field<?> field) {

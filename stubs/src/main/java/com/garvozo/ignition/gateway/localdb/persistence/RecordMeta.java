@@ -9,6 +9,7 @@ public class RecordMeta<R extends PersistentRecord> {
     private final Class<R> recordClass;
     private final String tableName;
     private final List<Field<?>> fields = new ArrayList<>();
+    private final List<R> records = new ArrayList<>();
 
     public RecordMeta(Class<R> recordClass, String tableName) {
         this.recordClass = recordClass;
@@ -29,5 +30,12 @@ public class RecordMeta<R extends PersistentRecord> {
 
     void addField(Field<?> field) {
         fields.add(field);
+    }
+
+    /**
+     * The records of this type the host has read.
+     */
+    public List<R> getRecords() {
+        return records;
     }
 }
