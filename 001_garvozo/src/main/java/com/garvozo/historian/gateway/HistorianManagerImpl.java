@@ -48,6 +48,7 @@ import com.garvozo.historian.gateway.query.writing.HistoryWriter;
 import com.garvozo.historian.gateway.query.writing.TallHistoryWriter;
 import com.garvozo.historian.gateway.tags.actor.HistoryActorFactory;
 import com.garvozo.historian.gateway.types.core.questdb.QuestDBServer;
+import com.garvozo.historian.gateway.types.internal.InternalHistorian;
 import com.garvozo.historian.gateway.types.internal.config.InternalHistorianExtensionPoint;
 import com.garvozo.historian.gateway.util.HistorianUtilities;
 import com.garvozo.ignition.common.FillMode;
@@ -1509,6 +1510,16 @@ public class HistorianManagerImpl implements TagHistoryManager, HistorianManager
     @Override
     public Collection<String> getHistorianNames() {
         return getTagHistoryProviders();
+    }
+
+    /**
+     * The running Internal historians, for the Edge statistics route.
+     */
+    public List<InternalHistorian> getInternalHistorians() {
+        return historianCollection.getHistorians().stream()
+            .filter(InternalHistorian.class::isInstance)
+            .map(InternalHistorian.class::cast)
+            .toList();
     }
 
     public List<String> getTagHistoryProviders() {

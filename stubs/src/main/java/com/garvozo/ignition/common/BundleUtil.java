@@ -2,14 +2,14 @@
 // properties resource named after it; bundles that ship no such resource are kept as registered.
 package com.garvozo.ignition.common;
 
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class BundleUtil {
 
     private static final BundleUtil INSTANCE = new BundleUtil();
 
-    private final Set<String> bundles = ConcurrentHashMap.newKeySet();
+    private final Map<String, Class<?>> bundles = new ConcurrentHashMap<>();
 
     private BundleUtil() {
     }
@@ -19,6 +19,17 @@ public final class BundleUtil {
     }
 
     public void addBundle(Class<?> owner) {
-        bundles.add(owner.getSimpleName());
+        bundles.put(owner.getSimpleName(), owner);
+    }
+
+    /**
+     * A bundle under a name of its own, read from the path beside the owner class.
+     */
+    public void addBundle(String name, Class<?> owner, String path) {
+        bundles.put(name, owner);
+    }
+
+    public void removeBundle(String name) {
+        bundles.remove(name);
     }
 }

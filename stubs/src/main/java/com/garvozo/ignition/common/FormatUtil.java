@@ -13,4 +13,13 @@ public final class FormatUtil {
     public static String formatDuration(long millis) {
         return millis + " ms";
     }
+
+    /**
+     * The date with its time to the millisecond and its time zone.
+     */
+    public static String formatDateFull(java.util.Date date) {
+        return date == null ? "null"
+            : java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS z")
+                .format(date.toInstant().atZone(java.time.ZoneId.systemDefault()));
+    }
 }

@@ -37,8 +37,9 @@ public class PathTree<P extends QualifiedPath, V> {
             return children.size();
         }
 
-        public Collection<Object> getChildrenValues() {
-            return children.values().stream().map(TreeNode::getLeafValue).filter(v -> v != null).toList();
+        @SuppressWarnings("unchecked")
+        public <V> Collection<V> getChildrenValues() {
+            return (Collection<V>) children.values().stream().map(TreeNode::getLeafValue).filter(v -> v != null).toList();
         }
     }
 

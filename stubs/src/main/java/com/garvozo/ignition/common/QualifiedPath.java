@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-public class QualifiedPath implements Path {
+public class QualifiedPath implements Path, Cloneable {
 
     private static final String SEPARATOR = ":/";
 
@@ -31,6 +31,51 @@ public class QualifiedPath implements Path {
      */
     protected QualifiedPath(QualifiedPath path) {
         this(path.elements);
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    /**
+     * Builds a path component by component, in the order they are first set; setting a type again
+     * replaces its value, and a null value sets nothing.
+     */
+    public static final class Builder {
+
+        private final java.util.LinkedHashMap<String, String> components = new java.util.LinkedHashMap<>();
+
+        public Builder set(String id, String value) {
+            if (value != null) {
+                components.put(id, value);
+            }
+            return this;
+        }
+
+        public Builder setSystem(String system) {
+            return set("sys", system);
+        }
+
+        public Builder setProvider(String provider) {
+            return set("prov", provider);
+        }
+
+        public Builder setTag(String tag) {
+            return set("tag", tag);
+        }
+
+        public QualifiedPath build() {
+            QualifiedPath path = new QualifiedPath();
+            for (var component : components.entrySet()) {
+                path = path.extend(component.getKey(), component.getValue());
+            }
+            return path;
+        }
+    }
+
+    @Override
+    public QualifiedPath clone() {
+        return new QualifiedPath(elements);
     }
 
     public static QualifiedPath of(String id, String value) {
@@ -146,6 +191,18 @@ public class QualifiedPath implements Path {
             }
         }
         return -1;
+    }
+
+    public boolean hasAnyPathComponent(java.util.Set<String> ids) {
+        return elements.stream().anyMatch(e -> ids.contains(e.id()));
+    }
+
+    /**
+     * The component's value, or the fallback when the path has none of that type.
+     */
+    public String getPathComponentOrElse(String id, String fallback) {
+        String value = getPathComponent(id);
+        return value == null ? fallback : value;
     }
 
     public boolean hasPathComponent(String id) {

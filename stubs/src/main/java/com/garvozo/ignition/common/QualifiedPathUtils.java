@@ -86,6 +86,13 @@ public final class QualifiedPathUtils {
      * The tag path of a realtime qualified path; the provider comes from "prov", else from the
      * part of a "system:provider" driver after the colon.
      */
+    /**
+     * The tag path a qualified path names; the same as {@link #toTagPath(QualifiedPath)}.
+     */
+    public static TagPath toTagPathNew(QualifiedPath path) {
+        return toTagPath(path);
+    }
+
     public static com.garvozo.ignition.common.sqltags.model.TagPath toTagPath(QualifiedPath path) {
         String provider = path.getPathComponent("prov");
         String driver = path.getPathComponent("drv");

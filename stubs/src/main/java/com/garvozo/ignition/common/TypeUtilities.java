@@ -82,4 +82,42 @@ public final class TypeUtilities {
         }
         return (T) result;
     }
+
+    public static boolean isNullOrEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static String toString(Object value) {
+        return toStringLocalized(value);
+    }
+
+    /**
+     * Like coerce, for callers that hold the target class only as a Class of any type.
+     */
+    public static Object coerceNullSafe(Object value, Class<?> target) {
+        return value == null ? null : coerce(value, target);
+    }
+
+    /**
+     * A date from a date, epoch milliseconds, or text: milliseconds, an ISO-8601 instant, or
+     * "yyyy-MM-dd HH:mm:ss[.SSS]" in the gateway's time zone.
+     */
+    public static Date toDate(Object value) {
+        if (value == null || value instanceof Date) {
+            return (Date) value;
+        }
+        if (value instanceof Number n) {
+            return new Date(n.longValue());
+        }
+        String text = value.toString().trim();
+        if (text.matches("-?\\d+")) {
+            return new Date(Long.parseLong(text));
+        }
+        try {
+            return Date.from(java.time.Instant.parse(text));
+        } catch (java.time.format.DateTimeParseException e) {
+            return Date.from(java.time.LocalDateTime.parse(text.replace(' ', 'T'))
+                .atZone(java.time.ZoneId.systemDefault()).toInstant());
+        }
+    }
 }

@@ -78,9 +78,9 @@ internal class EdgeHistorianCollection(
             }
 
         return InternalHistorian(
-            context = context,
-            props = props,
-            historySyncSettings = resource.historySyncSettings,
+            context,
+            props,
+            resource.historySyncSettings,
         )
     }
 

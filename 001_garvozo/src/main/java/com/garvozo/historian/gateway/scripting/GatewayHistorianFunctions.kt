@@ -44,16 +44,14 @@ open class GatewayHistorianFunctions(
         BundleUtil.get().addBundle(GatewayHistorianFunctions::class.java)
     }
 
-    @NoHint
-    override fun getSystemName(): String? {
-        return context.systemPropertiesManager.systemName
-    }
+    @get:NoHint
+    override val systemName: String?
+        get() = context.systemPropertiesManager.systemName
 
-    @NoHint
-    override fun getDefaultTagProviderName(): String? {
-        // Null when the current script context has no default tag provider.
-        return ScriptContext.getDefaultTagProvider().orElse(null)
-    }
+    // Null when the current script context has no default tag provider.
+    @get:NoHint
+    override val defaultTagProviderName: String?
+        get() = ScriptContext.getDefaultTagProvider().orElse(null)
 
     /**
      * Streaming variant: rows go straight into the caller's writer and nothing is returned, so the

@@ -18,6 +18,14 @@ public class BasicResult implements Result {
     public BasicResult() {
     }
 
+    /**
+     * A copy of another result's path, children flag and display path.
+     */
+    public BasicResult(Result other) {
+        this(other.getPath(), other.hasChildren());
+        setDisplayPath(other.getDisplayPath());
+    }
+
     public BasicResult(QualifiedPath path, boolean hasChildren) {
         this.path = path;
         this.hasChildren = hasChildren;

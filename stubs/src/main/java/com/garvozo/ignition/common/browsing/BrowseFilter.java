@@ -1,6 +1,7 @@
 // Stand-in for the host platform: what a browse asks for (name patterns, properties, traits, paging).
 package com.garvozo.ignition.common.browsing;
 
+import com.garvozo.ignition.common.QualifiedPath;
 import com.garvozo.ignition.common.config.BasicPropertySet;
 import com.garvozo.ignition.common.config.Property;
 import com.garvozo.ignition.common.config.PropertySet;
@@ -38,6 +39,7 @@ public class BrowseFilter {
     private int maxResults = -1;
     private int offset;
     private boolean recursive;
+    private boolean avoidCache;
 
     public void addNameFilter(String typeId, String... filters) {
         nameFilters.add(new NameFilter(typeId, filters));
@@ -107,5 +109,49 @@ public class BrowseFilter {
 
     public void setRecursive(boolean recursive) {
         this.recursive = recursive;
+    }
+
+    public boolean isAvoidCache() {
+        return avoidCache;
+    }
+
+    public void setAvoidCache(boolean avoidCache) {
+        this.avoidCache = avoidCache;
+    }
+
+    public boolean hasMaxResults() {
+        return maxResults > 0;
+    }
+
+    /**
+     * The trait's value, or its default when it is not set.
+     */
+    public <T> T getOrDefaultTrait(Property<T> trait) {
+        T value = traits.get(trait);
+        return value == null ? trait.getDefaultValue() : value;
+    }
+
+    /**
+     * True when, for each name filter whose type the path has, the last segment of that
+     * component matches one of the filter's patterns ("*" any run of characters, "?" one),
+     * ignoring case.
+     */
+    public boolean checkNameFilters(QualifiedPath path) {
+        for (NameFilter filter : nameFilters) {
+            String value = path.getPathComponent(filter.getTypeId());
+            if (value == null || filter.getFilters().length == 0) {
+                continue;
+            }
+            String name = value.substring(value.lastIndexOf('/') + 1);
+            boolean matched = false;
+            for (String pattern : filter.getFilters()) {
+                String regex = ("\\Q" + pattern + "\\E").replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q");
+                matched |= java.util.regex.Pattern.compile(regex, java.util.regex.Pattern.CASE_INSENSITIVE).matcher(name).matches();
+            }
+            if (!matched) {
+                return false;
+            }
+        }
+        return true;
     }
 }

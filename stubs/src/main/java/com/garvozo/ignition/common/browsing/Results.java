@@ -9,10 +9,18 @@ import java.util.List;
 
 public class Results<T> {
 
-    private final List<T> results;
-    private final QualityCode resultQuality;
+    private List<T> results;
+    private QualityCode resultQuality;
     private String continuationPoint;
     private int totalAvailableResults;
+
+    public Results() {
+        this(new ArrayList<>(), QualityCode.Good);
+    }
+
+    public Results(QualityCode resultQuality) {
+        this(new ArrayList<>(), resultQuality);
+    }
 
     public Results(Collection<T> results) {
         this(new ArrayList<>(results), QualityCode.Good);
@@ -59,5 +67,14 @@ public class Results<T> {
     @Override
     public String toString() {
         return resultQuality + " " + results;
+    }
+
+    public void setResults(Collection<T> results) {
+        this.results = results == null ? new ArrayList<>() : new ArrayList<>(results);
+        this.totalAvailableResults = this.results.size();
+    }
+
+    public void setResultQuality(QualityCode resultQuality) {
+        this.resultQuality = resultQuality;
     }
 }

@@ -22,6 +22,11 @@ public class BasicPropertySet implements PropertySet {
     }
 
     @Override
+    public void remove(Property<?> property) {
+        values.remove(property.getName());
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     public <T> T get(Property<T> property) {
         PropertyValue value = values.get(property.getName());

@@ -36,6 +36,13 @@ public interface PropertySet extends MutablePropertyValueSource, Iterable<Proper
 
     boolean contains(Property<?> property);
 
+    /**
+     * Removes the property's value; sets that cannot change refuse.
+     */
+    default void remove(Property<?> property) {
+        throw new UnsupportedOperationException("This property set cannot change");
+    }
+
     default <T> void set(Property<T> property, T value) {
         set(PropertyValue.of(property, value));
     }

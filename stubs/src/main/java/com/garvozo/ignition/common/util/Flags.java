@@ -23,4 +23,11 @@ public class Flags {
     public void setFlag(int flag, boolean on) {
         value = on ? value | flag : value & ~flag;
     }
+
+    /**
+     * Flags of the stored value; null gives none set.
+     */
+    public static Flags createFromValue(Integer value) {
+        return new Flags(value == null ? 0 : value);
+    }
 }

@@ -32,6 +32,16 @@ public class LoggerEx {
             return this;
         }
 
+        /**
+         * Keys and values taking turns.
+         */
+        public Builder mdcContext(Object[] keysAndValues) {
+            for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+                mdcContext(String.valueOf(keysAndValues[i]), keysAndValues[i + 1]);
+            }
+            return this;
+        }
+
         public Builder identObject(Object ident) {
             return mdcContext("ident", ident);
         }
@@ -60,6 +70,10 @@ public class LoggerEx {
 
     public LoggerEx createSubLogger(String name) {
         return new LoggerEx(Logger.getLogger(logger.getName() + "." + name), context);
+    }
+
+    public LoggerEx createSubLogger(Class<?> owner) {
+        return createSubLogger(owner.getSimpleName());
     }
 
     public Logger getLogger() {

@@ -5,6 +5,8 @@ import com.garvozo.ignition.common.QualifiedPath;
 import com.garvozo.ignition.common.browsing.BrowseFilter;
 import com.garvozo.ignition.common.browsing.Result;
 import com.garvozo.ignition.common.browsing.Results;
+import com.garvozo.ignition.common.sqltags.history.Aggregate;
+import com.garvozo.ignition.common.sqltags.history.AggregationMode;
 import com.garvozo.ignition.common.sqltags.history.annotations.Annotation;
 import com.garvozo.ignition.common.sqltags.history.annotations.TypeFilter;
 import com.garvozo.ignition.common.util.TimelineSet;
@@ -23,6 +25,18 @@ public interface TagHistoryQueryInterface {
 
     TimelineSet queryDensity(List<QualifiedPath> paths, Date start, Date end, String queryId) throws Exception;
 
-    List<Annotation> queryAnnotations(List<QualifiedPath> paths, Date start, Date end, TypeFilter filter, String queryId)
-        throws Exception;
+    /**
+     * None by default, for providers that keep no annotations.
+     */
+    default List<Annotation> queryAnnotations(List<QualifiedPath> paths, Date start, Date end, TypeFilter filter,
+                                              String queryId) throws Exception {
+        return List.of();
+    }
+
+    /**
+     * The aggregates the provider can compute; by default the built-in modes.
+     */
+    default List<Aggregate> getAvailableAggregates() {
+        return List.of(AggregationMode.values());
+    }
 }

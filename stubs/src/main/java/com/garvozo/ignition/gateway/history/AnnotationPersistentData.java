@@ -4,13 +4,15 @@ package com.garvozo.ignition.gateway.history;
 import com.garvozo.ignition.common.sqltags.history.annotations.Annotation;
 import com.garvozo.ignition.gateway.storeforward.flavor.PersistentFlavor;
 
+import com.garvozo.ignition.gateway.storeforward.serialization.util.HistorySerializerHelper;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public class AnnotationPersistentData extends ArrayList<Annotation> implements TagHistoryData {
 
     public static final PersistentFlavor<AnnotationPersistentData> FLAVOR =
-        new PersistentFlavor<>("annotations", AnnotationPersistentData.class);
+        new PersistentFlavor<>("annotations", AnnotationPersistentData.class, HistorySerializerHelper.ANNOTATIONS);
 
     public AnnotationPersistentData() {
     }
@@ -20,7 +22,12 @@ public class AnnotationPersistentData extends ArrayList<Annotation> implements T
     }
 
     @Override
-    public PersistentFlavor<?> getFlavor() {
+    public PersistentFlavor<AnnotationPersistentData> getFlavor() {
         return FLAVOR;
+    }
+
+    @Override
+    public int getDataCount() {
+        return size();
     }
 }

@@ -75,4 +75,9 @@ public class PackedHistoricalQualifiedValue implements HistoricalTagValue, TagHi
     public String toString() {
         return source + "=" + value;
     }
+
+    @Override
+    public int getDataCount() {
+        return 1;
+    }
 }

@@ -4,4 +4,9 @@ package com.garvozo.ignition.gateway.history;
 import com.garvozo.ignition.gateway.storeforward.data.PersistentData;
 
 public interface TagHistoryData extends PersistentData {
+
+    /**
+     * How many values, paths or entries the item holds.
+     */
+    int getDataCount();
 }

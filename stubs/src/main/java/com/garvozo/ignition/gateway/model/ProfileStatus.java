@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the state of a configured profile, with a message.
+// Stand-in for the host platform: the state of a configured profile, with a message and details.
 package com.garvozo.ignition.gateway.model;
 
 import com.garvozo.ignition.common.i18n.LocalizedString;
@@ -16,10 +16,16 @@ public class ProfileStatus {
 
     private final State state;
     private final LocalizedString message;
+    private final String errorDetails;
 
     public ProfileStatus(State state, LocalizedString message) {
+        this(state, message, null);
+    }
+
+    public ProfileStatus(State state, LocalizedString message, String errorDetails) {
         this.state = state;
         this.message = message;
+        this.errorDetails = errorDetails;
     }
 
     public State getState() {
@@ -30,8 +36,12 @@ public class ProfileStatus {
         return message;
     }
 
+    public String getErrorDetails() {
+        return errorDetails;
+    }
+
     @Override
     public String toString() {
-        return state + ": " + message;
+        return errorDetails == null ? state + ": " + message : state + ": " + message + " (" + errorDetails + ")";
     }
 }

@@ -3,5 +3,5 @@ package com.garvozo.ignition.gateway.model;
 
 public interface SystemPropertiesListener {
 
-    void systemPropertiesChanged(SystemPropertiesManager properties);
+    void onSystemPropertiesChanged(SystemPropertiesManager.PropertyMap properties);
 }

@@ -8,7 +8,13 @@ public interface BatchWriter<T> extends AutoCloseable {
     /**
      * True when the sink took the data.
      */
-    boolean queueData(List<T> data);
+    boolean queueData(List<T> data) throws InterruptedException;
+
+    /**
+     * How many items the writer hands on at once, for writers that buffer.
+     */
+    default void setBatchSize(int batchSize) {
+    }
 
     void flush();
 

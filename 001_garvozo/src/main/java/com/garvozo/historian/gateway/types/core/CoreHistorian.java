@@ -1122,7 +1122,6 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
             return queryForHistoricalNodes(query, sources, timeRange);
         }
 
-        @Override
         protected Map<QualifiedPath, CoreHistoricalNode> queryForHistoricalNodesById(Set<UUID> nodeIds, @Nullable TimeRange timeRange) {
             if (nodeIds.isEmpty()) {
                 return Collections.emptyMap();
@@ -1196,7 +1195,8 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
             boolean isAggregated = options instanceof AggregatedQueryOptions;
 
             // Query for historical nodes matching the requested source paths
-            Map<K, CoreHistoricalNode> nodeMap = mapKeysToNodes(options, processor, DataPointQueryKey::source);
+            @SuppressWarnings("unchecked")
+            Map<K, CoreHistoricalNode> nodeMap = (Map<K, CoreHistoricalNode>) mapKeysToNodes(options, processor, DataPointQueryKey::source);
 
             if (nodeMap.isEmpty()) {
                 return Optional.empty();

@@ -314,7 +314,7 @@ public class InternalHistorian extends AbstractHistorian<InternalHistorianSettin
      * While queryTotalCount is false, the cached count is returned without touching the database.
      * A failed count query returns -1.
      */
-    private long getTotalDataCount() {
+    public long getTotalDataCount() {
         if (!queryTotalCount) {
             return totalCountCache;
         }
@@ -347,6 +347,39 @@ public class InternalHistorian extends AbstractHistorian<InternalHistorianSettin
         }
 
         return totalCount;
+    }
+
+    /**
+     * The point limit, or 0 when there is none.
+     */
+    public long getMaxRecords() {
+        return Math.max(0, properties.getNonNull(InternalHistorianKnownProps.MAX_POINTS, 0L));
+    }
+
+    /**
+     * The time of the oldest stored value, when there is one.
+     */
+    public Optional<Long> getOldestTimestamp() {
+        return withDbLock(() -> {
+            try (Connection connection = getConnection()) {
+                return Optional.ofNullable((Long) coerceNullSafe(runScalarQuery(connection, "SELECT min(t_stamp) FROM tagdata"), Long.class));
+            } catch (Exception e) {
+                logger.error("Error retrieving the oldest timestamp", e);
+                return Optional.empty();
+            }
+        });
+    }
+
+    /**
+     * How long until the time limit removes the value stored at the given time; empty without a
+     * time limit or a time.
+     */
+    public Optional<Long> getTimeUntilPruneMillis(@Nullable Long oldestTimestamp) {
+        long ttl = properties.getNonNull(InternalHistorianKnownProps.TIME_TO_LIVE_MILLIS, 0L);
+        if (oldestTimestamp == null || ttl <= 0) {
+            return Optional.empty();
+        }
+        return Optional.of(Math.max(0, oldestTimestamp + ttl - System.currentTimeMillis()));
     }
 
     @Override

@@ -374,7 +374,7 @@ public class RemoteHistorianProvider extends LegacyTagHistoryProviderAdapter<Rem
                 }
                 if (remoteVersion.compareTo(ANNOTATION_VERSION) >= 0) {
                     try {
-                        sink.storeData(new AnnotationPersistentData(annotations));
+                        sink.storeData(List.of(new AnnotationPersistentData(annotations)));
 
                     } catch (Exception e) {
                         logger.error("Error storing annotations to remote historian sink.", e);

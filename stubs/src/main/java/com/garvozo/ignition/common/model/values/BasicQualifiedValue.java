@@ -7,7 +7,7 @@ import java.util.Objects;
 public class BasicQualifiedValue implements QualifiedValue {
 
     private final Object value;
-    private final QualityCode quality;
+    private QualityCode quality;
     private final Date timestamp;
 
     public BasicQualifiedValue(Object value) {
@@ -25,6 +25,13 @@ public class BasicQualifiedValue implements QualifiedValue {
         return new BasicQualifiedValue(value.getValue(), value.getQuality(), new Date());
     }
 
+    /**
+     * The value with Good quality, stamped now.
+     */
+    public static BasicQualifiedValue fromObject(Object value) {
+        return new BasicQualifiedValue(value);
+    }
+
     public BasicQualifiedValue(Object value, QualityCode quality, Date timestamp) {
         this.value = value;
         this.quality = quality;
@@ -39,6 +46,10 @@ public class BasicQualifiedValue implements QualifiedValue {
     @Override
     public QualityCode getQuality() {
         return quality;
+    }
+
+    public void setQuality(QualityCode quality) {
+        this.quality = quality;
     }
 
     @Override

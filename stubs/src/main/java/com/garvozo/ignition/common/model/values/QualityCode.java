@@ -107,6 +107,21 @@ public final class QualityCode {
         return other != null && code == other.code;
     }
 
+    /**
+     * True for the quality of a value that was observed rather than produced by its source: the
+     * code carries the observed flag (bit 28).
+     */
+    public boolean isObserved() {
+        return (code & 1 << 28) != 0;
+    }
+
+    /**
+     * A value of no value with this quality.
+     */
+    public QualifiedValue toValue() {
+        return new BasicQualifiedValue(null, this);
+    }
+
     public boolean isGood() {
         return getLevel() == Level.Good;
     }

@@ -37,6 +37,15 @@ public class BasicTagGroupHistorySet implements TagGroupHistorySet {
         this.executionTime = executionTime;
     }
 
+    /**
+     * A new set with the same header and values, its retry and bad-value marks fresh.
+     */
+    public BasicTagGroupHistorySet copy() {
+        BasicTagGroupHistorySet copy = new BasicTagGroupHistorySet(gatewayName, providerName, tagGroupName, tagGroupRate, executionTime);
+        values.forEach(copy::add);
+        return copy;
+    }
+
     public void add(HistoricalTagValue value) {
         values.add(value);
     }
@@ -44,6 +53,31 @@ public class BasicTagGroupHistorySet implements TagGroupHistorySet {
     @Override
     public String getGatewayName() {
         return gatewayName;
+    }
+
+    @Override
+    public String getProviderName() {
+        return providerName;
+    }
+
+    @Override
+    public String getTagGroupName() {
+        return tagGroupName;
+    }
+
+    @Override
+    public int getTagGroupRate() {
+        return tagGroupRate;
+    }
+
+    @Override
+    public Date getExecutionTime() {
+        return executionTime;
+    }
+
+    @Override
+    public int getDataCount() {
+        return values.size();
     }
 
     @Override

@@ -3,6 +3,10 @@ package com.garvozo.ignition.gateway.storeforward.exceptions;
 
 public class DataStorageException extends Exception {
 
+    public DataStorageException(String message) {
+        super(message);
+    }
+
     public DataStorageException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -2,6 +2,7 @@
 // batch at once; a batch the sink fails to store is reported as not taken.
 package com.garvozo.ignition.gateway.storeforward.sinks;
 
+import com.codahale.metrics.Meter;
 import com.garvozo.ignition.common.i18n.LocalizedString;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.gateway.model.GatewayContext;
@@ -15,9 +16,11 @@ import java.util.List;
 public abstract class AbstractSink<T> {
 
     private final GatewayContext context;
-    private final StorageKey storageKey;
+    protected final StorageKey storageKey;
+    protected final Meter storeMetric = new Meter();
     private final PersistentFlavor<T> flavor;
     private final LoggerEx logger;
+    volatile Exception fault;
 
     protected AbstractSink(GatewayContext context, StorageKey storageKey, PersistentFlavor<T> flavor) {
         this(context, storageKey, flavor, 0);
@@ -71,8 +74,10 @@ public abstract class AbstractSink<T> {
             public boolean queueData(List<T> data) {
                 try {
                     storeData(data);
+                    fault = null;
                     return true;
                 } catch (DataStorageException e) {
+                    fault = e;
                     logger.error("Error storing data to sink " + storageKey, e);
                     return false;
                 }
@@ -86,6 +91,9 @@ public abstract class AbstractSink<T> {
             public void close() {
             }
         };
+    }
+
+    public void startup() {
     }
 
     public final void shutdown() {

@@ -17,9 +17,9 @@ import java.util.Optional
 import kotlin.jvm.optionals.getOrNull
 
 object CoreHistorianExtensionPoint : HistorianExtensionPoint<CoreHistorianSettings>(
-    typeId = "CoreHistorian",
-    name = "CoreHistorianSettings.HistorianType.Name",
-    description = "CoreHistorianSettings.HistorianType.Description"
+    "CoreHistorian",
+    "CoreHistorianSettings.HistorianType.Name",
+    "CoreHistorianSettings.HistorianType.Description"
 ) {
     init {
         BundleUtil.get().addBundle(CoreHistorianSettings::class.java)
@@ -106,8 +106,8 @@ object CoreHistorianExtensionPoint : HistorianExtensionPoint<CoreHistorianSettin
         context: GatewayContext,
         resource: DecodedResource<ExtensionPointConfig<HistorianProvider, HistorianSettings>>
     ): Historian<CoreHistorianSettings> = CoreHistorian(
-        context = context,
-        providerName = resource.name(),
-        settings = getSettings(resource.config()).getOrNull() ?: throw IllegalArgumentException("Settings not found for resource: ${resource.name()}")
+        context,
+        resource.name(),
+        getSettings(resource.config()).getOrNull() ?: throw IllegalArgumentException("Settings not found for resource: ${resource.name()}")
     )
 }

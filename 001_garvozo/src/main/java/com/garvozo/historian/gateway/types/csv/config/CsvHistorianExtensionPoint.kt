@@ -37,9 +37,9 @@ object CsvHistorianExtensionPoint : HistorianExtensionPoint<CsvHistorianSettings
         // If the resource config yields no settings, provider creation stops with an
         // IllegalArgumentException that names the resource, rather than passing null on.
         return CsvHistorian(
-            context = context,
-            providerName = resource.name,
-            settings = getSettings(resource.config).getOrNull() ?:
+            context,
+            resource.name,
+            getSettings(resource.config).getOrNull() ?:
             throw IllegalArgumentException("Settings not found for resource: ${resource.name}")
         )
     }

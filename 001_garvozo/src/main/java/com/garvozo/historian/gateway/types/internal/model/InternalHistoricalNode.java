@@ -77,27 +77,23 @@ public record InternalHistoricalNode(
         return new Builder(copy);
     }
 
-    @Override
     public DataType getEffectiveDataType() {
         // Nodes without a stored type are treated as Float8.
         return dataType.orElse(DataType.Float8);
     }
 
-    @Override
     public InterpolationMode getEffectiveInterpolationMode() {
         // Auto is resolved to a concrete mode based on the effective type class, so this never
         // returns Auto unresolved.
         return interpolationMode.orElse(InterpolationMode.Auto).getConcreteMode(getEffectiveDataType().getTypeClass());
     }
 
-    @Override
     public boolean isRetired() {
         // Retirement is just the presence of retiredTime; building with a null retiredTime yields
         // an active node.
         return retiredTime.isPresent();
     }
 
-    @Override
     public boolean isImplicit() {
         return nodeId.equals(IMPLICIT);
     }

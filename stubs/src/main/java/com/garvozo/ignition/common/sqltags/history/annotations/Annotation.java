@@ -53,6 +53,17 @@ public class Annotation {
         return deleted;
     }
 
+    public boolean hasStorageId() {
+        return storageId != null;
+    }
+
+    /**
+     * Moves the annotation to another path.
+     */
+    public void updatePath(QualifiedPath path) {
+        this.path = path;
+    }
+
     /**
      * An annotation that carries a last-updated time changes one that is already stored.
      */
@@ -66,6 +77,29 @@ public class Annotation {
 
         public Builder storageId(UUID storageId) {
             annotation.storageId = storageId;
+            return this;
+        }
+
+        /**
+         * Takes every field of the other annotation.
+         */
+        public Builder copy(Annotation other) {
+            annotation.storageId = other.storageId;
+            annotation.path = other.path;
+            annotation.type = other.type;
+            annotation.data = other.data;
+            annotation.rangeStart = other.rangeStart;
+            annotation.rangeEnd = other.rangeEnd;
+            annotation.lastUpdated = other.lastUpdated;
+            annotation.deleted = other.deleted;
+            return this;
+        }
+
+        /**
+         * The id in its text form; null or blank sets none.
+         */
+        public Builder storageId(String storageId) {
+            annotation.storageId = storageId == null || storageId.isBlank() ? null : UUID.fromString(storageId);
             return this;
         }
 

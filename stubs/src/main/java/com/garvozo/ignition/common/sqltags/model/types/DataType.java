@@ -71,6 +71,13 @@ public enum DataType {
         return typeClass == DataTypeClass.Float;
     }
 
+    /**
+     * The type stored as that int value.
+     */
+    public static DataType getTypeForValue(int intValue) {
+        return fromIntValue(intValue);
+    }
+
     public static DataType fromIntValue(int intValue) {
         for (DataType type : values()) {
             if (type.intValue == intValue) {

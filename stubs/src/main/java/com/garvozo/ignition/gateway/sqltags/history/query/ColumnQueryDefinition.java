@@ -7,7 +7,7 @@ import com.garvozo.ignition.common.sqltags.history.Aggregate;
 
 public class ColumnQueryDefinition {
 
-    private final QualifiedPath path;
+    private QualifiedPath path;
     private final Aggregate aggregate;
     private final FillMode fillMode;
     private final String columnName;
@@ -21,6 +21,10 @@ public class ColumnQueryDefinition {
 
     public QualifiedPath getPath() {
         return path;
+    }
+
+    public void setPath(QualifiedPath path) {
+        this.path = path;
     }
 
     public Aggregate getAggregate() {

@@ -1,0 +1,162 @@
+// Stand-in for the host platform: what the host knows of a resource type, chiefly how to decode a
+// resource's JSON config. An extension point resource is {"profile": {"type": ...}, "settings": {...}},
+// its settings decoded into the settings class of the type it names and checked by that type.
+// The config web UI, REST routes and status pages that the route and status delegates describe
+// are not part of this host.
+package com.garvozo.ignition.gateway.config;
+
+import com.garvozo.ignition.common.resourcecollection.ResourceType;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.Optional;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+public final class ResourceTypeMeta<C> {
+
+    private static final Gson GSON = new Gson();
+
+    private final ResourceType resourceType;
+    private final Function<JsonObject, C> decoder;
+    private final Supplier<C> defaultConfig;
+
+    private ResourceTypeMeta(ResourceType resourceType, Function<JsonObject, C> decoder, Supplier<C> defaultConfig) {
+        this.resourceType = resourceType;
+        this.decoder = decoder;
+        this.defaultConfig = defaultConfig;
+    }
+
+    /**
+     * A resource type of which there is one resource, its config a plain JSON object of the class.
+     */
+    public static <C> ResourceTypeMeta<C> singleton(ResourceType resourceType, Class<C> configClass, Supplier<C> defaultConfig) {
+        return new ResourceTypeMeta<>(resourceType, json -> GSON.fromJson(json, configClass), defaultConfig);
+    }
+
+    public static <P extends ExtensionPointProfileConfig> ExtensionPointBuilder<P> newExtensionPointBuilder(Class<P> profileClass) {
+        return new ExtensionPointBuilder<>(profileClass);
+    }
+
+    public ResourceType getResourceType() {
+        return resourceType;
+    }
+
+    /**
+     * Decodes a resource's config; throws IllegalArgumentException when it cannot be read or fails
+     * its type's validation.
+     */
+    public C decode(String json) {
+        try {
+            return decoder.apply(JsonParser.parseString(json).getAsJsonObject());
+        } catch (RuntimeException e) {
+            throw e instanceof IllegalArgumentException ? e : new IllegalArgumentException("Invalid config: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The config a singleton resource has before one is saved.
+     */
+    public Optional<C> getDefaultConfig() {
+        return Optional.ofNullable(defaultConfig).map(Supplier::get);
+    }
+
+    public static final class ExtensionPointBuilder<P extends ExtensionPointProfileConfig> {
+
+        private final Class<P> profileClass;
+        private ResourceType resourceType;
+        private ExtensionPointCollection<?> collection;
+
+        private ExtensionPointBuilder(Class<P> profileClass) {
+            this.profileClass = profileClass;
+        }
+
+        public ExtensionPointBuilder<P> resourceType(ResourceType resourceType) {
+            this.resourceType = resourceType;
+            return this;
+        }
+
+        public ExtensionPointBuilder<P> categoryNameKey(String key) {
+            return this;
+        }
+
+        public ExtensionPointBuilder<P> extensionPointCollection(ExtensionPointCollection<?> collection) {
+            this.collection = collection;
+            return this;
+        }
+
+        public ExtensionPointBuilder<P> buildRouteDelegate(Consumer<RouteDelegateBuilder> routes) {
+            routes.accept(new RouteDelegateBuilder());
+            return this;
+        }
+
+        public ExtensionPointBuilder<P> buildStatusDelegate(Consumer<StatusDelegateBuilder> status) {
+            status.accept(new StatusDelegateBuilder());
+            return this;
+        }
+
+        public ResourceTypeMeta<ExtensionPointConfig<P, ?>> build() {
+            ExtensionPointCollection<?> types = collection;
+            return new ResourceTypeMeta<>(resourceType, json -> {
+                P profile = GSON.fromJson(json.get("profile"), profileClass);
+                if (profile == null || profile.type() == null) {
+                    throw new IllegalArgumentException("The config names no type");
+                }
+                AbstractExtensionPoint<?> type = types.getType(profile.type())
+                    .orElseThrow(() -> new IllegalArgumentException("Unknown type: " + profile.type()));
+                return new ExtensionPointConfig<>(profile, decodeSettings(type, json.get("settings")));
+            }, null);
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <S> S decodeSettings(AbstractExtensionPoint<S> type, JsonElement json) {
+            Optional<Class<S>> settingsClass = type.settingsType()
+                .or(() -> type.defaultSettings().map(settings -> (Class<S>) settings.getClass()));
+            S settings = json == null || json.isJsonNull() || settingsClass.isEmpty()
+                ? type.defaultSettings().orElse(null)
+                : GSON.fromJson(json, settingsClass.get());
+            ValidationErrors.Builder errors = new ValidationErrors.Builder();
+            type.validate(settings, errors);
+            if (!errors.build().getErrors().isEmpty()) {
+                throw new IllegalArgumentException(String.join("; ", errors.build().getErrors()));
+            }
+            return settings;
+        }
+    }
+
+    /**
+     * The REST routes of the resource type; this host serves none.
+     */
+    public static final class RouteDelegateBuilder {
+
+        public RouteDelegateBuilder profileSchema(Class<?> profileClass) {
+            return this;
+        }
+
+        public RouteDelegateBuilder openApiGroupName(String name) {
+            return this;
+        }
+
+        public RouteDelegateBuilder openApiTagName(String name) {
+            return this;
+        }
+    }
+
+    /**
+     * The status page of each resource: its metrics and health check, by key ("%s" for the
+     * resource's name); this host shows none.
+     */
+    public static final class StatusDelegateBuilder {
+
+        public StatusDelegateBuilder instanceMetric(String name, String metricKey) {
+            return this;
+        }
+
+        public StatusDelegateBuilder instanceHealthCheck(String name, String healthCheckKey) {
+            return this;
+        }
+    }
+}
