@@ -158,7 +158,13 @@ public class QualifiedPath implements Path, Cloneable {
         return elements.size();
     }
 
+    /**
+     * The elements from one index up to another, or null when the range is not within the path.
+     */
     public QualifiedPath subpath(int from, int to) {
+        if (from < 0 || to < from || to > elements.size()) {
+            return null;
+        }
         return new QualifiedPath(new ArrayList<>(elements.subList(from, to)));
     }
 

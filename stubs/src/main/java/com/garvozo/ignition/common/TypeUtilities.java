@@ -16,8 +16,15 @@ public final class TypeUtilities {
         return toNumber(value).doubleValue();
     }
 
-    public static Integer toInteger(Object value) {
-        return coerce(value, Integer.class);
+    /**
+     * Null reads as 0; text that is no number cannot be cast.
+     */
+    public static int toInteger(Object value) {
+        try {
+            return value == null ? 0 : coerce(value, Integer.class);
+        } catch (NumberFormatException e) {
+            throw new ClassCastException("Not an integer: " + value);
+        }
     }
 
     public static boolean toBool(Object value) {

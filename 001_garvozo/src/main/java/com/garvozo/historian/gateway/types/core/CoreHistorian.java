@@ -2736,11 +2736,10 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
         }
 
         private void updateCurrentRoot() {
-            // Resuming restarts the iteration from the source of the last node processed,
-            // discarding the old iterator.
+            // Resuming goes on with the saved iterator, after the last node processed; the root
+            // names that node in the log.
             if (lastProcessedNode != null) {
                 currentRoot = lastProcessedNode.source();
-                nodes = null;
             }
         }
 

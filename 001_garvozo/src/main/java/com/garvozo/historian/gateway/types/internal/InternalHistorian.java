@@ -3658,13 +3658,12 @@ public class InternalHistorian extends AbstractHistorian<InternalHistorianSettin
             }
 
             /**
-             * On resume, iteration restarts from a tree browse of the last processed node's path
-             * instead of the saved iterator.
+             * On resume, iteration goes on with the saved iterator, after the last processed node;
+             * the root names that node in the log.
              */
             private void updateCurrentRoot() {
                 if (lastProcessedNode != null) {
                     currentRoot = lastProcessedNode.source();
-                    nodes = null;
                 }
             }
 

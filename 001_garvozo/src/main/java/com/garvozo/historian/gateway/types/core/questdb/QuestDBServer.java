@@ -400,14 +400,10 @@ public class QuestDBServer {
             }
         }
 
-        var bindVariableService = executionContext.getBindVariableService();
-
         for (var table : tables) {
-            try (var cursorFactory = coreEngine.select("table_partitions('$1')", executionContext)) {
-                // The bind variables belong to the shared execution context, so they are cleared
-                // before the current table name is bound.
-                bindVariableService.clear();
-                bindVariableService.setStr(0, table);
+            // table_partitions takes only a constant table name, so the name is written into the
+            // query as a quoted literal rather than bound.
+            try (var cursorFactory = coreEngine.select("table_partitions('%s')".formatted(table.replace("'", "''")), executionContext)) {
                 try (var cursor = cursorFactory.getCursor(executionContext)) {
                     var rec = cursor.getRecord();
                     while (cursor.hasNext()) {
