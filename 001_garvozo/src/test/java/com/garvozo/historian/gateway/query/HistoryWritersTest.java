@@ -9,7 +9,6 @@ import com.garvozo.historian.gateway.query.writing.HistoryWriter;
 import com.garvozo.historian.gateway.query.writing.TallHistoryWriter;
 import com.garvozo.ignition.common.FillMode;
 import com.garvozo.ignition.common.QualifiedPath;
-import com.garvozo.ignition.common.StreamingDatasetWriter;
 import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.sqltags.history.Aggregate;
 import com.garvozo.ignition.common.sqltags.history.AggregationMode;
@@ -54,36 +53,6 @@ class HistoryWritersTest {
     }
 
     /**
-     * Collects what the writer gets.
-     */
-    private static class Rows implements StreamingDatasetWriter {
-        String[] names;
-        final List<List<Object>> rows = new ArrayList<>();
-        final List<List<QualityCode>> qualities = new ArrayList<>();
-        Exception error;
-
-        @Override
-        public void initialize(String[] columnNames, Class<?>[] columnTypes, boolean hasQualities, int expectedRows) {
-            names = columnNames;
-        }
-
-        @Override
-        public void write(Object[] data, QualityCode[] quality) {
-            rows.add(Arrays.asList(data.clone()));
-            qualities.add(Arrays.asList(quality.clone()));
-        }
-
-        @Override
-        public void finish() {
-        }
-
-        @Override
-        public void finishWithError(Exception e) {
-            error = e;
-        }
-    }
-
-    /**
      * Reads the two tags' values in time order.
      */
     private class TwoTagExecutor extends AbstractHistoryQueryExecutor {
@@ -114,9 +83,9 @@ class HistoryWritersTest {
         }
     }
 
-    private Rows run(Function<TagHistoryQueryParams, HistoryWriter> writerFor, int returnSize, Aggregate aggregate,
+    private DatasetRows run(Function<TagHistoryQueryParams, HistoryWriter> writerFor, int returnSize, Aggregate aggregate,
                      List<Aggregate> columnAggregates) {
-        Rows rows = new Rows();
+        DatasetRows rows = new DatasetRows();
         TagHistoryQueryParams params = BasicTagHistoryQueryParams.newBuilder()
             .paths(List.of(FLOW, LEVEL))
             .startDate(new Date(0)).endDate(new Date(6_000))
@@ -137,7 +106,7 @@ class HistoryWritersTest {
 
     @Test
     void wideRawRowsHoldEachColumnsLastValue() {
-        Rows rows = run(p -> new HistoryWriter("q", null, p), -1, null, List.of());
+        DatasetRows rows = run(p -> new HistoryWriter("q", null, p), -1, null, List.of());
         assertEquals(List.of("t_stamp", "Flow", "Level"), List.of(rows.names));
         assertEquals(List.of(
             Arrays.asList(new Date(1_000), 1.0, null),
@@ -149,7 +118,7 @@ class HistoryWritersTest {
 
     @Test
     void wideAggregatedRowsOnePerBlock() {
-        Rows rows = run(p -> new HistoryWriter("q", null, p), 2, AggregationMode.SimpleAverage, List.of());
+        DatasetRows rows = run(p -> new HistoryWriter("q", null, p), 2, AggregationMode.SimpleAverage, List.of());
         assertEquals(List.of(
             List.of(new Date(0), 1.0, 10.0),
             List.of(new Date(3_000), 4.0, 20.0)), rows.rows);
@@ -157,7 +126,7 @@ class HistoryWritersTest {
 
     @Test
     void tallRawRowsOnePerValue() {
-        Rows rows = run(p -> new TallHistoryWriter("q", null, p), -1, null, List.of());
+        DatasetRows rows = run(p -> new TallHistoryWriter("q", null, p), -1, null, List.of());
         assertEquals(List.of("path", "value", "quality", "timestamp"), List.of(rows.names));
         assertEquals(List.of(
             List.of("Flow", 1.0, QualityCode.Good.getCode(), new Date(1_000)),
@@ -169,7 +138,7 @@ class HistoryWritersTest {
 
     @Test
     void calculationRowsOnePerTagWithEachAggregate() {
-        Rows rows = run(p -> new CalculationHistoryWriter("q", null, p), 1, AggregationMode.SimpleAverage,
+        DatasetRows rows = run(p -> new CalculationHistoryWriter("q", null, p), 1, AggregationMode.SimpleAverage,
             List.of(AggregationMode.SimpleAverage));
         assertEquals(List.of("t_stamp", "tagpath", "SimpleAverage"), List.of(rows.names));
         assertEquals(List.of(

@@ -106,6 +106,13 @@ abstract class StoringHistorianJobs {
     }
 
     protected List<Object> raw(QualifiedPath path, Instant start, Instant end) {
+        return raw(historian, path, start, end);
+    }
+
+    /**
+     * The values, or the failures, that a raw query of the path gives.
+     */
+    static List<Object> raw(Historian<?> historian, QualifiedPath path, Instant start, Instant end) {
         List<Object> values = new ArrayList<>();
         historian.getQueryEngine().orElseThrow().query(RawQueryOptions.builder().addQueryKey(new RawQueryKey(path))
             .startTime(start).endTime(end).build(), new RawPointProcessor() {
