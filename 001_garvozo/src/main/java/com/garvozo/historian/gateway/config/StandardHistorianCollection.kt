@@ -26,12 +26,23 @@ internal typealias HistorianResource = DecodedResource<ExtensionPointConfig<Hist
  */
 internal class StandardHistorianCollection(
     private val context: GatewayContext,
-    actorFactory: HistoryActorFactory,
+    private val actorFactory: HistoryActorFactory,
     logger: LoggerEx,
 ) : HistorianCollection<HistorianResource>(context, Types, actorFactory, logger) {
 
-    private val resourceListener = ConfigurationManager.ResourceListener { name, resource ->
-        onResourceChanged(name, resource)
+    private val resourceListener = object : ConfigurationManager.ResourceListener {
+        override fun onResourceChanged(name: String, resource: DecodedResource<*>?) =
+            this@StandardHistorianCollection.onResourceChanged(name, resource)
+
+        /**
+         * The historian restarts under its new name, and the tags collecting into it follow.
+         */
+        override fun onResourceRenamed(oldName: String, resource: DecodedResource<*>) {
+            removeHistorian(oldName)
+            @Suppress("UNCHECKED_CAST")
+            addHistorian(resource.name(), resource as HistorianResource)
+            actorFactory.onProfileNameChanged(oldName, resource.name())
+        }
     }
 
     override fun onStartup() {

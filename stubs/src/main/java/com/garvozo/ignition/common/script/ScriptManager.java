@@ -43,12 +43,16 @@ public class ScriptManager {
     }
 
     /**
-     * Runs a script over this manager's globals.
+     * Runs a script over this manager's globals and gives what it printed.
      */
-    public void runScript(String script) {
+    public String runScript(String script) {
+        java.io.StringWriter out = new java.io.StringWriter();
         try (PythonInterpreter interpreter = new PythonInterpreter(globals)) {
+            interpreter.setOut(out);
+            interpreter.setErr(out);
             interpreter.exec(script);
         }
+        return out.toString();
     }
 
     /**

@@ -19,6 +19,14 @@ public class ConfigurationManager {
          * The resource was added or changed; resource is null when it was removed.
          */
         void onResourceChanged(String name, DecodedResource<?> resource);
+
+        /**
+         * The resource was renamed; by default that is the old name removed and the new one added.
+         */
+        default void onResourceRenamed(String oldName, DecodedResource<?> resource) {
+            onResourceChanged(oldName, null);
+            onResourceChanged(resource.name(), resource);
+        }
     }
 
     private final ResourceTypeMetaRegistry metaRegistry = new ResourceTypeMetaRegistry();
@@ -56,6 +64,20 @@ public class ConfigurationManager {
         if (removed != null) {
             tell(type, name, null);
         }
+    }
+
+    public void renameResource(ResourceType type, String oldName, String newName) {
+        DecodedResource<?> renamed;
+        synchronized (resources) {
+            Map<String, DecodedResource<?>> ofType = resources.getOrDefault(type, Map.of());
+            DecodedResource<?> old = ofType.remove(oldName);
+            if (old == null) {
+                throw new IllegalArgumentException("No resource " + oldName + " of type " + type);
+            }
+            renamed = new DecodedResource<>(newName, old.enabled(), old.config());
+            ofType.put(newName, renamed);
+        }
+        listeners.getOrDefault(type, List.of()).forEach(listener -> listener.onResourceRenamed(oldName, renamed));
     }
 
     public List<DecodedResource<?>> getResources(ResourceType type) {

@@ -24,8 +24,9 @@ public class BasicStreamingDataset implements Dataset, StreamingDatasetWriter {
 
     @Override
     public void write(Object[] data, QualityCode[] rowQualities) {
-        rows.add(data);
-        qualities.add(rowQualities);
+        // Writers may reuse their row arrays, so each row is copied.
+        rows.add(data.clone());
+        qualities.add(rowQualities == null ? null : rowQualities.clone());
     }
 
     @Override
