@@ -42,8 +42,9 @@ internal class ClientHistorianFunctions(
         BundleUtil.get().addBundle(ClientHistorianFunctions::class.java)
     }
 
-    @NoHint
-    fun getDefaultTagProviderName(): String? = context.defaultTagProviderName
+    @get:NoHint
+    override val defaultTagProviderName: String?
+        get() = context.defaultTagProviderName
 
     @NoHint
     override fun browse(
@@ -90,7 +91,7 @@ internal class ClientHistorianFunctions(
     }
 
     @NoHint
-    override fun storeDataPointsInternal(
+    override fun storeDataPoints(
         datapoints: List<AtomicPoint<*>>,
         blockForResult: Boolean
     ): QualityCode {
@@ -98,13 +99,13 @@ internal class ClientHistorianFunctions(
     }
 
     @NoHint
-    override fun storeMetadataInternal(metadata: MutableList<MetadataPoint>, blockForResult: Boolean): QualityCode {
+    override fun storeMetadata(metadata: List<MetadataPoint>, blockForResult: Boolean): QualityCode {
         return rpc.storeMetadata(metadata, blockForResult)
     }
 
     @NoHint
-    override fun storeAnnotationsInternal(
-        annotations: MutableList<AnnotationPoint>,
+    override fun storeAnnotations(
+        annotations: List<AnnotationPoint>,
         blockForResult: Boolean
     ): QualityCode {
         return rpc.storeAnnotations(annotations, blockForResult)
@@ -112,7 +113,7 @@ internal class ClientHistorianFunctions(
 
     @NoHint
     override fun applyAnnotationChanges(
-        changes: MutableList<AnnotationChangePoint>,
+        changes: List<AnnotationChangePoint>,
         blockForResult: Boolean
     ): QualityCode {
         return rpc.applyAnnotationChanges(changes, blockForResult)
@@ -120,7 +121,7 @@ internal class ClientHistorianFunctions(
 
     @NoHint
     override fun applyHistoricalSourceChanges(
-        changes: MutableList<SourceChangePoint>,
+        changes: List<SourceChangePoint>,
         blockForResult: Boolean
     ): QualityCode {
         return rpc.applyHistoricalSourceChanges(changes, blockForResult)

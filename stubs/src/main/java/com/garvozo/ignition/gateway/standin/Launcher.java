@@ -3,22 +3,27 @@
 // and its modules keep.
 //
 // gateway.properties: gateway.systemName, gateway.webPort, module.id and module.gatewayHook (the
-// module and its hook class), resources.<folder>=<moduleId>/<typeId> (each <folder>/<name>.json
+// module and its hook class; module.clientHook and module.designerHook, when set, are started
+// the same way as a client and a designer of this gateway), resources.<folder>=<moduleId>/<typeId> (each <folder>/<name>.json
 // in the config folder is a resource of that type: {"type", "enabled", "settings"}),
 // datasource.<name>=<SQLite file in the config folder>; any other key is set as a JVM system
 // property. Legacy config records are read from <data>/config.idb, a SQLite file, when it exists.
 //
-// Usage: Launcher <config folder> <data folder> [gateway:<script.py> ...]; with no script the
-// gateway runs until it is stopped.
+// Usage: Launcher <config folder> <data folder> [gateway|client|designer:<script.py> ...]; with no
+// script the gateway runs until it is stopped.
 package com.garvozo.ignition.gateway.standin;
 
+import com.garvozo.ignition.common.licensing.LicenseState;
 import com.garvozo.ignition.common.resourcecollection.ResourceType;
+import com.garvozo.ignition.common.script.ScriptManager;
+import com.garvozo.ignition.designer.model.AbstractDesignerModuleHook;
 import com.garvozo.ignition.gateway.config.DecodedResource;
 import com.garvozo.ignition.gateway.config.migration.IdbMigrationStrategy;
 import com.garvozo.ignition.gateway.dataroutes.RouteGroup;
 import com.garvozo.ignition.gateway.localdb.persistence.RecordMeta;
 import com.garvozo.ignition.gateway.model.AbstractGatewayModuleHook;
 import com.google.gson.JsonObject;
+import com.garvozo.vision.api.client.AbstractClientModuleHook;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -28,7 +33,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 public final class Launcher implements AutoCloseable {
@@ -36,6 +44,8 @@ public final class Launcher implements AutoCloseable {
     private final StandInGateway gateway;
     private final AbstractGatewayModuleHook hook;
     private final WebServer webServer;
+    private final Map<String, ScriptManager> scopes = new LinkedHashMap<>();
+    private final List<Runnable> clientShutdowns = new ArrayList<>();
 
     private Launcher(Path configDir, Path dataDir) throws Exception {
         Properties settings = new Properties();
@@ -56,8 +66,7 @@ public final class Launcher implements AutoCloseable {
         }
 
         String moduleId = settings.getProperty("module.id");
-        hook = (AbstractGatewayModuleHook) Class.forName(settings.getProperty("module.gatewayHook"))
-            .getDeclaredConstructor().newInstance();
+        hook = instantiate(settings.getProperty("module.gatewayHook"));
         gateway.registerModule(moduleId, hook);
         hook.setup(gateway);
         hook.initializeScriptManager(gateway.getScriptManager());
@@ -76,6 +85,32 @@ public final class Launcher implements AutoCloseable {
         }
 
         hook.startup(gateway.getLicenseManager().getLicenseState(moduleId));
+        scopes.put("gateway", gateway.getScriptManager());
+
+        // Clients and designers: startup, then their script manager, as the platform orders it.
+        LicenseState license = gateway.getLicenseManager().getLicenseState(moduleId);
+        if (settings.getProperty("module.clientHook") != null) {
+            AbstractClientModuleHook client = instantiate(settings.getProperty("module.clientHook"));
+            client.startup(() -> "default", license);
+            addScope("client", client::initializeScriptManager, client::shutdown);
+        }
+        if (settings.getProperty("module.designerHook") != null) {
+            AbstractDesignerModuleHook designer = instantiate(settings.getProperty("module.designerHook"));
+            designer.startup(() -> "default", license);
+            addScope("designer", designer::initializeScriptManager, designer::shutdown);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T instantiate(String className) throws ReflectiveOperationException {
+        return (T) Class.forName(className).getDeclaredConstructor().newInstance();
+    }
+
+    private void addScope(String scope, java.util.function.Consumer<ScriptManager> initializeScriptManager, Runnable shutdown) {
+        ScriptManager manager = new ScriptManager();
+        initializeScriptManager.accept(manager);
+        scopes.put(scope, manager);
+        clientShutdowns.add(shutdown);
     }
 
     /**
@@ -97,7 +132,18 @@ public final class Launcher implements AutoCloseable {
      * Runs a script in the gateway scope and gives what it printed.
      */
     public String runGatewayScript(String script) {
-        return gateway.getScriptManager().runScript(script);
+        return runScript("gateway", script);
+    }
+
+    /**
+     * Runs a script in a scope (gateway, client or designer) and gives what it printed.
+     */
+    public String runScript(String scope, String script) {
+        ScriptManager manager = scopes.get(scope);
+        if (manager == null) {
+            throw new IllegalArgumentException("No " + scope + " scope");
+        }
+        return manager.runScript(script);
     }
 
     private void migrateLegacyRecords(Path idb) throws Exception {
@@ -138,6 +184,7 @@ public final class Launcher implements AutoCloseable {
 
     @Override
     public void close() {
+        clientShutdowns.forEach(Runnable::run);
         hook.shutdown();
         webServer.stop();
         gateway.shutdown();
@@ -145,7 +192,7 @@ public final class Launcher implements AutoCloseable {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("Usage: Launcher <config folder> <data folder> [gateway:<script.py> ...]");
+            System.err.println("Usage: Launcher <config folder> <data folder> [gateway|client|designer:<script.py> ...]");
             System.exit(2);
         }
         org.apache.log4j.BasicConfigurator.configure();
@@ -159,10 +206,7 @@ public final class Launcher implements AutoCloseable {
         try {
             for (int i = 2; i < args.length; i++) {
                 String[] scopeAndScript = args[i].split(":", 2);
-                if (!scopeAndScript[0].equals("gateway")) {
-                    throw new IllegalArgumentException("Unknown scope: " + scopeAndScript[0]);
-                }
-                System.out.print(launcher.runGatewayScript(Files.readString(Path.of(scopeAndScript[1]))));
+                System.out.print(launcher.runScript(scopeAndScript[0], Files.readString(Path.of(scopeAndScript[1]))));
             }
         } finally {
             launcher.close();

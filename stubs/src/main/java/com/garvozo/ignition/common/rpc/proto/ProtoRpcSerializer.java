@@ -30,6 +30,18 @@ public class ProtoRpcSerializer {
         return toValuePB(value).toByteArray();
     }
 
+    /**
+     * Writes a call's arguments as one frame: an int length and the encoded argument list.
+     */
+    public void writeParameters(java.io.OutputStream out, com.garvozo.ignition.common.rpc.RpcCall call, Object... parameters)
+        throws java.io.IOException {
+        byte[] frame = encode(java.util.Arrays.asList(parameters));
+        java.io.DataOutputStream data = new java.io.DataOutputStream(out);
+        data.writeInt(frame.length);
+        data.write(frame);
+        data.flush();
+    }
+
     public Object decode(byte[] serialized) throws ProtoSerializationException {
         try {
             return fromValuePB(RpcValuePB.parseFrom(serialized));
