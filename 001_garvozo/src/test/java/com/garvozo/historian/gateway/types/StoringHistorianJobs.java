@@ -50,7 +50,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The jobs that every storing historian does, run against one type as its extension point creates
  * it from settings.
  */
-abstract class StoringHistorianJobs {
+public abstract class StoringHistorianJobs {
 
     protected final StandInGateway gateway = new StandInGateway("gw");
     protected final Instant t0 = Instant.now().minus(1, ChronoUnit.HOURS).truncatedTo(ChronoUnit.SECONDS);
@@ -158,7 +158,7 @@ abstract class StoringHistorianJobs {
     /**
      * Writes to QuestDB become visible when its WAL is applied, a moment after they are stored.
      */
-    protected static <T> void assertEventually(T expected, Supplier<T> actual) throws InterruptedException {
+    public static <T> void assertEventually(T expected, Supplier<T> actual) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15_000;
         T value = actual.get();
         while (!expected.equals(value) && System.currentTimeMillis() < deadline) {

@@ -6,16 +6,20 @@
 // module and its hook class; module.clientHook and module.designerHook, when set, are started
 // the same way as a client and a designer of this gateway), resources.<folder>=<moduleId>/<typeId> (each <folder>/<name>.json
 // in the config folder is a resource of that type: {"type", "enabled", "settings"}),
-// datasource.<name>=<SQLite file in the config folder>; any other key is set as a JVM system
+// datasource.<name>=<SQLite file in the config folder>, gateway.tags=<tags file in the config
+// folder: {"tagGroups": {name: rate ms}, "tags": [{"path", "value", and tag properties}]}>; any other key is set as a JVM system
 // property. Legacy config records are read from <data>/config.idb, a SQLite file, when it exists.
 //
 // Usage: Launcher <config folder> <data folder> [gateway|client|designer:<script.py> ...]; with no
 // script the gateway runs until it is stopped.
 package com.garvozo.ignition.gateway.standin;
 
+import com.garvozo.ignition.common.config.PropertySet;
 import com.garvozo.ignition.common.licensing.LicenseState;
 import com.garvozo.ignition.common.resourcecollection.ResourceType;
 import com.garvozo.ignition.common.script.ScriptManager;
+import com.garvozo.ignition.common.tags.config.TagGson;
+import com.garvozo.ignition.common.tags.paths.parser.TagPathParser;
 import com.garvozo.ignition.designer.model.AbstractDesignerModuleHook;
 import com.garvozo.ignition.gateway.config.DecodedResource;
 import com.garvozo.ignition.gateway.config.migration.IdbMigrationStrategy;
@@ -86,6 +90,10 @@ public final class Launcher implements AutoCloseable {
 
         hook.startup(gateway.getLicenseManager().getLicenseState(moduleId));
         scopes.put("gateway", gateway.getScriptManager());
+        if (settings.getProperty("gateway.tags") != null) {
+            loadTags(configDir.resolve(settings.getProperty("gateway.tags")));
+        }
+        gateway.getTagManager().startup(gateway);
 
         // Clients and designers: startup, then their script manager, as the platform orders it.
         LicenseState license = gateway.getLicenseManager().getLicenseState(moduleId);
@@ -161,6 +169,24 @@ public final class Launcher implements AutoCloseable {
         }
     }
 
+    private void loadTags(Path file) throws IOException {
+        JsonObject json = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        if (json.has("tagGroups")) {
+            json.getAsJsonObject("tagGroups").entrySet()
+                .forEach(group -> gateway.getTagManager().addTagGroup(group.getKey(), group.getValue().getAsInt()));
+        }
+        var tagGson = TagGson.create();
+        for (var element : json.getAsJsonArray("tags")) {
+            JsonObject tag = element.getAsJsonObject().deepCopy();
+            String path = tag.remove("path").getAsString();
+            var value = tag.remove("value");
+            PropertySet config = tagGson.fromJson(tag.toString(), PropertySet.class);
+            Object initial = value == null || value.isJsonNull() ? null
+                : value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber() ? value.getAsDouble() : value.getAsString();
+            gateway.getTagManager().addTag(TagPathParser.parseSafe("default", path), config, initial);
+        }
+    }
+
     private void loadResources(Path folder, ResourceType type) throws IOException {
         if (!Files.isDirectory(folder)) {
             return;
@@ -185,6 +211,7 @@ public final class Launcher implements AutoCloseable {
     @Override
     public void close() {
         clientShutdowns.forEach(Runnable::run);
+        gateway.getTagManager().shutdown();
         hook.shutdown();
         webServer.stop();
         gateway.shutdown();

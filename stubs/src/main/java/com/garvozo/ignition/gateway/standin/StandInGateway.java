@@ -61,6 +61,7 @@ public class StandInGateway implements GatewayContext {
         this.systemManager = new SystemManager(dataDir);
         this.networkManager = new GatewayNetworkManager(this, systemName);
         networkManager.getServiceManager().registerService(TagHistoryService.class, new GatewayTagHistoryService(this));
+        scriptManager.addScriptModule("system.tag", tagManager.new ScriptFunctions(), null);
         IgnitionGateway.set(this);
     }
 

@@ -252,8 +252,9 @@ public class AtomicHistoryActor implements HistoryActor, Diagnosable, NodeSessio
         // filtered full set.
         if (Boolean.FALSE.equals(config.getOrDefault(TagHistoryProps.IncludeMetadata))) {
             // only the deadband style and data type are sent, so the interpolation is still known.
+            // The data type is the one values are stored as: an array tag's element type.
             InterpolationMode deadbandStyle = (InterpolationMode) config.getOrDefault(TagHistoryProps.HistoricalDeadbandStyle);
-            DataType dataType = (DataType) config.getOrDefault(WellKnownTagProps.DataType);
+            DataType dataType = dtype;
 
             return PropertySet.builder()
                 .set(TagHistoryProps.HistoricalDeadbandStyle, deadbandStyle)
@@ -266,7 +267,7 @@ public class AtomicHistoryActor implements HistoryActor, Diagnosable, NodeSessio
                 // Remove any non-supported props here, to be safe:
                 Property property = propertyValue.getProperty();
                 if (filter.passes(property)) {
-                    builder.set(PropertyValue.of(property, propertyValue.getValue()));
+                    builder.set(PropertyValue.of(property, property.equals(WellKnownTagProps.DataType) ? dtype : propertyValue.getValue()));
                 }
             }
             return builder.build();
