@@ -23,6 +23,7 @@ import com.garvozo.historian.gateway.query.aggregates.VarianceAggregate;
 import com.garvozo.historian.gateway.rpc.GatewayRpcFunctions;
 import com.garvozo.historian.gateway.scripting.GatewayHistorianFunctions;
 import com.garvozo.historian.gateway.util.SystemProps;
+import com.garvozo.historian.gateway.web.EdgeHistorianStatsRoutes;
 import com.garvozo.historian.gateway.web.HistorianRoutes;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.licensing.LicenseState;
@@ -210,6 +211,9 @@ public class HistorianGatewayHook extends HistorianModule {
     @Override
     public void mountRouteHandlers(RouteGroup routes) {
         new HistorianRoutes().mount(routes);
+        if (PlatformEdition.isEdge()) {
+            new EdgeHistorianStatsRoutes(historianManager).mount(routes);
+        }
     }
 
     @Override

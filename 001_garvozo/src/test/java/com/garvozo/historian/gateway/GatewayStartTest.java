@@ -17,6 +17,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,15 +44,6 @@ class GatewayStartTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path config = Files.createDirectories(folder.resolve("config/historians"));
-        Files.writeString(folder.resolve("config/gateway.properties"), """
-            gateway.systemName=Test
-            gateway.webPort=0
-            module.id=com.garvozo.historian
-            module.gatewayHook=com.garvozo.historian.gateway.HistorianGatewayHook
-            resources.historians=com.garvozo.historian/historian-provider
-            """);
-        Files.writeString(config.resolve("Local.json"), "{\"type\": \"InternalHistorian\", \"settings\": {}}");
         Path csv = Files.writeString(folder.resolve("legacy.csv"), "t_stamp,Flow\n" + NOW + ",1\n");
 
         Path data = Files.createDirectories(folder.resolve("data"));
@@ -64,7 +56,7 @@ class GatewayStartTest {
             statement.executeUpdate("CREATE TABLE edgeHistorianSettings(ProfileId INTEGER, PointLimitSize INTEGER)");
             statement.executeUpdate("INSERT INTO edgeHistorianSettings VALUES (2, 500)");
         }
-        launcher = Launcher.start(folder.resolve("config"), data);
+        launcher = TestGateways.start(folder, "Test", "", Map.of("Local", "{\"type\": \"InternalHistorian\", \"settings\": {}}"));
     }
 
     @AfterAll

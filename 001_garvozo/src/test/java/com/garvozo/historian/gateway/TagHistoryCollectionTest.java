@@ -6,6 +6,7 @@ import com.garvozo.ignition.gateway.standin.Launcher;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,16 +28,7 @@ class TagHistoryCollectionTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path config = Files.createDirectories(folder.resolve("config/historians"));
-        Files.writeString(folder.resolve("config/gateway.properties"), """
-            gateway.systemName=Tags
-            gateway.webPort=0
-            gateway.tags=tags.json
-            module.id=com.garvozo.historian
-            module.gatewayHook=com.garvozo.historian.gateway.HistorianGatewayHook
-            resources.historians=com.garvozo.historian/historian-provider
-            """);
-        Files.writeString(config.resolve("Local.json"), "{\"type\": \"InternalHistorian\", \"settings\": {}}");
+        Files.createDirectories(folder.resolve("config"));
         Files.writeString(folder.resolve("config/tags.json"), """
             {"tagGroups": {"Fast": 100},
              "tags": [
@@ -51,7 +43,7 @@ class TagHistoryCollectionTest {
               {"path": "Line/Moved", "value": 0, "dataType": "Float8", "historyEnabled": true, "historyProvider": "Local"}
              ]}
             """);
-        launcher = Launcher.start(folder.resolve("config"), Files.createDirectories(folder.resolve("data")));
+        launcher = TestGateways.start(folder, "Tags", "gateway.tags=tags.json\n", Map.of("Local", "{\"type\": \"InternalHistorian\", \"settings\": {}}"));
     }
 
     @AfterAll

@@ -3,8 +3,11 @@ package com.garvozo.metro.api;
 
 public record ServerId(String serverName) {
 
+    /**
+     * The id a server name stands for, or null when the name is blank.
+     */
     public static ServerId fromString(String text) {
-        return new ServerId(text.trim());
+        return text == null || text.isBlank() ? null : new ServerId(text.trim());
     }
 
     public String getServerName() {

@@ -574,7 +574,7 @@ public class InternalHistorian extends AbstractHistorian<InternalHistorianSettin
             InternalHistoricalNode node = InternalHistoricalNode.newBuilder()
                 .nodeId(UUID.randomUUID())
                 .source(source)
-                .createdTime(Instant.now())
+                .createdTime(timestamp)
                 .dataType(dataType)
                 .build();
 

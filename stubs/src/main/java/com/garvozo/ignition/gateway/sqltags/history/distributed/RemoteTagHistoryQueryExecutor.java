@@ -31,20 +31,29 @@ public class RemoteTagHistoryQueryExecutor implements HistoryQueryExecutor {
         this.metrics = metrics;
     }
 
+    /**
+     * The remote gateway's executor of the columns, made on first use.
+     */
+    private HistoryQueryExecutor remote() {
+        if (remote == null) {
+            remote = service.get().createQuery(columns, controller);
+        }
+        return remote;
+    }
+
     @Override
     public void initialize() throws Exception {
-        remote = service.get().createQuery(columns, controller);
-        remote.initialize();
+        remote().initialize();
     }
 
     @Override
     public List<? extends ResultNode> getColumnNodes() {
-        return remote.getColumnNodes();
+        return remote().getColumnNodes();
     }
 
     @Override
     public int getEffectiveWindowSizeMS() {
-        return remote.getEffectiveWindowSizeMS();
+        return remote().getEffectiveWindowSizeMS();
     }
 
     @Override
