@@ -90,7 +90,7 @@ class ReadOnlyHistorianTypesTest {
         assertEquals(List.of("Flow", "Level"), names(new ArrayList<>(new HistorianQueryInterface(csv).browse(root, new BrowseFilter()).getResults())));
 
         Instant first = new Date(java.sql.Timestamp.valueOf("2026-01-01 00:00:00").getTime()).toInstant();
-        List<Object> flow = StoringHistorianJobs.raw(csv, root.extend("tag", "Flow"), first, first.plusSeconds(60));
+        List<Object> flow = StoringHistorianJobs.raw(csv.getQueryEngine().orElseThrow(), root.extend("tag", "Flow"), first, first.plusSeconds(60));
         assertEquals(3, flow.size());
         assertEquals(List.of(1.5, 2.5), flow.subList(0, 2));
         assertNull(flow.get(2));
@@ -99,7 +99,7 @@ class ReadOnlyHistorianTypesTest {
         // others keep their offsets from it.
         Historian<?> relative = create(CsvHistorianExtensionPoint.INSTANCE, "relative", new CsvHistorianSettings(file.toString(), true));
         Instant now = Instant.parse("2030-06-01T00:00:00Z");
-        assertEquals(List.of(8.0, 9.0), StoringHistorianJobs.raw(relative, QualifiedPath.of("histprov", "relative").extend("tag", "Level"), now, now.plusSeconds(60)));
+        assertEquals(List.of(8.0, 9.0), StoringHistorianJobs.raw(relative.getQueryEngine().orElseThrow(), QualifiedPath.of("histprov", "relative").extend("tag", "Level"), now, now.plusSeconds(60)));
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.garvozo.historian.gateway.api.Historian;
 import com.garvozo.historian.gateway.api.HistorianExtensionPoint;
 import com.garvozo.historian.gateway.api.HistorianProvider;
 import com.garvozo.historian.gateway.api.config.HistorianSettings;
+import com.garvozo.historian.gateway.api.query.QueryEngine;
 import com.garvozo.historian.gateway.api.query.processor.DefaultAnnotationProcessor;
 import com.garvozo.historian.gateway.api.query.processor.DefaultMetadataProcessor;
 import com.garvozo.historian.gateway.api.query.processor.ProcessingContext;
@@ -106,15 +107,15 @@ public abstract class StoringHistorianJobs {
     }
 
     protected List<Object> raw(QualifiedPath path, Instant start, Instant end) {
-        return raw(historian, path, start, end);
+        return raw(historian.getQueryEngine().orElseThrow(), path, start, end);
     }
 
     /**
      * The values, or the failures, that a raw query of the path gives.
      */
-    static List<Object> raw(Historian<?> historian, QualifiedPath path, Instant start, Instant end) {
+    public static List<Object> raw(QueryEngine engine, QualifiedPath path, Instant start, Instant end) {
         List<Object> values = new ArrayList<>();
-        historian.getQueryEngine().orElseThrow().query(RawQueryOptions.builder().addQueryKey(new RawQueryKey(path))
+        engine.query(RawQueryOptions.builder().addQueryKey(new RawQueryKey(path))
             .startTime(start).endTime(end).build(), new RawPointProcessor() {
                 public boolean onInitialize(ProcessingContext<RawQueryKey, DataPointType> context) {
                     return true;
