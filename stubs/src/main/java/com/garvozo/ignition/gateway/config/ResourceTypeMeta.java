@@ -1,8 +1,8 @@
 // Stand-in for the host platform: what the host knows of a resource type, chiefly how to decode a
 // resource's JSON config. An extension point resource is {"profile": {"type": ...}, "settings": {...}},
 // its settings decoded into the settings class of the type it names and checked by that type.
-// The config web UI, REST routes and status pages that the route and status delegates describe
-// are not part of this host.
+// A type whose meta has a route delegate has list and status routes (see the launcher's web
+// server); the status of a resource is the health checks that the status delegate names.
 package com.garvozo.ignition.gateway.config;
 
 import com.garvozo.ignition.common.resourcecollection.ResourceType;
@@ -11,6 +11,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -23,6 +25,8 @@ public final class ResourceTypeMeta<C> {
     private final ResourceType resourceType;
     private final Function<JsonObject, C> decoder;
     private final Supplier<C> defaultConfig;
+    private final Map<String, String> instanceHealthChecks = new LinkedHashMap<>();
+    private boolean routed;
 
     private ResourceTypeMeta(ResourceType resourceType, Function<JsonObject, C> decoder, Supplier<C> defaultConfig) {
         this.resourceType = resourceType;
@@ -64,11 +68,29 @@ public final class ResourceTypeMeta<C> {
         return Optional.ofNullable(defaultConfig).map(Supplier::get);
     }
 
+    /**
+     * True when the type's resources are listed by REST routes.
+     */
+    public boolean hasRoutes() {
+        return routed;
+    }
+
+    /**
+     * The health checks of a resource, by name, with the key each has for it.
+     */
+    public Map<String, String> getInstanceHealthChecks(String resourceName) {
+        Map<String, String> keys = new LinkedHashMap<>();
+        instanceHealthChecks.forEach((name, pattern) -> keys.put(name, pattern.formatted(resourceName)));
+        return keys;
+    }
+
     public static final class ExtensionPointBuilder<P extends ExtensionPointProfileConfig> {
 
         private final Class<P> profileClass;
         private ResourceType resourceType;
         private ExtensionPointCollection<?> collection;
+        private boolean routed;
+        private final StatusDelegateBuilder status = new StatusDelegateBuilder();
 
         private ExtensionPointBuilder(Class<P> profileClass) {
             this.profileClass = profileClass;
@@ -90,17 +112,18 @@ public final class ResourceTypeMeta<C> {
 
         public ExtensionPointBuilder<P> buildRouteDelegate(Consumer<RouteDelegateBuilder> routes) {
             routes.accept(new RouteDelegateBuilder());
+            routed = true;
             return this;
         }
 
         public ExtensionPointBuilder<P> buildStatusDelegate(Consumer<StatusDelegateBuilder> status) {
-            status.accept(new StatusDelegateBuilder());
+            status.accept(this.status);
             return this;
         }
 
         public ResourceTypeMeta<ExtensionPointConfig<P, ?>> build() {
             ExtensionPointCollection<?> types = collection;
-            return new ResourceTypeMeta<>(resourceType, json -> {
+            ResourceTypeMeta<ExtensionPointConfig<P, ?>> meta = new ResourceTypeMeta<>(resourceType, json -> {
                 P profile = GSON.fromJson(json.get("profile"), profileClass);
                 if (profile == null || profile.type() == null) {
                     throw new IllegalArgumentException("The config names no type");
@@ -109,6 +132,9 @@ public final class ResourceTypeMeta<C> {
                     .orElseThrow(() -> new IllegalArgumentException("Unknown type: " + profile.type()));
                 return new ExtensionPointConfig<>(profile, decodeSettings(type, json.get("settings")));
             }, null);
+            meta.routed = routed;
+            meta.instanceHealthChecks.putAll(status.healthChecks);
+            return meta;
         }
 
         @SuppressWarnings("unchecked")
@@ -128,7 +154,7 @@ public final class ResourceTypeMeta<C> {
     }
 
     /**
-     * The REST routes of the resource type; this host serves none.
+     * The REST routes of the resource type: its resources are listed, with their status.
      */
     public static final class RouteDelegateBuilder {
 
@@ -146,16 +172,19 @@ public final class ResourceTypeMeta<C> {
     }
 
     /**
-     * The status page of each resource: its metrics and health check, by key ("%s" for the
-     * resource's name); this host shows none.
+     * The status of each resource: its metrics and health checks, by key ("%s" for the resource's
+     * name); this host reports the health checks.
      */
     public static final class StatusDelegateBuilder {
+
+        private final Map<String, String> healthChecks = new LinkedHashMap<>();
 
         public StatusDelegateBuilder instanceMetric(String name, String metricKey) {
             return this;
         }
 
         public StatusDelegateBuilder instanceHealthCheck(String name, String healthCheckKey) {
+            healthChecks.put(name, healthCheckKey);
             return this;
         }
     }

@@ -80,6 +80,8 @@ public final class Launcher implements AutoCloseable {
         webServer.mount(hook.getMountPathAlias().orElse(moduleId), routes, hook.getClass().getClassLoader(),
             hook.getMountedResourceFolder().orElse(null));
 
+        webServer.mountPages(gateway.getWebResourceManager());
+        webServer.mountResourceRoutes(gateway.getConfigurationManager(), gateway.getHealthCheckRegistry());
         migrateLegacyRecords(dataDir.resolve("config.idb"));
         for (String key : settings.stringPropertyNames()) {
             if (key.startsWith("resources.")) {

@@ -1,11 +1,20 @@
 // Stand-in for the host platform: the gateway's web server, on 127.0.0.1 with the JDK's HTTP
 // server. It serves a module's routes under /data/<alias>/, answering a list route with
-// {"items": [...]}, and the module's mounted resources under /res/<alias>/.
+// {"items": [...]}, the module's mounted resources under /res/<alias>/, the navigation pages and
+// the list and status routes of registered resource types.
 package com.garvozo.ignition.gateway.standin;
 
+import com.codahale.metrics.health.HealthCheck;
+import com.codahale.metrics.health.HealthCheckRegistry;
+import com.garvozo.ignition.common.resourcecollection.ResourceType;
+import com.garvozo.ignition.gateway.config.ConfigurationManager;
+import com.garvozo.ignition.gateway.config.DecodedResource;
+import com.garvozo.ignition.gateway.config.ExtensionPointConfig;
+import com.garvozo.ignition.gateway.config.ResourceTypeMeta;
 import com.garvozo.ignition.gateway.dataroutes.RequestContext;
 import com.garvozo.ignition.gateway.dataroutes.RouteGroup;
 import com.garvozo.ignition.gateway.model.GatewayContext;
+import com.garvozo.ignition.gateway.web.WebResourceManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -61,6 +70,72 @@ public final class WebServer {
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * Serves each registered resource type that has routes: GET /data/api/v1/resources/<module>/<type>
+     * lists its resources ({"items": [{"name", "type", "enabled"}]}), and .../<name>/status gives
+     * the resource's health checks ({"healthy", "checks": {name: message}}).
+     */
+    public void mountResourceRoutes(ConfigurationManager configuration, HealthCheckRegistry healthChecks) {
+        String prefix = "/data/api/v1/resources/";
+        server.createContext(prefix, exchange -> {
+            String[] parts = exchange.getRequestURI().getPath().substring(prefix.length()).split("/");
+            ResourceTypeMeta<?> meta = parts.length < 2 ? null
+                : configuration.getResourceTypeMetaRegistry().get(new ResourceType(parts[0], parts[1])).orElse(null);
+            if (meta == null || !meta.hasRoutes()) {
+                send(exchange, 404, "text/plain", "No such resource type");
+                return;
+            }
+            JsonObject body = new JsonObject();
+            if (parts.length == 2) {
+                JsonArray items = new JsonArray();
+                for (DecodedResource<?> resource : configuration.getResources(meta.getResourceType())) {
+                    JsonObject item = new JsonObject();
+                    item.addProperty("name", resource.name());
+                    item.addProperty("type", resource.config() instanceof ExtensionPointConfig<?, ?> config ? config.type() : null);
+                    item.addProperty("enabled", resource.enabled());
+                    items.add(item);
+                }
+                body.add("items", items);
+            } else {
+                boolean healthy = true;
+                JsonObject checks = new JsonObject();
+                for (var check : meta.getInstanceHealthChecks(URLDecoder.decode(parts[2], StandardCharsets.UTF_8)).entrySet()) {
+                    HealthCheck.Result result = healthChecks.getNames().contains(check.getValue())
+                        ? healthChecks.runHealthCheck(check.getValue()) : HealthCheck.Result.unhealthy("Not running");
+                    healthy &= result.isHealthy();
+                    checks.addProperty(check.getKey(), result.getMessage());
+                }
+                body.addProperty("healthy", healthy);
+                body.add("checks", checks);
+            }
+            send(exchange, 200, "application/json", body.toString());
+        });
+    }
+
+    /**
+     * Serves each navigation page at its path: a page that loads its SystemJS module and shows it.
+     * The page's loader gives a module's System.register declaration its exports and runs it; the
+     * module's default export is called with the page's element.
+     */
+    public void mountPages(WebResourceManager webResources) {
+        for (WebResourceManager.Page page : webResources.getPages()) {
+            server.createContext(page.path(), exchange -> send(exchange, 200, "text/html", """
+                <!DOCTYPE html>
+                <html><head><meta charset="utf-8"><title>%s</title></head>
+                <body><div id="page"></div>
+                <script>
+                window.System = {register: function (deps, declare) {
+                  var exports = {};
+                  declare(function (name, value) { exports[name] = value; }).execute();
+                  exports['default'](document.getElementById('page'));
+                }};
+                </script>
+                <script src="%s"></script>
+                </body></html>
+                """.formatted(page.title(), page.module().path())));
         }
     }
 
