@@ -57,8 +57,11 @@ public abstract class AbstractExtensionPoint<S> {
         return Optional.ofNullable((T) ((ExtensionPointConfig<?, ?>) config).settings());
     }
 
+    /**
+     * The settings class: settingsType, or else the class of the default settings.
+     */
     @SuppressWarnings("unchecked")
-    private Optional<Class<S>> settingsClass() {
+    Optional<Class<S>> settingsClass() {
         return settingsType().or(() -> defaultSettings().map(settings -> (Class<S>) settings.getClass()));
     }
 

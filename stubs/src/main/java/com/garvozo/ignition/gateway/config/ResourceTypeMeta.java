@@ -137,10 +137,8 @@ public final class ResourceTypeMeta<C> {
             return meta;
         }
 
-        @SuppressWarnings("unchecked")
         private static <S> S decodeSettings(AbstractExtensionPoint<S> type, JsonElement json) {
-            Optional<Class<S>> settingsClass = type.settingsType()
-                .or(() -> type.defaultSettings().map(settings -> (Class<S>) settings.getClass()));
+            Optional<Class<S>> settingsClass = type.settingsClass();
             S settings = json == null || json.isJsonNull() || settingsClass.isEmpty()
                 ? type.defaultSettings().orElse(null)
                 : GSON.fromJson(json, settingsClass.get());
