@@ -32,7 +32,7 @@ class GatewayNetworkTest {
         String internal = "{\"type\": \"InternalHistorian\", \"settings\": {}}";
         launcher = TestGateways.start(folder, "Net", "", Map.of("A", internal, "B", internal, "Target", internal,
             "Remote", """
-                {"type": "RemoteHistorian", "settings": {"serverName": "Net", "historianName": "A", "storageAllowed": true, "maxGroupSize": 0}}
+                {"type": "RemoteHistorian", "settings": {"serverName": "Net", "historianName": "A"}}
                 """,
             "Split", """
                 {"type": "HistorySplitter", "settings": {"primaryHistorian": "A", "secondaryHistorian": "B",

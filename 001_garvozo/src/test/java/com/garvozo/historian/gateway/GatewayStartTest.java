@@ -113,16 +113,27 @@ class GatewayStartTest {
             system.historian.storeAnnotations(paths=[p], startTimes=[Date(now - 4000)], types=['note'], data=['overflow'])
             found = list(system.historian.queryAnnotations(paths=[p], startDate=Date(now - 60000), endDate=Date(now)).getResults())
             before = [a.value().notes() for a in found]
-            system.historian.deleteAnnotations([p], [str(found[0].identifier())], True)
+            system.historian.deleteAnnotations([p], [str(found[0].identifier())])
             after = list(system.historian.queryAnnotations(paths=[p], startDate=Date(now - 60000), endDate=Date(now)).getResults())
             print before, after
             """));
         assertEquals("[3.0]", run("""
             system.historian.updateRegisteredNodePath('histprov:Local:/prov:default:/tag:Tank/Level',
-                'histprov:Local:/prov:default:/tag:Tank/Height', True)
+                'histprov:Local:/prov:default:/tag:Tank/Height')
             d = system.historian.queryRawPoints(paths=['histprov:Local:/prov:default:/tag:Tank/Height'],
                 startTime=Date(now - 60000), endTime=Date(now))
             print [d.getValueAt(r, 1) for r in range(d.getRowCount())]
+            """));
+    }
+
+    @Test
+    void annotationQueryKeepsToTheAllowedTypes() {
+        assertEquals("[u'marker']", run("""
+            p = 'histprov:Local:/prov:default:/tag:Gate/Valve'
+            system.historian.storeDataPoints(paths=[p], values=[1.0], timestamps=[Date(now - 5000)])
+            system.historian.storeAnnotations(paths=[p, p], startTimes=[Date(now - 4000)] * 2, types=['note', 'marker'])
+            found = system.historian.queryAnnotations(paths=[p], startDate=Date(now - 60000), endDate=Date(now), allowedTypes=['marker'])
+            print [a.value().type() for a in found.getResults()]
             """));
     }
 

@@ -1,8 +1,12 @@
 package com.garvozo.historian.gateway;
 
+import com.garvozo.historian.gateway.types.core.questdb.QuestDBServer;
 import com.garvozo.ignition.gateway.standin.Launcher;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -37,7 +41,11 @@ class QuestDbEndpointTest {
                 system.historian.storeDataPoints(paths=['histprov:Core:/prov:default:/tag:Pg/Value'], values=[12.5],
                     timestamps=[Date(Date().getTime() - 1000)])
                 """);
-            try (Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + port + "/qdb", "user", "ignition");
+            // The read-only user and password that QuestDBServer sets, as it writes them out.
+            JsonObject credentials = JsonParser.parseString(
+                Files.readString(QuestDBServer.getRootDirectory().resolve("pg_credentials.json"))).getAsJsonObject();
+            try (Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + port + "/qdb",
+                credentials.get("ro_user").getAsString(), credentials.get("ro_password").getAsString());
                  Statement statement = connection.createStatement()) {
                 double found = Double.NaN;
                 for (int i = 0; i < 50 && Double.isNaN(found); i++) {

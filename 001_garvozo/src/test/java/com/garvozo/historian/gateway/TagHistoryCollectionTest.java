@@ -99,6 +99,8 @@ class TagHistoryCollectionTest {
                 'histprov:Local:/prov:default:/tag:Line/Levels[1]'], startTime=Date(Date().getTime() - 60000), endTime=Date(Date().getTime() + 1000))
             print [d.getValueAt(d.getRowCount() - 1, c) for c in range(1, 3)] if d.getRowCount() else []
             """));
+        // By tag path, an element is found in its array tag's historian.
+        assertEquals("[1.0]", values("Line/Levels[0]"));
     }
 
     @Test

@@ -14,10 +14,6 @@ public class AdaptedQualifiedPath extends QualifiedPath {
         return new AdaptedQualifiedPath(adapted, originalPath);
     }
 
-    public QualifiedPath getOriginalPath() {
-        return originalPath;
-    }
-
     /**
      * Follows the originals back to the first path that was not itself adapted.
      */

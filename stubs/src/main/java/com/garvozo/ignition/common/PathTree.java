@@ -1,4 +1,5 @@
-// Stand-in for the host platform: a tree of values by qualified path, a level per path element.
+// Stand-in for the host platform: a tree of values by qualified path, a level per path element;
+// path elements match ignoring case, as the module's historians store and look up paths.
 package com.garvozo.ignition.common;
 
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public class PathTree<P extends QualifiedPath, V> {
         TreeNode node = getRoot();
         int length = path == null ? 0 : path.getPathLength();
         for (int i = 0; i < length; i++) {
-            String key = path.subpath(i, i + 1).toString();
+            String key = path.subpath(i, i + 1).toString().toLowerCase();
             TreeNode child = node.children.get(key);
             if (child == null) {
                 if (!create) {

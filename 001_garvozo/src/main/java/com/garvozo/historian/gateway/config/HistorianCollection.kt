@@ -170,6 +170,25 @@ abstract class HistorianCollection<T>(
     }
   }
 
+  /**
+   * Renames a [Historian] in place, keeping its data, when it takes the new name.
+   *
+   * @return false when there is no such historian or it does not take the new name
+   */
+  protected fun renameHistorian(oldName: String, newName: String): Boolean {
+    synchronized(this) {
+      val historian = nameToHistorian[oldName.lowercase()]
+      if (historian == null || !historian.handleNameChange(newName)) {
+        return false
+      }
+      nameToHistorian[newName.lowercase()] = nameToHistorian.remove(oldName.lowercase())!!
+      nameToQueryInterface[newName.lowercase()] = nameToQueryInterface.remove(oldName.lowercase())!!
+      context.healthCheckRegistry?.unregister(historianStatusCheckKey(oldName))
+      context.healthCheckRegistry?.register(historianStatusCheckKey(newName), HistorianStatusCheck(historian))
+      return true
+    }
+  }
+
   private fun startupHistorian(historian: Historian<*>) {
     try {
       // The check is registered before startup. If startup throws, the historian and its check

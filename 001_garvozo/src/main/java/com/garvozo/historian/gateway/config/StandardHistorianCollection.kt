@@ -35,12 +35,15 @@ internal class StandardHistorianCollection(
             this@StandardHistorianCollection.onResourceChanged(name, resource)
 
         /**
-         * The historian restarts under its new name, and the tags collecting into it follow.
+         * The historian takes its new name with its data, or else restarts under it; the tags
+         * collecting into it follow.
          */
         override fun onResourceRenamed(oldName: String, resource: DecodedResource<*>) {
-            removeHistorian(oldName)
-            @Suppress("UNCHECKED_CAST")
-            addHistorian(resource.name(), resource as HistorianResource)
+            if (!renameHistorian(oldName, resource.name())) {
+                removeHistorian(oldName)
+                @Suppress("UNCHECKED_CAST")
+                addHistorian(resource.name(), resource as HistorianResource)
+            }
             actorFactory.onProfileNameChanged(oldName, resource.name())
         }
     }

@@ -1,16 +1,7 @@
 package com.garvozo.historian.gateway.query;
 
-import com.garvozo.historian.gateway.query.aggregates.CountAggregate;
-import com.garvozo.historian.gateway.query.aggregates.EventCounterAggregate;
-import com.garvozo.historian.gateway.query.aggregates.LastValueAggregate;
-import com.garvozo.historian.gateway.query.aggregates.MinMaxAggregate;
-import com.garvozo.historian.gateway.query.aggregates.PercentAggregate;
+import com.garvozo.historian.gateway.HistorianGatewayHook;
 import com.garvozo.historian.gateway.query.aggregates.PythonAggregate;
-import com.garvozo.historian.gateway.query.aggregates.SimpleAverageAggregate;
-import com.garvozo.historian.gateway.query.aggregates.SumAggregate;
-import com.garvozo.historian.gateway.query.aggregates.TimeCounterAggregate;
-import com.garvozo.historian.gateway.query.aggregates.TimeWeightedAvgAggregate;
-import com.garvozo.historian.gateway.query.aggregates.VarianceAggregate;
 import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.model.values.QualityCode;
@@ -26,7 +17,6 @@ import com.garvozo.ignition.gateway.standin.StandInGateway;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,29 +39,15 @@ class AggregationFunctionsTest {
     }
 
     /**
-     * The pairs of mode and function that the gateway hook registers.
+     * The gateway hook registers a function for each mode; the manager adds the ad-hoc Python one.
      */
     @BeforeAll
     static void registerAsTheHookDoes() {
-        Map<AggregationMode, AggregationFunction> functions = Map.ofEntries(
-            Map.entry(AggregationMode.Minimum, new MinMaxAggregate(AggregationMode.Minimum)),
-            Map.entry(AggregationMode.Maximum, new MinMaxAggregate(AggregationMode.Maximum)),
-            Map.entry(AggregationMode.MinMax, new MinMaxAggregate(AggregationMode.MinMax)),
-            Map.entry(AggregationMode.SimpleAverage, new SimpleAverageAggregate()),
-            Map.entry(AggregationMode.Average, new TimeWeightedAvgAggregate()),
-            Map.entry(AggregationMode.LastValue, new LastValueAggregate()),
-            Map.entry(AggregationMode.CountOn, new EventCounterAggregate(true)),
-            Map.entry(AggregationMode.CountOff, new EventCounterAggregate(false)),
-            Map.entry(AggregationMode.DurationOn, new TimeCounterAggregate(true)),
-            Map.entry(AggregationMode.DurationOff, new TimeCounterAggregate(false)),
-            Map.entry(AggregationMode.Sum, new SumAggregate()),
-            Map.entry(AggregationMode.Count, new CountAggregate()),
-            Map.entry(AggregationMode.Range, new MinMaxAggregate(AggregationMode.Range)),
-            Map.entry(AggregationMode.Variance, new VarianceAggregate(AggregationMode.Variance)),
-            Map.entry(AggregationMode.StdDev, new VarianceAggregate(AggregationMode.StdDev)),
-            Map.entry(AggregationMode.PctGood, new PercentAggregate(AggregationMode.PctGood)),
-            Map.entry(AggregationMode.PctBad, new PercentAggregate(AggregationMode.PctBad)));
-        functions.forEach(AggregationFunctionRegistry.get()::register);
+        new HistorianGatewayHook() {
+            {
+                registerAggregationFunctions();
+            }
+        };
         AggregationFunctionRegistry.get().register(new AdHocPythonAggregate(), new PythonAggregate.PythonAggregateFactory());
     }
 

@@ -25,6 +25,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -48,6 +49,16 @@ class CoreHistorianTest extends StoringHistorianJobs {
     @Override
     protected boolean browsesRetiredSources() {
         return true;
+    }
+
+    /**
+     * The manager stops the QuestDB server at shutdown, so each test has a new one over its own data.
+     */
+    @Override
+    @AfterEach
+    void stop() {
+        super.stop();
+        QuestDBServer.shutdownInstance();
     }
 
     @Test

@@ -535,6 +535,7 @@ abstract class AbstractHistorianFunctions {
         return storeAnnotations(annotations, blockForResult)
     }
 
+    @JvmOverloads
     @JythonElement(docBundlePrefix = "AbstractHistorianFunctions")
     fun deleteAnnotations(
         @ScriptArg("paths") paths: List<String>,
@@ -555,6 +556,7 @@ abstract class AbstractHistorianFunctions {
         return applyAnnotationChanges(deletes, blockForResult)
     }
 
+    @JvmOverloads
     @JythonElement(docBundlePrefix = "AbstractHistorianFunctions")
     fun updateRegisteredNodePath(
         @ScriptArg("previousPath") previousPath: String,

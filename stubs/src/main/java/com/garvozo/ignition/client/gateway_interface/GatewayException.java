@@ -3,14 +3,7 @@ package com.garvozo.ignition.client.gateway_interface;
 
 public class GatewayException extends RuntimeException {
 
-    private final int statusCode;
-
     public GatewayException(int statusCode, Throwable cause) {
         super(cause == null ? "Gateway error " + statusCode : cause.getMessage(), cause);
-        this.statusCode = statusCode;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
     }
 }

@@ -115,10 +115,6 @@ public class BrowseFilter {
         return avoidCache;
     }
 
-    public void setAvoidCache(boolean avoidCache) {
-        this.avoidCache = avoidCache;
-    }
-
     public boolean hasMaxResults() {
         return maxResults > 0;
     }

@@ -5,19 +5,13 @@ import java.util.Optional;
 
 public final class ScriptContext {
 
-    private static final ThreadLocal<String> DEFAULT_TAG_PROVIDER = new ThreadLocal<>();
-
     private ScriptContext() {
     }
 
-    public static Optional<String> getDefaultTagProvider() {
-        return Optional.ofNullable(DEFAULT_TAG_PROVIDER.get());
-    }
-
     /**
-     * Set by the host around a script's run; null clears it.
+     * This host starts scripts with no default tag provider.
      */
-    public static void setDefaultTagProvider(String provider) {
-        DEFAULT_TAG_PROVIDER.set(provider);
+    public static Optional<String> getDefaultTagProvider() {
+        return Optional.empty();
     }
 }

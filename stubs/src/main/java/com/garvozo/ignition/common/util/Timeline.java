@@ -59,10 +59,6 @@ public class Timeline {
         segments.add(new Segment(start, end));
     }
 
-    public List<Segment> getSegments() {
-        return segments;
-    }
-
     public boolean contains(long time) {
         long t = timeOfDay ? time - midnight(time) : time;
         return segments.stream().anyMatch(s -> t >= s.start() && t < s.end());

@@ -1,16 +1,31 @@
 // Stand-in for the host platform: what the host knows of a resource type, chiefly how to decode a
 // resource's JSON config. An extension point resource is {"profile": {"type": ...}, "settings": {...}},
 // its settings decoded into the settings class of the type it names and checked by that type.
+// What a config leaves out of a Kotlin class takes the default of its constructor.
 // A type whose meta has a route delegate has list and status routes (see the launcher's web
 // server); the status of a resource is the health checks that the status delegate names.
 package com.garvozo.ignition.gateway.config;
 
 import com.garvozo.ignition.common.resourcecollection.ResourceType;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.reflect.KFunction;
+import kotlin.reflect.KParameter;
+import kotlin.reflect.full.KClasses;
+import kotlin.reflect.jvm.ReflectJvmMapping;
 
+import java.io.IOException;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -20,7 +35,7 @@ import java.util.function.Supplier;
 
 public final class ResourceTypeMeta<C> {
 
-    private static final Gson GSON = new Gson();
+    private static final Gson GSON = new GsonBuilder().registerTypeAdapterFactory(new KotlinDefaults()).create();
 
     private final ResourceType resourceType;
     private final Function<JsonObject, C> decoder;
@@ -148,6 +163,48 @@ public final class ResourceTypeMeta<C> {
                 throw new IllegalArgumentException(String.join("; ", errors.build().getErrors()));
             }
             return settings;
+        }
+    }
+
+    /**
+     * Reads a Kotlin class through its primary constructor, so that a value the JSON leaves out
+     * takes the constructor's default.
+     */
+    private static final class KotlinDefaults implements TypeAdapterFactory {
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+            Class<? super T> raw = type.getRawType();
+            KFunction<?> constructor = !raw.isAnnotationPresent(kotlin.Metadata.class) || raw.isEnum() ? null
+                : KClasses.getPrimaryConstructor(JvmClassMappingKt.getKotlinClass(raw));
+            if (constructor == null) {
+                return null;
+            }
+            TypeAdapter<T> plain = gson.getDelegateAdapter(this, type);
+            return new TypeAdapter<>() {
+                @Override
+                public void write(JsonWriter out, T value) throws IOException {
+                    plain.write(out, value);
+                }
+
+                @Override
+                public T read(JsonReader in) throws IOException {
+                    if (in.peek() == JsonToken.NULL) {
+                        in.nextNull();
+                        return null;
+                    }
+                    JsonObject json = JsonParser.parseReader(in).getAsJsonObject();
+                    Map<KParameter, Object> arguments = new HashMap<>();
+                    for (KParameter parameter : constructor.getParameters()) {
+                        if (json.has(parameter.getName()) || !parameter.isOptional()) {
+                            arguments.put(parameter, gson.fromJson(json.get(parameter.getName()),
+                                ReflectJvmMapping.getJavaType(parameter.getType())));
+                        }
+                    }
+                    return (T) constructor.callBy(arguments);
+                }
+            };
         }
     }
 

@@ -26,7 +26,6 @@ public class RouteGroup {
         private Map<String, String> schema = Map.of();
         private Gson serializer;
         private List<String> searchFields = List.of();
-        private PermissionType permission = PermissionType.READ;
 
         private Route(String pattern) {
             this.pattern = pattern;
@@ -50,10 +49,6 @@ public class RouteGroup {
 
         public List<String> getSearchFields() {
             return searchFields;
-        }
-
-        public PermissionType getPermission() {
-            return permission;
         }
     }
 
@@ -86,7 +81,6 @@ public class RouteGroup {
         }
 
         public RouteBuilder requirePermission(PermissionType permission) {
-            route.permission = permission;
             return this;
         }
 

@@ -53,10 +53,6 @@ public class GatewayNetworkManager {
         return Optional.ofNullable(NETWORK.get(key(id)));
     }
 
-    public ServerId getServerId() {
-        return serverId;
-    }
-
     public void registerIntent(Intent<?, ?> intent) {
         intents.put(intent.getName(), intent);
     }

@@ -393,6 +393,10 @@ public class InternalHistorian extends AbstractHistorian<InternalHistorianSettin
                 Path oldFilePath = getFilePath();
                 historianName = newName;
                 SQLiteUtils.moveDatabaseFile(oldFilePath, getFilePath());
+                // The data source is made again for the moved file on its next use.
+                synchronized (this) {
+                    datasource = null;
+                }
                 return true;
             } catch (Exception e) {
                 logger.errorf("Error handling name change for Internal Historian '%s'", newName, e);
@@ -3571,6 +3575,10 @@ public class InternalHistorian extends AbstractHistorian<InternalHistorianSettin
 
                 UUID nodeId = UUID.fromString(rs.getString(3));
                 String type = rs.getString(4);
+                // Only the types the options allow are delivered, as on the Core historian.
+                if (options.getTypeFilter() != null && !options.getTypeFilter().isAllowed(type)) {
+                    return 0;
+                }
                 Instant startTime = Instant.ofEpochMilli(rs.getLong(5));
                 // coerceNullSafe keeps a NULL rangeend as null, an open-ended annotation, where
                 // getLong would give 0.

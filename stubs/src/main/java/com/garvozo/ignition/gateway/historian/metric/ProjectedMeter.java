@@ -6,19 +6,7 @@ import com.codahale.metrics.Meter;
 
 public class ProjectedMeter extends Meter {
 
-    private long count;
-    private long nanos;
-
-    public synchronized void mark(long n, long durationNanos) {
-        count += n;
-        nanos += durationNanos;
+    public void mark(long n, long durationNanos) {
         mark(n);
-    }
-
-    /**
-     * Items per second over the time that was spent on them.
-     */
-    public synchronized double getProjectedRate() {
-        return nanos == 0 ? 0 : count * 1e9 / nanos;
     }
 }

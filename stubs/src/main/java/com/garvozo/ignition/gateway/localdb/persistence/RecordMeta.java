@@ -25,10 +25,6 @@ public class RecordMeta<R extends PersistentRecord> {
         ALL.add(this);
     }
 
-    public Class<R> getRecordClass() {
-        return recordClass;
-    }
-
     public String getTableName() {
         return tableName;
     }

@@ -5,8 +5,6 @@ import simpleorm.dataset.SFieldFlags;
 
 public class StringField extends Field<String> {
 
-    private boolean unique;
-
     public StringField(RecordMeta<?> meta, String name, SFieldFlags... flags) {
         super(meta, name, flags);
     }
@@ -17,11 +15,6 @@ public class StringField extends Field<String> {
     }
 
     public StringField setUnique(boolean unique) {
-        this.unique = unique;
         return this;
-    }
-
-    public boolean isUnique() {
-        return unique;
     }
 }

@@ -319,7 +319,8 @@ public class GatewayTagManager {
         List<QualifiedValue> values = new ArrayList<>();
         for (TagPath path : paths) {
             if (path instanceof PropertyAlteredTagPath propertyPath) {
-                Tag tag = getTag(propertyPath.getTagPath());
+                // An array element, "Arr[0]", has the properties of its array tag.
+                Tag tag = tags.get(key(propertyPath.getTagPath()).replaceFirst("\\[\\d+]$", ""));
                 values.add(tag == null ? new BasicQualifiedValue(null, QualityCode.Bad_NotFound)
                     : new BasicQualifiedValue(tag.getConfig().get((Property<?>) propertyPath.getProperty())));
             } else {

@@ -184,29 +184,45 @@ public final class NodeDataPoints {
             AggregatedQueryOptions options,
             String tableName
     ) {
+        // QuestDB samples FILL(LINEAR) in windows counted from the epoch and does not start them at
+        // FROM. So those rows are sampled moved back by the start's distance from that grid, in
+        // milliseconds, and moved forward again; months and years keep the calendar.
+        TimeWindow window = options.getTimeWindow();
+        long shift = !dataColumnsWithFillParams.containsValue("LINEAR") || window.unit().compareTo(ChronoUnit.DAYS) > 0 ? -1
+                : options.getTimeRange().map(range -> Math.floorMod(range.startTime().toEpochMilli(), window.toMillis())).orElse(-1L);
+        String time = shift < 0 ? Columns.VALUE_TIMESTAMP : "ts";
 
-        StringBuilder sb = new StringBuilder();
+        // The union is read through one outer symbol cast: a UNION ALL of symbols has no symbol table
+        // for the ORDER BY to read node ids through.
+        StringBuilder sb = new StringBuilder("SELECT CAST(%s AS SYMBOL), aggregate, %s FROM (\n"
+                .formatted(Columns.NODE_ID, Columns.VALUE_TIMESTAMP));
         Iterator<UUID> nodeItr = nodeIds.iterator();
         while (nodeItr.hasNext()) {
             UUID nodeId = nodeItr.next();
 
             // Each subquery covers a single node, so the node id is emitted as a constant instead
             // of read from the table.
-            sb.append("SELECT CAST('%s' AS SYMBOL), aggregate, %s\n"
-                    .formatted(nodeId.toString(), Columns.VALUE_TIMESTAMP));
+            sb.append("SELECT '%s' %s, aggregate, %s\n".formatted(nodeId.toString(), Columns.NODE_ID,
+                    shift < 0 ? time : "dateadd('T', %d, ts) %s".formatted(shift, Columns.VALUE_TIMESTAMP)));
 
             sb.append("FROM (SELECT %s AS aggregate, %s\n"
-                    .formatted(String.join(", ", dataColumnsWithFillParams.keySet()), Columns.VALUE_TIMESTAMP));
+                    .formatted(String.join(", ", dataColumnsWithFillParams.keySet()), time));
 
+            if (shift >= 0) {
+                sb.append("FROM (SELECT dateadd('T', %d, %s) ts, * ".formatted(-shift, Columns.VALUE_TIMESTAMP));
+            }
             coreDataQuery(sb, tableName, Set.of(nodeId), options);
+            if (shift >= 0) {
+                sb.append(") timestamp(ts) ");
+            }
 
             if (!nodeIds.isEmpty()) {
                 options.getTimeRange().ifPresent(timeRange -> {
                     long start = timeRange.startTime().toEpochMilli();
                     long end = timeRange.endTime().toEpochMilli();
                     // SAMPLE BY is added only with a time range, and its FROM/TO bounds come from
-                    // that range.
-                    addWindowClause(sb, options.getTimeWindow(), start, end);
+                    // that range; moved rows have no FROM/TO, which QuestDB does not take on them.
+                    addWindowClause(sb, window, start, end, shift < 0);
                 });
             }
 
@@ -223,7 +239,7 @@ public final class NodeDataPoints {
             }
         }
 
-        sb.append("ORDER BY %s ASC".formatted(Columns.VALUE_TIMESTAMP));
+        sb.append(") ORDER BY %s ASC".formatted(Columns.VALUE_TIMESTAMP));
 
         return sb.toString();
     }
@@ -254,12 +270,15 @@ public final class NodeDataPoints {
                 .collect(Collectors.joining(", "));
     }
 
-    private static void addWindowClause(StringBuilder sb, TimeWindow window, long start, long end) {
+    private static void addWindowClause(StringBuilder sb, TimeWindow window, long start, long end, boolean fromTo) {
         long size = window.size();
         String unit = getSampleByUnit(window.unit());
 
         // For example, a window of 5 MINUTES produces "SAMPLE BY 5m ".
         sb.append("SAMPLE BY ").append(size).append(unit).append(" ");
+        if (!fromTo) {
+            return;
+        }
 
         Timestamp from = new Timestamp(QuestDbTableUtils.adjustUtcOffset(start));
         Timestamp to = new Timestamp(QuestDbTableUtils.adjustUtcOffset(end));

@@ -13,8 +13,8 @@ import com.garvozo.ignition.common.rpc.proto.SerializationContext;
 import java.util.Arrays;
 
 /**
- * Converts AnnotationQueryOptions to and from AnnotationQueryOptionsPB bytes. Return size and time
- * range are optional on the wire and are applied only when present.
+ * Converts AnnotationQueryOptions to and from AnnotationQueryOptionsPB bytes. Return size, time
+ * range and type filter are optional on the wire and are applied only when present.
  */
 public class AnnotationQueryOptionsAdapter implements BinaryAdapter<AnnotationQueryOptions> {
 

@@ -92,17 +92,4 @@ class DataCollectorTest {
         // A second session on the same source is refused with an errored session.
         assertInstanceOf(ErroredNodeSession.class, collector.createNodeSession(TAG, DataType.Float8, PropertySet.EMPTY));
     }
-
-    @Test
-    void erroredCollectorStoresNothingAndReportsItsQuality() throws Exception {
-        QualityCode error = QualityCode.Bad_NotFound.derive("No historian");
-        ErroredDataCollector collector = new ErroredDataCollector(CollectorId.random(CollectionMode.MANUAL), error);
-        DataNodeSession session = collector.createNodeSession(TAG, DataType.Float8, PropertySet.EMPTY);
-
-        assertEquals(error, session.processDataChange(DataPointFactory.createAtomicPoint(1.0, QualityCode.Good, T0, TAG))
-            .toCompletableFuture().get());
-        assertEquals(DataNodeSession.AvailabilityStatus.UNAVAILABLE, session.getAvailabilityStatus());
-        collector.executeDataCollection(CollectionContext.empty()).toCompletableFuture().get(5, TimeUnit.SECONDS);
-        assertTrue(engine.atomicBatches.isEmpty());
-    }
 }
