@@ -8,6 +8,7 @@ import com.garvozo.historian.common.model.options.RawQueryOptions;
 import com.garvozo.historian.gateway.types.core.tables.types.PartitionInfo;
 import com.garvozo.historian.gateway.types.core.tables.types.QuestDataColumnType;
 import com.garvozo.historian.gateway.types.core.util.SeedResults;
+import com.garvozo.ignition.common.FillMode;
 
 import java.sql.Timestamp;
 import java.time.Instant;
@@ -188,7 +189,7 @@ public final class NodeDataPoints {
         // FROM. So those rows are sampled moved back by the start's distance from that grid, in
         // milliseconds, and moved forward again; months and years keep the calendar.
         TimeWindow window = options.getTimeWindow();
-        long shift = !dataColumnsWithFillParams.containsValue("LINEAR") || window.unit().compareTo(ChronoUnit.DAYS) > 0 ? -1
+        long shift = !dataColumnsWithFillParams.containsValue(FillMode.LINEAR.name()) || window.unit().compareTo(ChronoUnit.DAYS) > 0 ? -1
                 : options.getTimeRange().map(range -> Math.floorMod(range.startTime().toEpochMilli(), window.toMillis())).orElse(-1L);
         String time = shift < 0 ? Columns.VALUE_TIMESTAMP : "ts";
 
@@ -203,7 +204,7 @@ public final class NodeDataPoints {
             // Each subquery covers a single node, so the node id is emitted as a constant instead
             // of read from the table.
             sb.append("SELECT '%s' %s, aggregate, %s\n".formatted(nodeId.toString(), Columns.NODE_ID,
-                    shift < 0 ? time : "dateadd('T', %d, ts) %s".formatted(shift, Columns.VALUE_TIMESTAMP)));
+                    shift < 0 ? Columns.VALUE_TIMESTAMP : "dateadd('T', %d, ts) %s".formatted(shift, Columns.VALUE_TIMESTAMP)));
 
             sb.append("FROM (SELECT %s AS aggregate, %s\n"
                     .formatted(String.join(", ", dataColumnsWithFillParams.keySet()), time));
