@@ -110,10 +110,10 @@ class CoreGatewayTest {
             QualifiedPath b = QualifiedPath.parse("histprov:Core:/prov:default:/tag:Keys/B");
             AggregatedQueryOptions options = AggregatedQueryOptions.builder()
                 .addQueryKey(AggregatedQueryKey.of(a, QuestAggregateFunction.MAXIMUM))
-                .addQueryKey(AggregatedQueryKey.of(b, QuestAggregateFunction.MAXIMUM))
+                .addQueryKey(AggregatedQueryKey.of(b, QuestAggregateFunction.SUM))
                 .startTime(Instant.ofEpochMilli(NOW - 60000)).endTime(Instant.ofEpochMilli(NOW)).withMinuteWindows(1).build();
-            assertEventually(Map.of("Keys/A", 3.0, "Keys/B", 7.0), () -> {
-                Map<String, Object> maxima = new TreeMap<>();
+            assertEventually(Map.of("Keys/A", 3.0, "Keys/B", 12.0), () -> {
+                Map<String, Object> answers = new TreeMap<>();
                 HistorianManager.get(launcher.getGateway()).getQueryEngine("Core").orElseThrow().query(options,
                     new AggregatedPointProcessor() {
                         public boolean onInitialize(ProcessingContext<AggregatedQueryKey, DataPointType> context) {
@@ -121,26 +121,26 @@ class CoreGatewayTest {
                         }
 
                         public boolean onPointAvailable(AggregatedQueryKey key, AggregatedPoint<?, ?> point) {
-                            maxima.put(key.source().getPathComponent("tag"), point.value());
+                            answers.put(key.source().getPathComponent("tag"), point.value());
                             return true;
                         }
 
                         public void onKeyFailure(AggregatedQueryKey key, QualityCode quality) {
-                            maxima.put(key.source().getPathComponent("tag"), quality);
+                            answers.put(key.source().getPathComponent("tag"), quality);
                         }
 
                         public void onError(QualityCode quality) {
-                            maxima.put("error", quality);
+                            answers.put("error", quality);
                         }
 
                         public void onError(Exception exception) {
-                            maxima.put("error", exception.toString());
+                            answers.put("error", exception.toString());
                         }
 
                         public void onComplete() {
                         }
                     });
-                return maxima;
+                return answers;
             });
         }
     }

@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 /**
@@ -192,22 +193,26 @@ public final class NodeDataPoints {
         long shift = !dataColumnsWithFillParams.containsValue(FillMode.LINEAR.name()) || window.unit().compareTo(ChronoUnit.DAYS) > 0 ? -1
                 : options.getTimeRange().map(range -> Math.floorMod(range.startTime().toEpochMilli(), window.toMillis())).orElse(-1L);
         String time = shift < 0 ? Columns.VALUE_TIMESTAMP : "ts";
+        // Each expression keeps a column of its own, aggregate0..n in the map's order, which is
+        // where the query processor reads the values.
+        List<String> expressions = List.copyOf(dataColumnsWithFillParams.keySet());
+        String aggregates = IntStream.range(0, expressions.size()).mapToObj(i -> "aggregate" + i).collect(Collectors.joining(", "));
 
         // The union is read through one outer symbol cast: a UNION ALL of symbols has no symbol table
         // for the ORDER BY to read node ids through.
-        StringBuilder sb = new StringBuilder("SELECT CAST(%s AS SYMBOL), aggregate, %s FROM (\n"
-                .formatted(Columns.NODE_ID, Columns.VALUE_TIMESTAMP));
+        StringBuilder sb = new StringBuilder("SELECT CAST(%s AS SYMBOL), %s, %s FROM (\n"
+                .formatted(Columns.NODE_ID, aggregates, Columns.VALUE_TIMESTAMP));
         Iterator<UUID> nodeItr = nodeIds.iterator();
         while (nodeItr.hasNext()) {
             UUID nodeId = nodeItr.next();
 
             // Each subquery covers a single node, so the node id is emitted as a constant instead
             // of read from the table.
-            sb.append("SELECT '%s' %s, aggregate, %s\n".formatted(nodeId.toString(), Columns.NODE_ID,
+            sb.append("SELECT '%s' %s, %s, %s\n".formatted(nodeId.toString(), Columns.NODE_ID, aggregates,
                     shift < 0 ? Columns.VALUE_TIMESTAMP : "dateadd('T', %d, ts) %s".formatted(shift, Columns.VALUE_TIMESTAMP)));
 
-            sb.append("FROM (SELECT %s AS aggregate, %s\n"
-                    .formatted(String.join(", ", dataColumnsWithFillParams.keySet()), time));
+            sb.append("FROM (SELECT %s, %s\n".formatted(IntStream.range(0, expressions.size())
+                    .mapToObj(i -> expressions.get(i) + " aggregate" + i).collect(Collectors.joining(", ")), time));
 
             if (shift >= 0) {
                 sb.append("FROM (SELECT dateadd('T', %d, %s) ts, * ".formatted(-shift, Columns.VALUE_TIMESTAMP));
