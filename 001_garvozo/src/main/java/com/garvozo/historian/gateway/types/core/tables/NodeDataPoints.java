@@ -197,6 +197,7 @@ public final class NodeDataPoints {
         // where the query processor reads the values.
         List<String> expressions = List.copyOf(dataColumnsWithFillParams.keySet());
         String aggregates = IntStream.range(0, expressions.size()).mapToObj(i -> "aggregate" + i).collect(Collectors.joining(", "));
+        String aliased = IntStream.range(0, expressions.size()).mapToObj(i -> expressions.get(i) + " aggregate" + i).collect(Collectors.joining(", "));
 
         // The union is read through one outer symbol cast: a UNION ALL of symbols has no symbol table
         // for the ORDER BY to read node ids through.
@@ -211,8 +212,7 @@ public final class NodeDataPoints {
             sb.append("SELECT '%s' %s, %s, %s\n".formatted(nodeId.toString(), Columns.NODE_ID, aggregates,
                     shift < 0 ? Columns.VALUE_TIMESTAMP : "dateadd('T', %d, ts) %s".formatted(shift, Columns.VALUE_TIMESTAMP)));
 
-            sb.append("FROM (SELECT %s, %s\n".formatted(IntStream.range(0, expressions.size())
-                    .mapToObj(i -> expressions.get(i) + " aggregate" + i).collect(Collectors.joining(", ")), time));
+            sb.append("FROM (SELECT %s, %s\n".formatted(aliased, time));
 
             if (shift >= 0) {
                 sb.append("FROM (SELECT dateadd('T', %d, %s) ts, * ".formatted(-shift, Columns.VALUE_TIMESTAMP));
