@@ -103,7 +103,7 @@ public class HistorianGatewayHook extends HistorianModule {
 
         var module = context.getModuleManager().getModule("com.garvozo.historian");
         if (module == null || module.getHook() != this) {
-            System.exit(0);
+            throw new IllegalStateException("Historian module hook is not registered for this module.");
         }
         // Edge gateways get neither the Historians web page nor the remote tag history storage
         // service.
@@ -194,6 +194,12 @@ public class HistorianGatewayHook extends HistorianModule {
             context.getGatewayNetworkManager().unregisterIntent("_th_storage_|3");
         } catch (Exception e) {
             LOGGER.error("Error removing remote history intent.", e);
+        }
+
+        if (!PlatformEdition.isEdge()) {
+            ServiceManager serviceManager = context.getGatewayNetworkManager().getServiceManager();
+            serviceManager.unregisterService(TagHistoryStorageService.class.getName());
+            serviceManager.unregisterService(LEGACY_SERVICE_CLASS);
         }
 
         context.getModuleServicesManager().unregisterService(TagHistoryManager.class);
