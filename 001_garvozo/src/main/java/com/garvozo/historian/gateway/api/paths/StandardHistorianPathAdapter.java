@@ -58,13 +58,13 @@ public record StandardHistorianPathAdapter(Supplier<String> systemNameSupplier) 
         }
         else if (path.hasPathComponent("histprov")) { // has histprov?
             // 'histprov:' is on here, so that's it
-            remainder = null;
+            remainder = path.subpath("histprov");
         } else {
             // no histprov at all so don't know what to do w/this
             throw new InvalidQualifiedPathException(path);
         }
-        // A histprov-only path gets here with all three parts null, so the normalized path is
-        // empty.
+        // A histprov-only path gets here with no sys or prov; the components after histprov are
+        // kept, and a bare histprov path comes back empty, the root.
         QualifiedPath ret = new QualifiedPath();
         if (system != null) {
             ret = ret.extend("sys", system);

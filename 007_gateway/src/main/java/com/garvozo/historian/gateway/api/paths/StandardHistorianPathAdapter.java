@@ -50,8 +50,8 @@ public record StandardHistorianPathAdapter(Supplier<String> systemNameSupplier)
             // The remainder starts after prov when present, otherwise after sys.
             remainder = provider != null ? path.subpath("prov") : path.subpath("sys");
         } else if (path.hasPathComponent("histprov")) {
-            // No system, provider or remainder is carried over for history provider paths
-            remainder = null;
+            // Only histprov is dropped, as in the branches above; a bare histprov path is the root.
+            remainder = path.subpath("histprov");
         } else {
             // Paths without drv, sys, prov or histprov cannot be mapped.
             throw new InvalidQualifiedPathException(path);

@@ -17,6 +17,7 @@ import com.garvozo.historian.common.model.options.MetadataQueryKey;
 import com.garvozo.historian.common.model.options.MetadataQueryOptions;
 import com.garvozo.historian.common.model.options.RawQueryKey;
 import com.garvozo.historian.common.model.options.RawQueryOptions;
+import com.garvozo.historian.gateway.api.paths.StandardHistorianPathAdapter;
 import com.garvozo.historian.gateway.api.query.browsing.BrowsePublisher;
 import com.garvozo.historian.gateway.api.query.processor.AnnotationPointProcessor;
 import com.garvozo.historian.gateway.api.query.processor.DefaultAnnotationProcessor;
@@ -168,6 +169,13 @@ class QueryEngineTest {
         assertEquals(QualityCode.Bad_NotFound,
             processor.context.getContextValue(missing, HistorianProperties.QUALITY_CODE).orElseThrow());
         assertEquals(1, gateway.getMetricRegistry().timer("historian.one-node.query").getCount());
+    }
+
+    @Test
+    void aHistprovPathKeepsItsTagAndABareOneIsTheRoot() {
+        var adapter = StandardHistorianPathAdapter.of(() -> "gw");
+        assertEquals(QualifiedPath.of("tag", "Flow"), adapter.normalize(QualifiedPath.of("histprov", "H").extend("tag", "Flow")));
+        assertEquals(new QualifiedPath(), adapter.normalize(QualifiedPath.of("histprov", "H")));
     }
 
     @Test
