@@ -370,7 +370,7 @@ public abstract class AbstractQueryEngine implements QueryEngine {
 
             for (K key : missingKeys) {
                 QualifiedPath source = sourceGetter.apply(key);
-                HistoricalNode node = queriedNodes.get(source);
+                HistoricalNode node = queriedNodes.get(normalizePath(source));
                 if (node != null) {
                     nodeMap.put(key, node);
                 } else {
@@ -439,7 +439,7 @@ public abstract class AbstractQueryEngine implements QueryEngine {
     protected abstract Optional<? extends HistoricalNode> lookupNode(QualifiedPath path);
 
     /**
-     * Result keys are looked up by each query key's source path. A path missing from the result
+     * Result keys are looked up by each query key's normalized source path. A path missing from the result
      * marks that key not found.
      */
     protected abstract Map<QualifiedPath, ? extends HistoricalNode> queryForHistoricalNodes(
