@@ -22,6 +22,7 @@ public class RootBrowsePublisher implements BrowsePublisher {
     private boolean isCanceled = false;
     private String continuationPoint;
     private int totalResultsAvailable = 0;
+    private boolean totalResultsSet = false;
     private final QualifiedPath rootPath;
     /**
      * Results in the order they were added; recurse() reads the last element, so the order
@@ -69,15 +70,18 @@ public class RootBrowsePublisher implements BrowsePublisher {
     @Override
     public void setTotalResultsAvailable(int totalResultsAvailable) {
         this.totalResultsAvailable = totalResultsAvailable;
+        this.totalResultsSet = true;
     }
 
     /**
-     * Each added result also raises the total. For example, a total of 10 set before adding 3
-     * results reads 13, while setting the total after adding replaces the count.
+     * Each added result also raises the total until a total is set. For example, a total of 10
+     * set before adding 3 results reads 10, while setting the total after adding replaces the count.
      */
     protected void addResult(BasicResult result) {
         resultList.add(result);
-        totalResultsAvailable++;
+        if (!totalResultsSet) {
+            totalResultsAvailable++;
+        }
     }
 
     @Override

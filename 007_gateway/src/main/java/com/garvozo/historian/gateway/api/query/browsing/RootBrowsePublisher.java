@@ -23,10 +23,11 @@ public class RootBrowsePublisher implements BrowsePublisher {
     private boolean isCanceled = false;
     private String continuationPoint;
     /**
-     * Starts at zero and grows with each add, so a value passed to the setter becomes a base. For
-     * example, setting 50 and then adding 2 results reports 52.
+     * Counts added results until a total is set; a set total is reported as given, so setting 50
+     * and then adding 2 results reports 50.
      */
     private int totalResultsAvailable = 0;
+    private boolean totalResultsSet = false;
     private final QualifiedPath rootPath;
     private final List<Result> resultList = new LinkedList<>();
     
@@ -71,6 +72,7 @@ public class RootBrowsePublisher implements BrowsePublisher {
     @Override
     public void setTotalResultsAvailable(int totalResultsAvailable) {
         this.totalResultsAvailable = totalResultsAvailable;
+        this.totalResultsSet = true;
     }
     
     @Override
@@ -81,7 +83,9 @@ public class RootBrowsePublisher implements BrowsePublisher {
     protected void addResult(BasicResult result) {
         resultList.add(result);
         // Calling setTotalResultsAvailable after results were added overwrites this running count.
-        totalResultsAvailable++;
+        if (!totalResultsSet) {
+            totalResultsAvailable++;
+        }
     }
     
     @Override
