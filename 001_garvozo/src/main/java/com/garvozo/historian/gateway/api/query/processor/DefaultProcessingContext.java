@@ -46,6 +46,7 @@ public record DefaultProcessingContext<K extends QueryKey<T>, T extends Temporal
      */
     public abstract static class AbstractBuilder<K extends QueryKey<T>, T extends TemporalPointType & QueryablePointType<T>, B extends AbstractBuilder<K, T, B>> {
         protected final Map<K, PropertySet> properties = new HashMap<>();
+        private final Map<K, Map<Property<?>, Object>> values = new HashMap<>();
 
         protected AbstractBuilder() {}
 
@@ -69,10 +70,19 @@ public record DefaultProcessingContext<K extends QueryKey<T>, T extends Temporal
             // builder.
             Objects.requireNonNull(value, "value must not be null");
 
-            // One property set is created per query key on first use and reused for later
-            // properties of that key.
-            properties.computeIfAbsent(queryKey, k -> new BasicPropertySet()).set(property, value);
+            // A new property set is created for the key on every call, holding all values added
+            // so far for that key, so sets already handed to a built context are not changed.
+            Map<Property<?>, Object> keyValues = values.computeIfAbsent(queryKey, k -> new HashMap<>());
+            keyValues.put(property, value);
+            PropertySet propertySet = new BasicPropertySet();
+            keyValues.forEach((p, v) -> setValue(propertySet, p, v));
+            properties.put(queryKey, propertySet);
             return self();
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <V> void setValue(PropertySet propertySet, Property<V> property, Object value) {
+            propertySet.set(property, (V) value);
         }
     }
 

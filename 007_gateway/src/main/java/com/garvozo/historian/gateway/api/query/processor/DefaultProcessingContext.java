@@ -29,8 +29,8 @@ public record DefaultProcessingContext<K extends QueryKey<T>, T extends Temporal
      * @param properties the context values for each query key.
      */
     public DefaultProcessingContext {
-        // Map.copyOf also rejects null keys and values. The copy is shallow, so the PropertySet
-        // objects are shared with whoever built the map.
+        // Map.copyOf also rejects null keys and values. The copy is shallow; the builder replaces
+        // a key's PropertySet rather than changing it.
         Objects.requireNonNull(properties, "properties must not be null");
         properties = Map.copyOf(properties);
     }
@@ -105,10 +105,13 @@ public record DefaultProcessingContext<K extends QueryKey<T>, T extends Temporal
             Objects.requireNonNull(property, "property must not be null");
             Objects.requireNonNull(value, "value must not be null");
 
-            // Repeated calls for the same key reuse one property set. After build(), adding to a
-            // key that already exists writes into the set the built context also holds.
-            properties.computeIfAbsent(queryKey, k -> new BasicPropertySet())
-                .set(property, value);
+            // Each call puts a fresh copy of the key's set, so a set already in a built context
+            // is not changed by later calls.
+            PropertySet propertySet = properties.containsKey(queryKey)
+                ? new BasicPropertySet(properties.get(queryKey))
+                : new BasicPropertySet();
+            propertySet.set(property, value);
+            properties.put(queryKey, propertySet);
 
             return self();
         }
@@ -143,7 +146,7 @@ public record DefaultProcessingContext<K extends QueryKey<T>, T extends Temporal
          */
         public ProcessingContext<K, T> build() {
             // Each call copies the current key map, so one builder can yield several contexts.
-            // Keys added later do not reach earlier contexts, but the per-key sets are shared.
+            // Neither keys nor values added later reach earlier contexts.
             return new DefaultProcessingContext<>(properties);
         }
 
