@@ -46,6 +46,7 @@ public abstract class AbstractStorageEngine implements StorageEngine {
     private static final QualityCode UNAVAILABLE_QUALITY = QualityCode.Bad_Failure.derive("Storage is not allowed at this time.");
     private static final QualityCode UNSUPPORTED_COMPLEX_QUALITY = QualityCode.Bad_Unsupported.derive("Storing complex points of this type is not supported.");
     private static final QualityCode UNSUPPORTED_CHANGE_QUALITY = QualityCode.Bad_Unsupported.derive("Applying point changes for this type is not supported.");
+    private static final QualityCode STORAGE_ERROR_QUALITY = QualityCode.Bad_Failure.derive("An error occurred while storing points.");
 
     private final PointStorageStrategy storageStrategy;
     protected final LoggerEx logger;
@@ -205,8 +206,8 @@ public abstract class AbstractStorageEngine implements StorageEngine {
             resultFuture = StorageResult.failure(UNSUPPORTED_COMPLEX_QUALITY, temporalPointBatch.points());
         }
 
-        // Completes the batch with a finished result. If a storage function throws, this line is
-        // not reached and the batch result is not completed here.
+        // Completes the batch with a finished result. A storage function that throws a runtime
+        // exception is reported by storePoints as a failed result.
         temporalPointBatch.result().complete(resultFuture);
     }
 
@@ -231,6 +232,10 @@ public abstract class AbstractStorageEngine implements StorageEngine {
             try {
                 result = storageFunction.apply(points);
 
+                return result;
+            } catch (RuntimeException e) {
+                logger.errorf("Error storing %,d points.", points.size(), e);
+                result = StorageResult.failure(STORAGE_ERROR_QUALITY, points);
                 return result;
             } finally {
                 // Stopping the Timer context records the sample and returns the elapsed
