@@ -2,5 +2,6 @@
 package simpleorm.dataset;
 
 public enum SQueryMode {
-    SREAD_ONLY
+    SREAD_ONLY,
+    SREAD_WRITE
 }

@@ -97,7 +97,7 @@ object HistorianMigrationStrategies {
         override fun getResourceType() = HistorianExtensionPoint.RESOURCE_TYPE
 
         override fun migrate(): List<DecodedResource<*>> = meta.records.mapNotNull { record ->
-            val provider = record.findReference(profile, SQueryMode.SREAD_ONLY)
+            val provider = record.findReference(profile, SQueryMode.SREAD_WRITE)
             if (provider == null || provider.getBoolean(HistorianProviderRecord.Migrated)) {
                 null
             } else {
