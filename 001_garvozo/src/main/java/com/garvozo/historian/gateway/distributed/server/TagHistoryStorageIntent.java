@@ -109,12 +109,13 @@ public class TagHistoryStorageIntent implements
                     .forEach(dataToStore::add);
         }
 
-        // Storage failures are only logged, so once permission and conversion succeed the sender
-        // always receives OK.
+        // Storage failures are logged and rethrown, so the sender receives OK only once storage
+        // succeeds.
         try {
             historianManger.storeLegacyHistoryData(historianName, dataToStore);
         } catch (Exception e) {
             LOG.error("Error storing remote data set from '%s/%s'.".formatted(sourceServerAddr, historianName), e);
+            throw e;
         }
 
         return StorageResult.ok();
