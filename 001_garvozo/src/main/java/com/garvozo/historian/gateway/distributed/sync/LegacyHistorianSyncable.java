@@ -132,6 +132,7 @@ public class LegacyHistorianSyncable implements Syncable, SyncSettings {
         // the sync fails on a later batch
         long lastSuccessfulSyncId = syncId;
         long currentQueryId = syncId;
+        boolean anyAccepted = false;
 
         try (BatchWriter<TagHistoryData> dataWriter = target.getWriter()) {
             for (int syncedCount = 0; syncedCount < syncableCount; syncedCount++) {
@@ -143,6 +144,7 @@ public class LegacyHistorianSyncable implements Syncable, SyncSettings {
                 // lastSuccessfulSyncId advances only for batches the writer accepted.
                 if (dataWriter.queueData(queryData)) {
                     lastSuccessfulSyncId = currentQueryId;
+                    anyAccepted = true;
                 }
             }
             // we send what we have before reporting "success" to clear the backlog. we only do this if there were
@@ -158,10 +160,10 @@ public class LegacyHistorianSyncable implements Syncable, SyncSettings {
             throw ie;
         } catch (Exception e) {
             // were there any successful batches?
-            if (lastSuccessfulSyncId != currentQueryId) {
+            if (anyAccepted && lastSuccessfulSyncId != currentQueryId) {
                 logger.warnf("Partial sync completed up to ID %s before error occurred", lastSuccessfulSyncId, e);
-                // report success up to `lastSuccessfulSyncId` so those batches aren't re-sent
-                return SyncResult.success(lastSuccessfulSyncId);
+                // report success past `lastSuccessfulSyncId` so those batches aren't re-sent
+                return SyncResult.success(lastSuccessfulSyncId + 1);
             }
             logger.errorf("Error synchronizing data.", e);
             return UNAVAILABLE_RESULT;
