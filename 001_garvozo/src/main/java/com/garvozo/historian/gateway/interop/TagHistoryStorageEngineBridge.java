@@ -50,7 +50,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
@@ -75,7 +74,7 @@ public class TagHistoryStorageEngineBridge extends AbstractStorageEngine impleme
      * The registered instances of this storage engine.
      * Lock instances before modifying or adding TagHistoryStorageEngineBridge instances from this.
      */
-    private static final Map<String, TagHistoryStorageEngineBridge> INSTANCES = new WeakHashMap<>();
+    private static final Map<String, TagHistoryStorageEngineBridge> INSTANCES = new HashMap<>();
 
     /**
      * Maps each source path to the data type and interpolation mode taken from its latest metadata
@@ -282,6 +281,19 @@ public class TagHistoryStorageEngineBridge extends AbstractStorageEngine impleme
         }
 
         ProcessingContext finalContext = processingContext;
+
+        if (atomicPoints.isEmpty()) {
+            // A heartbeat with no points still stores a set for the collection source.
+            String collectionSource = collectionContext.collectionSource().orElse("_unknown_");
+            try {
+                gatewayContext.getStoreAndForwardManager().storeData(dataSinkStorageKey,
+                    List.of((PersistentData) new BasicTagGroupHistorySet(getGatewayName(), collectionSource,
+                        finalContext.scName, finalContext.scRate)));
+            } catch (Exception e) {
+                return StorageResult.exception(e, atomicPoints);
+            }
+            return StorageResult.none();
+        }
 
         return processPoints(
             atomicPoints,
