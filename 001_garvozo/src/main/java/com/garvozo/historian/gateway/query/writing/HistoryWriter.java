@@ -305,19 +305,19 @@ public class HistoryWriter implements QueryController {
                 //advance time
                 if (isRawQuery()) {
                     //check if an advance is possible
-                    long curTime = colList.getNext().maxAvailableTime();
+                    long curTime = colList.maxAvailableTime();
                     // Commits each available timestamp up to lastTime. A time of 0 or less stops
                     // the loop, and so does Long.MAX_VALUE from an empty list.
                     while (curTime > 0 && curTime <= lastTime) {
                         blockId = curTime;
                         commitRows();
                         markCompletedTo(curTime);
-                        curTime = colList.getNext().maxAvailableTime();
+                        curTime = colList.maxAvailableTime();
                     }
                 } else {
                     // A block is committed only if it starts before lastTime, no later than the
                     // first node's available time, and within the query range.
-                    while (blockId < lastTime && blockId <= colList.getNext().maxAvailableTime() && blockId <= queryEnd) {
+                    while (blockId < lastTime && blockId <= colList.maxAvailableTime() && blockId <= queryEnd) {
                         commitRows();
                         advanceBlockEnd();
                     }
