@@ -317,7 +317,7 @@ public class AtomicHistoryActor implements HistoryActor, Diagnosable, NodeSessio
         // remove any values with duplicate timestamps, and older values unless they are backfilled.
         Iterator<QualifiedValue> iterator = values.iterator();
         QualifiedValue timeRemoved = null;
-        long newMaxTime = 0;
+        long newMaxTime = lastStoredTS;
         while (iterator.hasNext()) {
             QualifiedValue value = iterator.next();
             long thisTime = value.getTimestamp().getTime();
@@ -330,7 +330,7 @@ public class AtomicHistoryActor implements HistoryActor, Diagnosable, NodeSessio
                 iterator.remove();
                 timeRemoved = value;
             } else if (value.getQuality().isGood()) {
-                newMaxTime = Math.max(thisTime, lastStoredTS);
+                newMaxTime = Math.max(thisTime, newMaxTime);
             }
         }
 
