@@ -193,7 +193,7 @@ public class HistoryActorFactory implements TagActorFactory, EvaluationContainer
     public void onStorageEngineChanged(String profile, @Nullable StorageEngine storage) {
         Stream<DataCollectorDelegate> sessions;
         synchronized (containers) {
-           sessions = collectorsByProvider.get(StringUtils.lowerCase(profile)).stream();
+           sessions = List.copyOf(collectorsByProvider.get(StringUtils.lowerCase(profile))).stream();
         }
         sessions.forEach(s -> s.updateStorageEngine(storage));
     }
@@ -390,7 +390,7 @@ public class HistoryActorFactory implements TagActorFactory, EvaluationContainer
                     synchronized (containers) {
                         // This removes only this delegate, under the same lock that guards the
                         // multimap, and only once the base shutdown has completed.
-                        collectorsByProvider.remove(StringUtils.lowerCase(provider), this);
+                        collectorsByProvider.values().remove(this);
                     }
                 });
         }
