@@ -65,6 +65,9 @@ class ValueCompressionTest {
             good(0.0, 0), good(1.0, 1_000), good(2.0, 2_000), good(3.0, 3_000), good(10.0, 4_000)));
         assertEquals(InterpolationMode.Analog_Compressed, compressor.getDeadbandMode());
         assertEquals(List.of(10.0), compressor.flush().stream().map(QualifiedValue::getValue).toList());
+        // A quality change ends the sequence: the value held in the fan is kept before the bad one.
+        assertEquals(List.of(0.0, 2.0, 5.0), kept(new AnalogFanCompressor(0.5, DataType.Float8),
+            good(0.0, 0), good(1.0, 1_000), good(2.0, 2_000), new BasicQualifiedValue(5.0, QualityCode.Bad_Stale, new Date(3_000))));
     }
 
     @Test

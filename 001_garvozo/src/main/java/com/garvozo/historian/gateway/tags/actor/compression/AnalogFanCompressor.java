@@ -103,6 +103,10 @@ public class AnalogFanCompressor implements ValueCompressor, Diagnosable {
             // quality codes. A run of bad values starts no new sequence, so only its first value
             // is emitted.
             newSequence=true;
+            if (!force && lastIn != null && lastIn.getQuality().isGood() && lastTimeIn > lastStoreTime){
+                // The sequence ends: store the held good value before starting over.
+                retList.add(emitPrevious(true, false));
+            }
             retList.add(inValue);
             resetStats();
         }
@@ -176,8 +180,8 @@ public class AnalogFanCompressor implements ValueCompressor, Diagnosable {
      * and makes it the new stored point.
      */
     protected QualifiedValue emitPrevious(boolean emitRaw, boolean isBelow){
-        // lastIn already holds the incoming value; since no new sequence started, its quality is
-        // the same good quality.
+        // lastIn holds the incoming value with the same good quality, or, when a sequence ends,
+        // the previous good value itself.
         long emitTS = lastTimeIn;
         double emitVal;
         if (emitRaw){
