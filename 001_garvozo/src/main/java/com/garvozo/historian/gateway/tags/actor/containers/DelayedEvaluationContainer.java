@@ -23,6 +23,7 @@ public abstract class DelayedEvaluationContainer extends AbstractEvaluationConta
     protected final ExecutorService executor;
     protected final AtomicReference<Future<?>> executorFuture = new AtomicReference<>();
     protected final Object processingLock = new Object();
+    private boolean processingStopped;
 
     protected DelayedEvaluationContainer(EvaluationContainerContext evalContext,
                                          ProviderContext context,
@@ -69,6 +70,9 @@ public abstract class DelayedEvaluationContainer extends AbstractEvaluationConta
 
     @Override
     public void shutdown() {
+        synchronized (processingLock) {
+            processingStopped = true;
+        }
         super.shutdown();
         // Cancels any pending pass once the session is gone.
         replaceFuture(null);
@@ -77,6 +81,9 @@ public abstract class DelayedEvaluationContainer extends AbstractEvaluationConta
     private void process() {
         // The lock keeps passes from overlapping even when a replaced one was already running.
         synchronized (processingLock) {
+            if (processingStopped) {
+                return;
+            }
             getLogger().tracef("Processing scanned group [histProv=%s, tagProv=%s, containerSet=%s, containerRate=%s]",
                     getHistoricalProvider(), getTagProvider(), getSetName(), getSetRate());
 
@@ -86,7 +93,7 @@ public abstract class DelayedEvaluationContainer extends AbstractEvaluationConta
 
             processCollection();
 
-            executorFuture.set(null);
+            executorFuture.updateAndGet(f -> f != null && f.isDone() ? null : f);
         }
     }
 
