@@ -202,8 +202,8 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
     public void onShutdown() {
         // The scheduler is stopped before the storage engine flushes, so no maintenance task runs
         // against tables during shutdown.
+        shutdownMaintenanceScheduler();
         dataOperationsConfigLock.withWriteLock(() -> {
-            shutdownMaintenanceScheduler();
             storageEngine.prepareForShutdown();
         });
     }
@@ -351,8 +351,8 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
     private boolean getTableDedupValue(String tableName, SqlExecutionContext executionContext) throws SqlException {
         try (var compiler = cairoEngine.getSqlCompiler()) {
             String query = "tables() WHERE table_name = '%s'".formatted(tableName);
-            var cursorFactory = compiler.compile(query, executionContext).getRecordCursorFactory();
-            try (var cursor = cursorFactory.getCursor(executionContext)) {
+            try (var cursorFactory = compiler.compile(query, executionContext).getRecordCursorFactory();
+                 var cursor = cursorFactory.getCursor(executionContext)) {
                 if (cursor.hasNext()) {
                     // Column 8 of tables() is read as the dedup flag. A table missing after its
                     // create query throws below.
@@ -1333,7 +1333,8 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
             var nodeIdToNode = nodeMap.entrySet().stream()
                                       .collect(Collectors.toMap(
                                               entry -> nodeMap.get(entry.getKey()).nodeId(),
-                                              Map.Entry::getValue
+                                              Map.Entry::getValue,
+                                              (v1, v2) -> v1
                                       ));
 
             // Create our query
@@ -1526,10 +1527,15 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
             var pendingDefinitionCommits = new ArrayList<Runnable>();
             return dataOperationsConfigLock.withReadLock(() -> {
                 // Memoized suppliers open a table writer only on first use. Each writer is
-                // committed and closed once in the finally block, and only when something was
-                // written through it.
+                // committed and closed once in the finally block when something was written
+                // through it; a data writer opened without a stored point is only closed.
                 var definitionWriterSupplier = Suppliers.memoize(() -> getTableWriter(getTableName(QuestDbTable.DEFINITIONS), "insert_node"));
-                var dataWriterSupplier = Suppliers.memoize(() -> getTableWriter(getTableName(QuestDbTable.DATAPOINTS), "insert_data"));
+                var dataWriterOpened = new AtomicBoolean();
+                var dataWriterSupplier = Suppliers.memoize(() -> {
+                    var writer = getTableWriter(getTableName(QuestDbTable.DATAPOINTS), "insert_data");
+                    dataWriterOpened.set(true);
+                    return writer;
+                });
 
                 try {
                     for (var atomicPoint : atomicPoints) {
@@ -1557,15 +1563,26 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
                     // The finally block also runs after the catch has returned. Rows appended
                     // before a failure are still committed and their nodes cached, while the
                     // result reports the whole batch as an exception.
+                    boolean committed = true;
                     if (!successPoints.isEmpty()) {
-                        commitAndCloseWriter(dataWriterSupplier.get());
+                        committed = commitAndCloseWriter(dataWriterSupplier.get());
+                    } else if (dataWriterOpened.get()) {
+                        closeWriter(dataWriterSupplier.get());
                     }
 
                     if (!pendingDefinitionCommits.isEmpty()) {
-                        commitAndCloseWriter(definitionWriterSupplier.get());
-                        // Deferred cache updates run as one block under the tree's write lock,
-                        // after the definitions writer has been committed.
-                        nodeTree.withWriteLock(() -> pendingDefinitionCommits.forEach(Runnable::run));
+                        if (commitAndCloseWriter(definitionWriterSupplier.get())) {
+                            // Deferred cache updates run as one block under the tree's write lock,
+                            // after the definitions writer has been committed.
+                            nodeTree.withWriteLock(() -> pendingDefinitionCommits.forEach(Runnable::run));
+                        } else {
+                            committed = false;
+                        }
+                    }
+
+                    if (!committed) {
+                        failedPoints.addAll(successPoints);
+                        successPoints.clear();
                     }
                 }
 
@@ -1574,13 +1591,26 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
         }
 
         /**
-         * Closing happens even when the commit throws. Errors are logged only, so callers carry on
-         * to update the caches.
+         * Closing happens even when the commit throws. Returns false when the commit or close
+         * failed; the error is logged.
          */
-        private void commitAndCloseWriter(TableWriterAPI writer) {
+        private boolean commitAndCloseWriter(TableWriterAPI writer) {
             try (writer) {
                 logger.debugf("Committing and closing writer: %s", writer.getTableToken().getTableName());
                 writer.commit();
+            } catch (Exception e) {
+                logger.error("Error closing writer.", e);
+                return false;
+            }
+            return true;
+        }
+
+        /**
+         * Closes the writer without committing it.
+         */
+        private void closeWriter(TableWriterAPI writer) {
+            try (writer) {
+                logger.debugf("Closing writer without commit: %s", writer.getTableToken().getTableName());
             } catch (Exception e) {
                 logger.error("Error closing writer.", e);
             }
@@ -1770,13 +1800,22 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
                 } finally {
                     // For annotations the definitions writer is committed and the caches updated
                     // before the annotation writer is committed.
+                    boolean committed = true;
                     if (!pendingDefinitionCommits.isEmpty()) {
-                        commitAndCloseWriter(definitionWriterSupplier.get());
-                        nodeTree.withWriteLock(() -> pendingDefinitionCommits.forEach(Runnable::run));
+                        if (commitAndCloseWriter(definitionWriterSupplier.get())) {
+                            nodeTree.withWriteLock(() -> pendingDefinitionCommits.forEach(Runnable::run));
+                        } else {
+                            committed = false;
+                        }
                     }
 
-                    if (!successPoints.isEmpty()) {
-                        commitAndCloseWriter(dataWriterSupplier.get());
+                    if (!successPoints.isEmpty() && !commitAndCloseWriter(dataWriterSupplier.get())) {
+                        committed = false;
+                    }
+
+                    if (!committed) {
+                        failedPoints.addAll(successPoints);
+                        successPoints.clear();
                     }
                 }
 
@@ -1922,17 +1961,22 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
                 } finally {
                     // Commit the writer and close it if any points were successfully stored
                     if (!successPoints.isEmpty()) {
-                        commitAndCloseWriter(metadataWriter.get());
+                        boolean committed = commitAndCloseWriter(metadataWriter.get());
 
                         // The metadata writer is committed first, then the definitions writer if
                         // it was used, and only then are the caches updated. If no point
                         // succeeded, neither writer is committed and no cache changes.
                         if (commitDefinitionWriter.get()) {
-                            commitAndCloseWriter(definitionWriter.get());
+                            committed &= commitAndCloseWriter(definitionWriter.get());
                         }
 
-                        // Update the in-memory node cache with all new/modified nodes
-                        nodeTree.withWriteLock(() -> pendingCommits.values().forEach(Runnable::run));
+                        if (committed) {
+                            // Update the in-memory node cache with all new/modified nodes
+                            nodeTree.withWriteLock(() -> pendingCommits.values().forEach(Runnable::run));
+                        } else {
+                            failedPoints.addAll(successPoints);
+                            successPoints.clear();
+                        }
                     }
                 }
 
@@ -2030,11 +2074,14 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
                     // Rows and cache updates for the batch are applied only when at least one
                     // change succeeded. A batch of only failed changes never opens the writer.
                     if (!successPoints.isEmpty()) {
-                        commitAndCloseWriter(definitionWriterSupplier.get());
-
-                        nodeTree.withWriteLock(() -> {
-                            pendingDefinitionCommits.forEach(Runnable::run);
-                        });
+                        if (commitAndCloseWriter(definitionWriterSupplier.get())) {
+                            nodeTree.withWriteLock(() -> {
+                                pendingDefinitionCommits.forEach(Runnable::run);
+                            });
+                        } else {
+                            failedPoints.addAll(successPoints);
+                            successPoints.clear();
+                        }
                     }
                 }
 
