@@ -166,36 +166,65 @@ public class QuestDBServer {
         // starts working.
         Unsafe.setRssMemLimit(configuration.getMemoryConfiguration().getResolvedRamUsageLimitBytes());
 
-        coreEngine = new CairoEngine(configuration.getCairoConfiguration());
-        coreEngine.load();
-        coreEngine.getMetadataCache().onStartupAsyncHydrator();
+        try {
+            coreEngine = new CairoEngine(configuration.getCairoConfiguration());
+            coreEngine.load();
+            coreEngine.getMetadataCache().onStartupAsyncHydrator();
 
-        // configuration.init takes the loaded engine, so it cannot move above the engine creation.
-        configuration.init(coreEngine, new FreeOnExit());
-        // One execution context with allow-all security serves every query issued by this class.
-        // Since the class is not thread safe, queries through it must not run concurrently.
-        executionContext = new SqlExecutionContextImpl(coreEngine, 1)
-            .with(AllowAllSecurityContext.INSTANCE);
-        // The manager's pool setup reads the outer configuration and coreEngine fields, so it must
-        // be created only after both are assigned above.
-        workerPoolManager = new JobPoolManager();
+            // configuration.init takes the loaded engine, so it cannot move above the engine creation.
+            configuration.init(coreEngine, new FreeOnExit());
+            // One execution context with allow-all security serves every query issued by this class.
+            // Since the class is not thread safe, queries through it must not run concurrently.
+            executionContext = new SqlExecutionContextImpl(coreEngine, 1)
+                .with(AllowAllSecurityContext.INSTANCE);
+            // The manager's pool setup reads the outer configuration and coreEngine fields, so it must
+            // be created only after both are assigned above.
+            workerPoolManager = new JobPoolManager();
 
-        setupWalApplyJobs();
+            setupWalApplyJobs();
 
-        setupPgWireServer();
+            setupPgWireServer();
 
-        setupHttpServer();
+            setupHttpServer();
 
-        setupHttpMinServer();
+            setupHttpMinServer();
 
-        setupLineTcpServer();
+            setupLineTcpServer();
 
-        // Every job and server has been assigned to the pools by this point. The pools start
-        // running them only here.
-        workerPoolManager.start(log);
-        writeCredentialConfig();
+            // Every job and server has been assigned to the pools by this point. The pools start
+            // running them only here.
+            workerPoolManager.start(log);
+            writeCredentialConfig();
+        } catch (RuntimeException | Error e) {
+            closeAfterFailedStart();
+            throw e;
+        }
 
         LOGGER.debug("QuestDB server has finished starting.");
+    }
+
+    private void closeAfterFailedStart() {
+        if (workerPoolManager != null) {
+            workerPoolManager.halt();
+        }
+        if (postgresWireServer != null) {
+            postgresWireServer.close();
+        }
+        if (httpServer != null) {
+            httpServer.close();
+        }
+        if (httpMinServer != null) {
+            httpMinServer.close();
+        }
+        if (lineTcpServer != null) {
+            lineTcpServer.close();
+        }
+        if (coreEngine != null) {
+            coreEngine.close();
+        }
+        if (executionContext != null) {
+            executionContext.close();
+        }
     }
 
     private synchronized void shutdown() {
@@ -480,15 +509,15 @@ public class QuestDBServer {
     }
 
     public void detachPartition(String tableName, String partitionName) throws SqlException {
-        String detachQuery = "ALTER TABLE %s DETACH PARTITION %s\n"
+        String detachQuery = "ALTER TABLE %s DETACH PARTITION LIST '%s'\n"
             .formatted(tableName, partitionName);
         coreEngine.execute(detachQuery, executionContext);
     }
 
     /**
      * Each name is wrapped in single quotes and joined with commas. Table t with [p1, p2] gives
-     * "ALTER TABLE t DETACH PARTITION LIST 'p1', 'p2'". The single-partition forms insert the name
-     * without quotes.
+     * "ALTER TABLE t DETACH PARTITION LIST 'p1', 'p2'". The single-partition forms quote the name
+     * the same way.
      */
     public void detachPartitions(String tableName, List<String> partitionNames) throws SqlException {
         String detachQuery = "ALTER TABLE %s DETACH PARTITION LIST %s\n"
@@ -497,7 +526,7 @@ public class QuestDBServer {
     }
 
     public void attachPartition(String tableName, String partitionName) throws SqlException {
-        String attachQuery = "ALTER TABLE %s ATTACH PARTITION %s\n"
+        String attachQuery = "ALTER TABLE %s ATTACH PARTITION LIST '%s'\n"
             .formatted(tableName, partitionName);
         coreEngine.execute(attachQuery, executionContext);
     }
