@@ -6,6 +6,7 @@ import com.garvozo.historian.gateway.types.core.tables.types.QuestDbTimeUnit;
 
 import java.sql.Timestamp;
 import java.time.Instant;
+import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.Date;
 import java.util.List;
@@ -141,9 +142,10 @@ public final class QuestDbTableUtils {
      * @return The adjusted timestamp in milliseconds
      */
     public static long adjustUtcOffset(long utcMillis) {
-        // Uses the offset in effect now, not the offset at utcMillis. Example: offset +3600 s
+        // Uses the offset in effect at utcMillis, not the offset now. Example: offset +3600 s
         // subtracts 3,600,000 ms.
-        final int offsetOnStartDate = ZonedDateTime.now().getOffset().getTotalSeconds();
+        final int offsetOnStartDate = ZoneId.systemDefault().getRules()
+            .getOffset(Instant.ofEpochMilli(utcMillis)).getTotalSeconds();
         return utcMillis - (offsetOnStartDate * 1000L);
     }
 
