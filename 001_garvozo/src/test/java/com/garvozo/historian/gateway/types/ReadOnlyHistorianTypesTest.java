@@ -100,6 +100,12 @@ class ReadOnlyHistorianTypesTest {
         Historian<?> relative = create(CsvHistorianExtensionPoint.INSTANCE, "relative", new CsvHistorianSettings(file.toString(), true));
         Instant now = Instant.parse("2030-06-01T00:00:00Z");
         assertEquals(List.of(8.0, 9.0), StoringHistorianJobs.raw(relative.getQueryEngine().orElseThrow(), QualifiedPath.of("histprov", "relative").extend("tag", "Level"), now, now.plusSeconds(60)));
+
+        // A row shorter than the header, such as a trailing blank line, is skipped.
+        Path shortRows = folder.resolve("short.csv");
+        Files.writeString(shortRows, "Flow,t_stamp\n1.5,2026-01-01 00:00:00\n\n");
+        Historian<?> withBlankLine = create(CsvHistorianExtensionPoint.INSTANCE, "short", new CsvHistorianSettings(shortRows.toString(), false));
+        assertEquals(List.of(1.5), StoringHistorianJobs.raw(withBlankLine.getQueryEngine().orElseThrow(), QualifiedPath.of("histprov", "short").extend("tag", "Flow"), first, first.plusSeconds(60)));
     }
 
     @Test

@@ -107,7 +107,7 @@ public class CsvHistorian extends AbstractHistorian<CsvHistorianSettings> {
             if (csv >= 0) {
                 RawQueryKey key = keys.get(i);
 
-                AtomicPoint<?> dataPoint = getRawPoint(row[csv], ts, key.source());
+                AtomicPoint<?> dataPoint = getRawPoint(csv < row.length ? row[csv] : null, ts, key.source());
                 logger.tracef("Handling %s = %s", i, dataPoint);
                 processor.onPointAvailable(key, dataPoint);
                 publishedCount++;
@@ -276,7 +276,7 @@ public class CsvHistorian extends AbstractHistorian<CsvHistorianSettings> {
                     processor.onInitialize(contextBuilder.build());
 
                     while (row != null) {
-                        Date ts = getTimestamp(row[timestampCol]);
+                        Date ts = timestampCol < row.length ? getTimestamp(row[timestampCol]) : null;
 
                         // Rows whose timestamp cannot be parsed are skipped entirely and are never
                         // kept as the bounding row.
@@ -306,6 +306,7 @@ public class CsvHistorian extends AbstractHistorian<CsvHistorianSettings> {
                                 if (includeBounds && (lastRow != null) && (tsTime != startTime)) {
                                     publishedCount += publishRow(definitions, lastRow, lastTS, pathCsvIndex, processor);
                                 }
+                                lastRow = null;
 
                                 publishedCount += publishRow(definitions, row, ts, pathCsvIndex, processor);
                             } else if (tsTime < startTime) {
