@@ -598,7 +598,7 @@ public class InternalHistorian extends AbstractHistorian<InternalHistorianSettin
                 return retiredNode;
             }
             // The timestamp is at or after the retirement, so extend the retired time to cover it.
-            extendRetiredTime(connection, retiredNode.nodeId(), source, timestamp);
+            extendRetiredTime(connection, retiredNode.nodeId(), source, retiredTime, timestamp);
             return InternalHistoricalNode.newBuilder(retiredNode)
                 .retiredTime(timestamp)
                 .build();
@@ -613,8 +613,10 @@ public class InternalHistorian extends AbstractHistorian<InternalHistorianSettin
         // Un-Retire this node in the database
         runPrepUpdateQuery(
             connection,
-            "UPDATE tagdetails SET retired=null,syncid=null WHERE tagid=?",
-            node.nodeId().toString()
+            "UPDATE tagdetails SET retired=null,syncid=null WHERE tagid=? AND tagpath=? AND retired=?",
+            node.nodeId().toString(),
+            retiredNode.source().toString(),
+            retiredNode.retiredTime().orElseThrow().toEpochMilli()
         );
 
         // Only the reactivated version goes into the cache; the other branches return versions the
@@ -682,15 +684,17 @@ public class InternalHistorian extends AbstractHistorian<InternalHistorianSettin
         Connection connection,
         UUID nodeId,
         QualifiedPath path,
+        Instant oldRetiredTime,
         Instant newRetiredTime
     ) throws SQLException {
 
         runPrepUpdateQuery(
             connection,
-            "UPDATE tagdetails SET retired=? WHERE tagid=? AND tagpath=? AND retired IS NOT NULL\n",
+            "UPDATE tagdetails SET retired=? WHERE tagid=? AND tagpath=? AND retired=?\n",
             newRetiredTime.toEpochMilli(),
             nodeId.toString(),
-            path.toString()
+            path.toString(),
+            oldRetiredTime.toEpochMilli()
         );
         logger.tracef(
             "Extended retired time for node '%s' at path '%s' to %s",
@@ -2045,7 +2049,7 @@ public class InternalHistorian extends AbstractHistorian<InternalHistorianSettin
             // Queued inserts run first so they fall inside the commit below. The commit also
             // covers the tagdetails row written or reactivated by resolveOrCreateNode. This ends
             // the session's open transaction early, and the next rows start a new one.
-            executeBatch();
+            submittedPoints += executeBatch();
 
             InternalHistoricalNode node = InternalHistorian.this.resolveOrCreateNode(c, path, dataType, timestamp);
             c.commit();
@@ -3503,8 +3507,9 @@ public class InternalHistorian extends AbstractHistorian<InternalHistorianSettin
                 );
 
                 try (PreparedStatement ps = connection.prepareStatement(query)) {
+                    int paramIndex = 1;
                     for (UUID id : nodeIds) {
-                        ps.setString(1, id.toString());
+                        ps.setString(paramIndex++, id.toString());
                     }
 
                     try (ResultSet rs = ps.executeQuery()) {
