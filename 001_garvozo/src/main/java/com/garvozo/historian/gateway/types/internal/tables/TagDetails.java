@@ -18,9 +18,10 @@ public class TagDetails {
     public static final String Q_INSERT_TAG = "INSERT INTO " + TABLE + "(" + TAGID + ", " + TAGPATH + ", " + CREATED + ", " + RETIRED + ", " + DATATYPE + ") VALUES(?,?,?,?,?)";
     public static final String Q_UPDATE_TAG_DATATYPE = "UPDATE " + TABLE + " SET " + DATATYPE + "=? WHERE " + TAGID + "=?";
     /**
-     * Reactivates a retired row by clearing both retired and its sync id.
+     * Reactivates one retired row by clearing both retired and its sync id. Parameters: tag id,
+     * tag path and that row's retired time.
      */
-    public static final String Q_UPDATE_TAG_RESET = "UPDATE " + TABLE + " SET " + RETIRED + "=null," + SYNCID + "=null WHERE " + TAGID + "=?";
+    public static final String Q_UPDATE_TAG_RESET = "UPDATE " + TABLE + " SET " + RETIRED + "=null," + SYNCID + "=null WHERE " + TAGID + "=? AND " + TAGPATH + "=? AND " + RETIRED + "=?";
     public static final String Q_SELECT_CUR_SYNCID = "SELECT max(" + SYNCID + ") FROM " + TABLE;
     public static final String Q_SELECT_QUERY_SYNCID = "SELECT " + SYNCID + " FROM " + TABLE + " WHERE " + SYNCID + "=?";
     public static final String Q_SELECT_SYNC_DATACOUNT = "SELECT count(DISTINCT " + SYNCID + ") FROM " + TABLE + " where " + SYNCID + ">=?";
