@@ -241,7 +241,11 @@ public class RemoteHistorianProvider extends LegacyTagHistoryProviderAdapter<Rem
 
     @Override
     public List<Aggregate> getAvailableAggregates() {
-        return provider().getAvailableAggregates(settings.getHistorianName());
+        TagHistoryService provider = provider();
+        if (provider == null) {
+            return Collections.emptyList();
+        }
+        return provider.getAvailableAggregates(settings.getHistorianName());
     }
 
     @Override
@@ -260,6 +264,7 @@ public class RemoteHistorianProvider extends LegacyTagHistoryProviderAdapter<Rem
     @Override
     public List<Annotation> queryAnnotations(List<QualifiedPath> paths, Date start, Date end, TypeFilter filter, String queryId) throws Exception {
         List<Annotation> annotations = null;
+        Version remoteVersion = this.remoteVersion;
         // A null version means the service is not currently Available, so the method quietly
         // returns an empty list.
         if (this.tagHistoryService != null && remoteVersion != null) {
@@ -274,8 +279,10 @@ public class RemoteHistorianProvider extends LegacyTagHistoryProviderAdapter<Rem
 
                 // Annotations come back in the remote naming. They are renamed in place so callers
                 // see this profile's paths.
-                for(Annotation ann : annotations) {
-                    ann.updatePath(transformPathFromRemote(ann.getPath()));
+                if (annotations != null) {
+                    for(Annotation ann : annotations) {
+                        ann.updatePath(transformPathFromRemote(ann.getPath()));
+                    }
                 }
 
             } else {
@@ -364,6 +371,7 @@ public class RemoteHistorianProvider extends LegacyTagHistoryProviderAdapter<Rem
      */
     @Override
     public List<QualifiedValue> storeAnnotations(List<Annotation> annotations) {
+        Version remoteVersion = this.remoteVersion;
         List<QualifiedValue> results = new ArrayList<>();
         if (sink != null && settings.isStorageAllowed()) {
             if (remoteVersion != null) {
