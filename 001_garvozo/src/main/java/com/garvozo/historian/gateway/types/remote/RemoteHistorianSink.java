@@ -78,7 +78,7 @@ public class RemoteHistorianSink extends AbstractRemoteSink<TagHistoryData, TagH
             } catch (Exception e) {
                 // Any serialization or send failure, including a remote error surfacing from the
                 // future, is rethrown as a DataStorageException.
-                throw new DataStorageException(e.getMessage(), e.getCause());
+                throw new DataStorageException(e.getMessage(), e);
             }
             // Only reached after the remote has answered without error, so failed sends are not
             // counted.
