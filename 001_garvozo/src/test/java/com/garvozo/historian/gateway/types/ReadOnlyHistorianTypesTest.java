@@ -120,6 +120,9 @@ class ReadOnlyHistorianTypesTest {
         QualifiedPath ramp = QualifiedPath.of("histprov", "sim").extend("tag", "ramp_10s_100_1s");
         assertEquals(List.of(List.of(new Date(1_000), 10.0), List.of(new Date(2_000), 20.0),
             List.of(new Date(3_000), 30.0), List.of(new Date(4_000), 40.0)), legacyRaw(simulator, ramp, 0, 5_000));
+        // Without a period in the path, the realistic data spreads over the default period.
+        assertEquals(List.of(List.of(new Date(150), 60.0), List.of(new Date(300), 62.0), List.of(new Date(450), 60.0)),
+            legacyRaw(simulator, QualifiedPath.of("histprov", "sim").extend("tag", "realistic"), 0, 600));
     }
 
     @Test

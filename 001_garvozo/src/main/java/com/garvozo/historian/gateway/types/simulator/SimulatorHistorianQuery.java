@@ -409,6 +409,10 @@ public class SimulatorHistorianQuery extends AbstractHistoryQueryExecutor {
                 75, 78, 79, 74, 73, 73, 70, 65, 66, 67, 64, 59, 59, 63, 58, 63, 60, 62, 60, 60
         };
 
+        public Realistic() {
+            period(period);
+        }
+
         @Override
         public Generator period(long ms) {
             // Keeping the period at least DATA.length keeps the derived resolution at 1 or more.
