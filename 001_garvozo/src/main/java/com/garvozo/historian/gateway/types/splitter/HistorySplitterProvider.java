@@ -89,9 +89,9 @@ public class HistorySplitterProvider extends LegacyTagHistoryProviderAdapter<His
         this.secondaryHistorian = settings.getSecondaryHistorian();
         historianManager = HistorianGatewayHook.get(context).getHistorianManager();
 
-        // The comparison ignores case. It runs before validateConnections, so it dereferences both
+        // The comparison ignores case. It runs before validateConnections, so it tolerates unset
         // names.
-        if (primaryHistorian.equalsIgnoreCase(name) || secondaryHistorian.equalsIgnoreCase(name)) {
+        if (name.equalsIgnoreCase(primaryHistorian) || name.equalsIgnoreCase(secondaryHistorian)) {
             throw new IllegalArgumentException(String.format("History Splitter cannot contain historian with same name as splitter [%s]", name));
         }
 
@@ -269,7 +269,7 @@ public class HistorySplitterProvider extends LegacyTagHistoryProviderAdapter<His
         // from the historian is returned as null.
         String conn = selectHistorian(null);
         TagHistoryQueryInterface prov = getProvider(conn);
-        Results<Result> results = prov.browse(adjustQPToConnection(root, conn), filter);
+        Results<Result> results = (prov == null) ? null : prov.browse(adjustQPToConnection(root, conn), filter);
         Results<Result> ret = null;
         if (results != null) {
             List<Result> newResults = new ArrayList<>(results.getResults().size());
