@@ -142,5 +142,7 @@ class ReadOnlyHistorianTypesTest {
 
         QualifiedPath flow = root.extend("table", "readings").extend("timestamp", "t_stamp").extend("column", "flow");
         assertEquals(List.of(List.of(new Date(2_000), 2.5), List.of(new Date(3_000), 3.5)), legacyRaw(wide, flow, 1_500, 5_000));
+        // Rows stamped exactly at the start or the end are read.
+        assertEquals(List.of(List.of(new Date(1_000), 1.5), List.of(new Date(2_000), 2.5)), legacyRaw(wide, flow, 1_000, 2_000));
     }
 }

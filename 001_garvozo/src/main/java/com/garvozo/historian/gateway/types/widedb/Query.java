@@ -88,9 +88,8 @@ public class Query extends AbstractHistoryQueryExecutor {
         // table list before this is called.
         query.append(" FROM ").append(queryDetails.getTable()).append(" WHERE ");
 
-        // Both bounds are strict. Seed takes rows before the query start, Post takes rows after
-        // the query end, and Data takes rows strictly between them. A row stamped exactly at the
-        // start or end matches none of the three.
+        // Seed takes rows before the query start, Post takes rows after the query end, and Data
+        // takes rows between them, including rows stamped exactly at the start or end.
         switch (queryType) {
             case Seed:
                 query.append(ts).append(" < ?");
@@ -100,7 +99,7 @@ public class Query extends AbstractHistoryQueryExecutor {
                 break;
             case Data:
             default:
-                query.append(ts).append(" > ? and ").append(ts).append(" < ?");
+                query.append(ts).append(" >= ? and ").append(ts).append(" <= ?");
                 break;
         }
 
