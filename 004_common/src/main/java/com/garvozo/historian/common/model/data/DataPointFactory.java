@@ -462,6 +462,9 @@ public class DataPointFactory {
          */
         @Override
         public AtomicPoint<V> withSnapshot(Instant timestamp) {
+            if (value == null) {
+                return createNullPoint(valueClass, quality, this.timestamp, source, timestamp);
+            }
             return createSnapshot(value, quality, this.timestamp, source, timestamp);
         }
 
