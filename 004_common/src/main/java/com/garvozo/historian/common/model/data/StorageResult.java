@@ -380,14 +380,14 @@ public sealed interface StorageResult<T> permits StorageResult.SuccessResult,
     }
 
     /**
-     * An error with any successes gives Error_Exception. Otherwise failures give Bad_Failure (no
-     * successes) or Bad_PartialFailure (mixed), and no failures give Good. An error with no
-     * successes therefore leaves the code unaffected.
+     * An error with no data at all gives Error_Exception. Otherwise failures give Bad_Failure (no
+     * successes) or Bad_PartialFailure (mixed), and no failures give Good. An error with any
+     * data therefore leaves the code unaffected.
      */
     private static QualityCode determineQualityCode(final List<?> successfulData,
                                                     final List<?> failedData,
                                                     final @Nullable Exception error) {
-        if (error != null && !successfulData.isEmpty()) {
+        if (error != null && successfulData.isEmpty() && failedData.isEmpty()) {
             return QualityCode.Error_Exception;
         } else if (!failedData.isEmpty()) {
             // only failures, or a mix of successes and failures
