@@ -57,10 +57,18 @@ public abstract class AbstractQueryOptions<K extends QueryKey<T>, T extends Temp
         // Resolves start/end/range into a single optional time range.
         timeRange = builder.calculateTimeRange();
         returnSize = builder.returnSize;
-        queryKeys = builder.queryKeys;
+        queryKeys = new ArrayList<>(builder.queryKeys);
         // The builder leaves this null until a property is added. Substituting PropertySet.EMPTY
         // means getExtendedProperties() never returns null.
-        extendedProperties = Objects.requireNonNullElse(builder.extendedProperties, PropertySet.EMPTY);
+        extendedProperties = builder.extendedProperties == null
+            ? PropertySet.EMPTY
+            : copyProperties(builder.extendedProperties);
+    }
+
+    private static PropertySet copyProperties(PropertySet source) {
+        PropertySet copy = new BasicPropertySet();
+        source.forEach(((MutablePropertyValueSource) copy)::set);
+        return copy;
     }
 
     /**
