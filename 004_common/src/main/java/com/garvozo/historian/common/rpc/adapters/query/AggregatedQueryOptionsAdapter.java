@@ -40,13 +40,16 @@ public class AggregatedQueryOptionsAdapter implements BinaryAdapter<AggregatedQu
                     .applyQualityLevelMask(aggregatedQueryOptionsPB.getQualityLevelMask()))
                     .withTimeWindow(HistorianRpcAdapterHelper.toTimeWindow(aggregatedQueryOptionsPB.getTimeWindow()));
 
-            TimeRange timeRange = HistorianRpcAdapterHelper.fromTimeRangePB(aggregatedQueryOptionsPB.getTimeRange());
-            builder.startTime(timeRange.startTime());
-            builder.endTime(timeRange.endTime());
-            // includeBounds takes no argument, so it is called only when the flag is set. A false
-            // flag leaves the builder default in place.
-            if (timeRange.includeBounds()) {
-                builder.includeBounds();
+            // Encode writes the time range only when present, so an absent one keeps the builder defaults.
+            if (aggregatedQueryOptionsPB.hasTimeRange()) {
+                TimeRange timeRange = HistorianRpcAdapterHelper.fromTimeRangePB(aggregatedQueryOptionsPB.getTimeRange());
+                builder.startTime(timeRange.startTime());
+                builder.endTime(timeRange.endTime());
+                // includeBounds takes no argument, so it is called only when the flag is set. A false
+                // flag leaves the builder default in place.
+                if (timeRange.includeBounds()) {
+                    builder.includeBounds();
+                }
             }
 
             // Encode writes this flag only when true, and an unset proto bool reads as false, so
