@@ -321,7 +321,7 @@ abstract class AbstractHistorianFunctions {
     @JythonElement(docBundlePrefix = "AbstractHistorianFunctions")
     @KeywordArgs(
         names = ["paths", "startDate", "endDate"],
-        types = [String::class, Date::class, Date::class]
+        types = [Array<String>::class, Date::class, Date::class]
     )
     fun queryMetadata(
         args: Array<PyObject>,
