@@ -437,7 +437,7 @@ public abstract class AbstractQueryEngine implements QueryEngine {
 
             for (var key : missingKeys) {
                 var source = sourceGetter.apply(key);
-                var node = queriedNodes.get(source);
+                var node = queriedNodes.get(normalizePath(source));
 
                 if (node != null) {
                     nodeMap.put(key, node);
