@@ -45,6 +45,7 @@ public abstract class AbstractStorageEngine implements StorageEngine {
     private static final QualityCode UNAVAILABLE_QUALITY = QualityCode.Bad_Failure.derive("Storage is not allowed at this time.");
     private static final QualityCode UNSUPPORTED_COMPLEX_QUALITY = QualityCode.Bad_Unsupported.derive("Storing complex points of this type is not supported.");
     private static final QualityCode UNSUPPORTED_CHANGE_QUALITY = QualityCode.Bad_Unsupported.derive("Applying point changes for this type is not supported.");
+    private static final QualityCode STORAGE_ERROR_QUALITY = QualityCode.Bad_Failure.derive("An error occurred while storing points.");
 
     private final PointStorageStrategy storageStrategy;
 
@@ -61,7 +62,7 @@ public abstract class AbstractStorageEngine implements StorageEngine {
     /**
      * Replaced on every rename, so read it each time instead of caching it.
      */
-    protected StorageMetrics metrics;
+    protected volatile StorageMetrics metrics;
 
     protected AbstractStorageEngine(GatewayContext gatewayContext, String historianName, LoggerEx logger) {
         this(gatewayContext, historianName, logger, QualifiedPathAdapter.DEFAULT);
@@ -243,8 +244,8 @@ public abstract class AbstractStorageEngine implements StorageEngine {
             try (LoggerEx.MDCClosable ignoredMdc = logger.mdcPutClosable("storage-id", storageId)) {
                 logger.debugf("Storing %,d points with type: %s", points.size(), points.get(0).type());
 
-                // Starts as none so the finally block can still update metrics if storageFunction
-                // throws; the exception then propagates to the caller.
+                // Starts as none; a storageFunction that throws a runtime exception is reported as
+                // a failed result, which the finally block records.
                 StorageResult<T> result = StorageResult.none();
                 Timer.Context timerContext = metrics.operationTimer().time();
 
@@ -252,10 +253,14 @@ public abstract class AbstractStorageEngine implements StorageEngine {
                     result = storageFunction.apply(points);
                     return result;
                 }
+                catch (RuntimeException e) {
+                    logger.errorf("Error storing %,d points.", points.size(), e);
+                    result = StorageResult.failure(STORAGE_ERROR_QUALITY, points);
+                    return result;
+                }
                 finally {
                     long elapsedNanos = timerContext.stop();
-                    // Success and failure counts come from the result, so an exception records
-                    // whatever StorageResult.none() reports.
+                    // Success and failure counts come from the result.
                     metrics.update(result, elapsedNanos);
                 }
             }

@@ -105,6 +105,18 @@ class StoragePipelineTest {
     }
 
     @Test
+    void aThrowingStoreFailsItsPointsAndLaterStoresStillAnswer() throws Exception {
+        RecordingStorageEngine engine = new RecordingStorageEngine(gateway, "throwing") {
+            @Override
+            protected StorageResult<AtomicPoint<?>> doStoreAtomic(List<AtomicPoint<?>> points) {
+                throw new IllegalStateException("store failed");
+            }
+        };
+        assertEquals(1, await(engine.storeAtomic(List.of(point(1)))).failedData().size());
+        assertEquals(QualityCode.Bad_Failure, await(engine.storeAtomic(List.of(point(2)))).qualityCode());
+    }
+
+    @Test
     void unsupportedComplexPointsAreRefused() throws Exception {
         RecordingStorageEngine engine = new RecordingStorageEngine(gateway, "annotations");
         AnnotationPoint annotation = AnnotationPoint.builder().source(TAG).identifier(java.util.UUID.randomUUID())
