@@ -89,7 +89,7 @@ public class DataCollectorDelegate implements DataCollector {
             collector = delegateCollector;
         }
         if (collector != null) {
-            collector.executeDataCollection(context)
+            return collector.executeDataCollection(context)
                 .thenApply(result -> {
                     LOGGER.tracef("Data collection occurred against delegate collector.");
                     return result;
@@ -323,9 +323,11 @@ public class DataCollectorDelegate implements DataCollector {
         @Override
         public synchronized void release() {
             LOGGER_NODE.debugf("Closing delegate node session for %s", source);
-            // Releases the session, then drops the map entry under the current source.
+            // Releases the session, then drops the map entry under the current source, if any.
             closeDelegate();
-            closeNode(source);
+            if (source != null) {
+                closeNode(source);
+            }
         }
 
         @Override

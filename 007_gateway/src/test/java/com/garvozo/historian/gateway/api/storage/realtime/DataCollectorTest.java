@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -91,5 +92,16 @@ class DataCollectorTest {
 
         // A second session on the same source is refused with an errored session.
         assertInstanceOf(ErroredNodeSession.class, collector.createNodeSession(TAG, DataType.Float8, PropertySet.EMPTY));
+    }
+
+    @Test
+    void aDelegateSessionRetiredByASourceChangeReleasesItsPath() {
+        CollectorId id = CollectorId.random(CollectionMode.MANUAL);
+        DataCollectorDelegate delegate = new DataCollectorDelegate(id);
+        delegate.updateStorageEngine(engine);
+        DataNodeSession session = delegate.createNodeSession(TAG, DataType.Float8, PropertySet.EMPTY);
+        session.processSourceChange(SourceChangePoint.retirement(TAG, T0));
+        session.release();
+        assertFalse(engine.getOrCreateDataCollector(id).createNodeSession(TAG, DataType.Float8, PropertySet.EMPTY) instanceof ErroredNodeSession);
     }
 }
