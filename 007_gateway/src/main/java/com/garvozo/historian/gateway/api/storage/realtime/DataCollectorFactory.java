@@ -392,7 +392,10 @@ public class DataCollectorFactory {
                 // The registry is re-keyed before the field is updated. Until this method returns,
                 // points carrying the new path still fail the match check.
                 onSourceChanged(sourceChange);
-                source = sourceChange.newSource();
+                // A retirement keeps the path, so release() still removes the registered entry.
+                if (!sourceChange.isRetirement()) {
+                    source = sourceChange.newSource();
+                }
 
                 return CompletableFuture.completedFuture(QualityCode.Good);
             }
@@ -647,6 +650,14 @@ public class DataCollectorFactory {
             return new DefaultSnapshotProcessor(storage);
         }
 
+        private void reportOutcome(final String operation, final StorageResult<?> result, final Throwable error) {
+            if (error != null) {
+                logger.errorf("Error executing '%s'.", operation, error);
+            } else {
+                reportResult(operation, result);
+            }
+        }
+
         protected void reportResult(final String operation, final StorageResult<?> result) {
             var quality = result.qualityCode();
             // An error logs with its exception. With no error, Good quality logs at trace and any
@@ -670,16 +681,16 @@ public class DataCollectorFactory {
 
             if (collectedPoints.hasChangePoints()) {
                 storageEngine.applyChanges(collectedPoints.getChangePoints())
-                        .thenAccept((result) -> reportResult("applyChanges", result));
+                        .whenComplete((result, e) -> reportOutcome("applyChanges", result, e));
             }
             if (collectedPoints.hasComplexPoints()) {
                 storageEngine.storeComplex(collectedPoints.getComplexPoints())
-                        .thenAccept((result) -> reportResult("storeComplex", result));
+                        .whenComplete((result, e) -> reportOutcome("storeComplex", result, e));
             }
 
             if (collectedPoints.hasAtomicPoints()) {
                 storageEngine.storeAtomic(collectedPoints.getAtomicPoints())
-                        .thenAccept((result) -> reportResult("storeData", result));
+                        .whenComplete((result, e) -> reportOutcome("storeData", result, e));
             }
             // This completes at once, whatever the storage outcome. Storage results are only
             // logged, never propagated.
