@@ -210,6 +210,10 @@ public class DebounceStorageStrategy extends PointStorageStrategy {
 		TemporalPointBatch<P> batch = new TemporalPointBatch<>(points, future);
 		
 		synchronized (queueLock) {
+			// Rechecked under the lock, since shutdown stops the scheduler under it.
+			if (shutdown.get()) {
+				return CompletableFuture.completedFuture(StorageResult.failure(SHUTDOWN_FAILURE_CODE, points));
+			}
 			// Update the last submit time to track when to run the debounce task
 			lastSubmitTime = System.currentTimeMillis();
 			// Add the point to the manager and schedule maxWait and debounce tasks
@@ -228,6 +232,8 @@ public class DebounceStorageStrategy extends PointStorageStrategy {
 		shutdown.set(true);
 
 		synchronized (queueLock) {
+			scheduler.get().shutdown();
+			executor.get().shutdown();
 			if (queueManager.isEmpty()) {
 				// Nothing to do here
 				return;
