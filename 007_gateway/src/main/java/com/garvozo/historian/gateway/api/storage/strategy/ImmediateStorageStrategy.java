@@ -16,6 +16,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -77,7 +78,11 @@ public final class ImmediateStorageStrategy extends PointStorageStrategy {
 		// empty either is polled or sees processing false and starts a new run.
 		synchronized (this) {
 			// Forward the batch to be pushed to executors
-			forwarder.queueBatch(batch);
+			try {
+				forwarder.queueBatch(batch);
+			} catch (RejectedExecutionException e) {
+				return CompletableFuture.completedFuture(StorageResult.failure(SHUTDOWN_FAILURE_CODE, points));
+			}
 		}
 		
 		return batch.result();
@@ -88,15 +93,24 @@ public final class ImmediateStorageStrategy extends PointStorageStrategy {
 		shutdown.set(true);
 		try {
 			executor.shutdown();
-			// Waits up to 5 s for queued forwarding, then interrupts it; the pending queue is
-			// cleared afterward.
+			// Waits up to 5 s for queued forwarding, then interrupts it; batches still pending
+			// afterward get the shutdown failure and are removed.
 			if (!executor.awaitTermination(5, TimeUnit.SECONDS)) {
 				executor.shutdownNow();
 			}
 		} catch (InterruptedException e) {
 			executor.shutdownNow();
 		}
-		forwarder.pendingBatches.clear();
+		synchronized (this) {
+			for (TemporalPointBatch<?> pending : forwarder.pendingBatches) {
+				failPending(pending);
+			}
+			forwarder.pendingBatches.clear();
+		}
+	}
+
+	private static <P extends TemporalPoint<?, ?>> void failPending(TemporalPointBatch<P> batch) {
+		batch.result().complete(StorageResult.failure(SHUTDOWN_FAILURE_CODE, batch.points()));
 	}
 	
 	
@@ -110,7 +124,13 @@ public final class ImmediateStorageStrategy extends PointStorageStrategy {
 			
 			// Only start processing if not already processing
 			if (processing.compareAndSet(false, true)) {
-				executor.execute(this);
+				try {
+					executor.execute(this);
+				} catch (RejectedExecutionException e) {
+					pendingBatches.remove(batch);
+					processing.set(false);
+					throw e;
+				}
 			}
 		}
 		
