@@ -50,7 +50,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.WeakHashMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
@@ -69,10 +68,10 @@ import org.jspecify.annotations.Nullable;
 @SuppressWarnings({ "deprecation", "DuplicatedCode" })
 public class TagHistoryStorageEngineBridge extends AbstractStorageEngine implements SnapshotProcessor {
 
-    // Holds one bridge per lower-cased historian name, with keys held only weakly. It is read and
-    // written only inside the synchronized static methods, because a WeakHashMap is not
+    // Holds one bridge per lower-cased historian name. It is read and
+    // written only inside the synchronized static methods, because a HashMap is not
     // thread-safe.
-    private static final Map<String, TagHistoryStorageEngineBridge> INSTANCES = new WeakHashMap<>();
+    private static final Map<String, TagHistoryStorageEngineBridge> INSTANCES = new HashMap<>();
 
     private final Map<QualifiedPath, RegisteredTag> registeredTags = new ConcurrentHashMap<>();
 
@@ -167,12 +166,13 @@ public class TagHistoryStorageEngineBridge extends AbstractStorageEngine impleme
         // With no database name, the cached engine id is compared against the historian name
         // itself. The comparison at the next line ignores case.
         String effectiveDatabaseName = Objects.requireNonNullElse(databaseName, historianName);
-        // On a mismatch the cached instance is overwritten, and shutdownStorageMetrics is not
-        // called for the displaced one. Only removeInstance calls it.
+        // On a mismatch the cached instance is overwritten, and shutdownStorageMetrics is
+        // called for the displaced one first.
         if (!instanceEngineId.equalsIgnoreCase(effectiveDatabaseName)
             || instance.supportsMetadata != supportsMetadata
         ) {
             // Since there was a mismatch, simply construct a "new" storage engine for this provider/historian/name
+            instance.shutdownStorageMetrics(instance.historianName);
             instance = new TagHistoryStorageEngineBridge(context, storageKey, historianName, supportsMetadata);
             INSTANCES.put(instanceKey, instance);
         }
@@ -189,7 +189,7 @@ public class TagHistoryStorageEngineBridge extends AbstractStorageEngine impleme
         String name = historianName.toLowerCase(Locale.ROOT);
         TagHistoryStorageEngineBridge historian = INSTANCES.remove(name);
         if (historian != null) {
-            historian.shutdownStorageMetrics(name);
+            historian.shutdownStorageMetrics(historian.historianName);
         }
     }
 
@@ -524,13 +524,12 @@ public class TagHistoryStorageEngineBridge extends AbstractStorageEngine impleme
         QualifiedPath source = metadataPoint.source();
         PropertySet value = metadataPoint.value();
 
-        RegisteredTag registeredTag = registeredTags.get(source);
-        if (registeredTag != null) {
-            registeredTag = registeredTag.merge(value);
-        } else {
-            registeredTag = RegisteredTag.from(value);
-        }
-        registeredTags.put(source, registeredTag);
+        registeredTags.compute(
+            source,
+            (sp, existing) -> existing != null
+                ? existing.merge(value)
+                : RegisteredTag.from(value)
+        );
     }
 
     private void updateRegisteredTagSource(SourceChangePoint sourceChange) {
