@@ -22,6 +22,7 @@ public class RootBrowsePublisher implements BrowsePublisher {
     private boolean isCanceled = false;
     private String continuationPoint;
     private int totalResultsAvailable = 0;
+    private boolean totalResultsSet = false;
     private final QualifiedPath rootPath;
     private final List<Result> resultList = new LinkedList<>();
 
@@ -53,6 +54,7 @@ public class RootBrowsePublisher implements BrowsePublisher {
     @Override
     public void setTotalResultsAvailable(int totalResultsAvailable) {
         this.totalResultsAvailable = totalResultsAvailable;
+        this.totalResultsSet = true;
     }
 
     @Override
@@ -62,9 +64,10 @@ public class RootBrowsePublisher implements BrowsePublisher {
 
     protected void addResult(BasicResult result) {
         resultList.add(result);
-        // Each added result also raises the total, so a total set earlier through
-        // setTotalResultsAvailable is counted up from, not replaced.
-        totalResultsAvailable++;
+        // A total set through setTotalResultsAvailable is kept; otherwise each result counts.
+        if (!totalResultsSet) {
+            totalResultsAvailable++;
+        }
     }
 
     @Override
