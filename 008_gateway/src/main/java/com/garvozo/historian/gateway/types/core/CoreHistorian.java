@@ -382,7 +382,7 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
             var cursorFactory = compiler.compile(query, executionContext)
                 .getRecordCursorFactory();
 
-            try (RecordCursor cursor = cursorFactory.getCursor(executionContext)) {
+            try (cursorFactory; RecordCursor cursor = cursorFactory.getCursor(executionContext)) {
                 if (cursor.hasNext()) {
                     Record record = cursor.getRecord();
                     return record.getBool(8); // Column index 8 holds the dedup value
@@ -1738,9 +1738,12 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
                 Supplier<TableWriterAPI> definitionWriterSupplier = Suppliers.memoize(
                     () -> getTableWriter(getTableName(DEFINITIONS), "insert_node")
                 );
-                Supplier<TableWriterAPI> dataWriterSupplier = Suppliers.memoize(
-                    () -> getTableWriter(getTableName(DATAPOINTS), "insert_data")
-                );
+                AtomicBoolean dataWriterOpened = new AtomicBoolean();
+                Supplier<TableWriterAPI> dataWriterSupplier = Suppliers.memoize(() -> {
+                    TableWriterAPI writer = getTableWriter(getTableName(DATAPOINTS), "insert_data");
+                    dataWriterOpened.set(true);
+                    return writer;
+                });
 
                 try {
                     for (AtomicPoint<?> atomicPoint : atomicPoints) {
@@ -1778,6 +1781,8 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
                         // the same writer the loop appended to, and this get() is skipped when
                         // nothing succeeded.
                         commitAndCloseWriter(dataWriterSupplier.get());
+                    } else if (dataWriterOpened.get()) {
+                        closeWriter(dataWriterSupplier.get());
                     }
                     if (!pendingDefinitionCommits.isEmpty()) {
                         // We've modified the definitions, so lock /this/ and commit
@@ -1804,6 +1809,14 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
             try (writer) {
                 logger.debugf("Committing and closing writer: %s", writer.getTableToken().getTableName());
                 writer.commit();
+            } catch (Exception e) {
+                logger.error("Error closing writer.", e);
+            }
+        }
+
+        private void closeWriter(TableWriterAPI writer) {
+            try (writer) {
+                logger.debugf("Closing writer: %s", writer.getTableToken().getTableName());
             } catch (Exception e) {
                 logger.error("Error closing writer.", e);
             }
@@ -1990,8 +2003,13 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
                     // Here definitions are committed and cached before the annotation rows are
                     // committed. This is the reverse of the order in doStoreAtomic.
                     if (!pendingDefinitionCommits.isEmpty()) {
-                        commitAndCloseWriter(definitionWriterSupplier.get());
-                        pendingDefinitionCommits.forEach(Runnable::run);
+                        nodeTreeLock.writeLock().lock();
+                        try {
+                            commitAndCloseWriter(definitionWriterSupplier.get());
+                            pendingDefinitionCommits.forEach(Runnable::run);
+                        } finally {
+                            nodeTreeLock.writeLock().unlock();
+                        }
                     }
                     if (!successPoints.isEmpty()) {
                         commitAndCloseWriter(dataWriterSupplier.get());
@@ -2116,7 +2134,12 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
                             }
 
                             // Cache updates run only after both writers have committed.
-                            pendingCommits.values().forEach(Runnable::run);
+                            nodeTreeLock.writeLock().lock();
+                            try {
+                                pendingCommits.values().forEach(Runnable::run);
+                            } finally {
+                                nodeTreeLock.writeLock().unlock();
+                            }
                         }
                     } catch (Exception e) {
                         logger.error("Error closing writer or updating cache", e);
@@ -2756,10 +2779,9 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
         }
 
         private void updateCurrentRoot() {
-            // If we have a last processed node, we've walked down the tree, and need
-            // to update our current root to the last processed node, and resume at the
-            // next level up from the node.
-            if (this.lastProcessedNode != null) {
+            // A paused browse keeps its iterator and resumes with the next unvisited node.
+            // Only when no iterator is held does it restart below the last processed node.
+            if (this.lastProcessedNode != null && this.nodes == null) {
                 // Resuming browses below the last processed node's path with a fresh iterator.
                 this.currentRoot = lastProcessedNode.source();
                 this.nodes = null;
