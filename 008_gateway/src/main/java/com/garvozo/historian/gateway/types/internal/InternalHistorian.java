@@ -369,6 +369,11 @@ public class InternalHistorian
             Path oldFilePath = getFilePath();
             historianName = newName;
             moveDatabaseFile(oldFilePath, getFilePath());
+            if (!isInMemory) {
+                synchronized (this) {
+                    datasource = null;
+                }
+            }
             return true;
         } catch (Exception e) {
             logger.errorf("Error handling name change for Internal Historian '%s'", newName, e);
@@ -543,13 +548,22 @@ public class InternalHistorian
     ) throws SQLException {
         node.setId(existingId);
         node.setRetiredTime(null);
+        node.setCreatedTime(Instant.ofEpochMilli(toLong(runPrepScalarQuery(
+            conn,
+            "SELECT created FROM tagdetails WHERE tagid=? AND tagpath=? AND retired IS NOT NULL ORDER BY id DESC",
+            existingId.toString(),
+            node.getPath().toString()
+        ))));
         // Clearing retired makes the row active again. Clearing syncid means the row is no longer
         // included in tagdetails sync batches.
         runPrepUpdateQuery(
             conn,
-            "UPDATE tagdetails SET retired=null,syncid=null WHERE tagid=?",
-            existingId.toString()
+            "UPDATE tagdetails SET retired=null,syncid=null,datatype=? WHERE id=(SELECT max(id) FROM tagdetails WHERE tagid=? AND tagpath=? AND retired IS NOT NULL)",
+            Objects.requireNonNullElse(node.getDataType(), DataType.Float8).getIntValue(),
+            existingId.toString(),
+            node.getPath().toString()
         );
+        nodeTree.put(node.getPath(), node);
     }
 
     /**
@@ -568,7 +582,7 @@ public class InternalHistorian
             node.getPath().toString(),
             node.getCreatedTime().toEpochMilli(),
             node.getRetiredTime().map(Instant::toEpochMilli).orElse(null),
-            node.getDataType().getIntValue(),
+            Objects.requireNonNullElse(node.getDataType(), DataType.Float8).getIntValue(),
             metadataString
         );
 
@@ -1148,9 +1162,8 @@ public class InternalHistorian
             }
             querySyncId = toLong(o);
 
-            try (PreparedStatement ps = c.prepareStatement("SELECT tagpath FROM tagdetails WHERE syncid=? AND retired=?")) {
+            try (PreparedStatement ps = c.prepareStatement("SELECT tagpath FROM tagdetails WHERE syncid=? AND retired IS NOT NULL")) {
                 ps.setLong(1, querySyncId);
-                ps.setBoolean(2, true);
 
                 // Keyed by the raw path string, so duplicate rows are parsed once and reported
                 // once.
@@ -1444,7 +1457,7 @@ public class InternalHistorian
 
             // Numeric, Boolean and DateTime values go to numvalue. Every other type goes to
             // strvalue.
-            if (isSQLiteNumeric(node.getDataType())) {
+            if (node.getDataType() == null || isSQLiteNumeric(node.getDataType())) {
                 storeNumericValue(node, value, quality, timestamp);
             } else {
                 storeStringValue(node, value, quality, timestamp);
@@ -1513,7 +1526,7 @@ public class InternalHistorian
             try{
                 // Pending rows reference already-created nodes, so they are written before the new
                 // node row and committed with it.
-                executeBatch(); //flush
+                submittedPoints += executeBatch(); //flush
                 InternalHistoricalNode node = createOrResetNode(c, path, dataType);
                 // Commits the new node row so that later batches referencing it are not lost with
                 // a failed batch.
@@ -1604,10 +1617,12 @@ public class InternalHistorian
                     // stamped with a newer id.
                     storageSyncId = getAndIncrementStorageSyncId();
                 }
-                lastSyncedIdCount += submittedPoints;
-                // Adds the stored points to the cached total, keeping it aligned with the rows
-                // inserted.
-                totalCountCache += submittedPoints;
+                try (DBLockClosable ignored = lockDB()) {
+                    lastSyncedIdCount += submittedPoints;
+                    // Adds the stored points to the cached total, keeping it aligned with the rows
+                    // inserted.
+                    totalCountCache += submittedPoints;
+                }
                 result = StorageResult.of(pendingData, failedData);
             } catch (SQLException e) {
                 logger.error("Error storing data", e);
@@ -2006,8 +2021,9 @@ public class InternalHistorian
                     options.getReturnSize().orElse(null)
                 );
                 try (PreparedStatement ps = connection.prepareStatement(query)) {
+                    int paramIndex = 1;
                     for (UUID id : nodeIds) {
-                        ps.setString(1, id.toString());
+                        ps.setString(paramIndex++, id.toString());
                     }
 
                     try (ResultSet rs = ps.executeQuery()) {
@@ -2125,7 +2141,7 @@ public class InternalHistorian
 
             private Optional<Integer> execute() {
                 long queryStart = System.currentTimeMillis();
-                QueryStatistics statistics = new QueryStatistics();
+                QueryStatistics statistics = stats;
 
                 initializeQueryKeyMap();
 
@@ -2407,7 +2423,7 @@ public class InternalHistorian
             private List<InternalHistoricalNode> getTagsToMaybeRead(UUID id) {
                 return queryKeyMap.get(id)
                     .stream()
-                    .map(def -> nodeTree.get(def.source()))
+                    .map(def -> nodeTree.get(transformPath(def.source())))
                     .filter(this::shouldReadTag)
                     .distinct()
                     .toList();
@@ -2469,7 +2485,7 @@ public class InternalHistorian
                     Instant timestamp = Instant.ofEpochMilli(rs.getLong("t_stamp"));
 
                     for (RawQueryKey key : queryKeyMap.get(nodeId)) {
-                        InternalHistoricalNode node = nodeTree.get(key.source());
+                        InternalHistoricalNode node = nodeTree.get(transformPath(key.source()));
                         // A key with no cached node reads the numeric column as Float8.
                         DataType dataType = node != null ? node.getDataType() : DataType.Float8;
                         boolean useNumeric = dataType.isNumeric() || dataType == DataType.Boolean || dataType == DataType.DateTime;
@@ -2988,6 +3004,13 @@ public class InternalHistorian
             QualifiedPath path
         ) throws SQLException {
             retireNode(connection, node, timestamp);
+            runPrepUpdateQuery(
+                connection,
+                "UPDATE tagdetails SET syncid=? WHERE tagid=? AND retired=?",
+                getAndIncrementStorageSyncId(),
+                node.getId().toString(),
+                timestamp.toEpochMilli()
+            );
             logger.tracef("Retired node for source '%s' at time %d", path, timestamp);
             nodeTree.recursiveRemoveWithParent(path);
         }
