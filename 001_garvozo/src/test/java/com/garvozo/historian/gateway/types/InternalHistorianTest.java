@@ -47,6 +47,14 @@ class InternalHistorianTest extends StoringHistorianJobs {
     }
 
     @Test
+    void latestValueQueryGivesTheNewestValue() throws Exception {
+        start();
+        QualifiedPath flow = path("Flow");
+        store(flow, 1.0, 2.0, 3.0);
+        assertEquals(List.of(3.0), raw(flow, null, null));
+    }
+
+    @Test
     void inMemoryDatabaseKeepsItsValuesAcrossConnections() throws Exception {
         BasicPropertySet props = new BasicPropertySet();
         props.set(InternalHistorianKnownProps.NAME, name());

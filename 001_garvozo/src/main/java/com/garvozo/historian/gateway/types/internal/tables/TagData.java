@@ -26,7 +26,11 @@ public class TagData {
     public static final String Q_READ = "SELECT " + TAGID + ", " + VALUE_NUMERIC + ", " + VALUE_STR + ", " + QUALITY + ", " + TSTAMP + " FROM " + TABLE +
             " WHERE " + TAGID + " in (%s) and " + TSTAMP + ">=? and " + TSTAMP + "<? ORDER BY " + TSTAMP + " ASC %s";
 
-    public static final String Q_READ_LATEST = "SELECT " + TAGID + ", " + VALUE_NUMERIC + ", " + VALUE_STR + ", " + QUALITY + ", " + TSTAMP + " FROM " + TABLE +
+    /**
+     * With a single max(), SQLite takes the other columns from the row holding the maximum, so
+     * each tag's newest row comes back.
+     */
+    public static final String Q_READ_LATEST = "SELECT " + TAGID + ", " + VALUE_NUMERIC + ", " + VALUE_STR + ", " + QUALITY + ", max(" + TSTAMP + ") AS " + TSTAMP + " FROM " + TABLE +
             " WHERE " + TAGID + " IN (%s) GROUP BY " + TAGID + " ORDER BY " + TSTAMP + " DESC %s\n";
 
     /**

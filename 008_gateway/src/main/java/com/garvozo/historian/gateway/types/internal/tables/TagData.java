@@ -53,7 +53,8 @@ public class TagData {
             TABLE +
             " WHERE " +
             TAGID +
-            " IN (%s) GROUP BY " +
+            " IN (%s) AND " + TSTAMP + "=(SELECT max(" + TSTAMP + ") FROM " + TABLE + " m WHERE m." + TAGID +
+            "=" + TABLE + "." + TAGID + ") GROUP BY " +
             TAGID +
             " ORDER BY " +
             TSTAMP +
