@@ -1153,7 +1153,7 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
                 try (var sqlContext = QueryUtils.createExecutionContext(cairoEngine, true)) {
                     // Prepare query based on time range parameters
                     var bindVariableService = sqlContext.getBindVariableService();
-                    try (var cursoryFactory = cairoEngine.select(query, sqlContext)) {
+                    try (var cursorFactory = cairoEngine.select(query, sqlContext)) {
                         bindVariableService.clear();
                         int idx = 0;
                         for (var lookupValue : lookupValues) {
@@ -1169,7 +1169,7 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
                             bindVariableService.setTimestamp(idx, timeRange.startTime().toEpochMilli() * 1000);
                         }
 
-                        try (var cursor = cursoryFactory.getCursor(sqlContext)) {
+                        try (var cursor = cursorFactory.getCursor(sqlContext)) {
                             var queriedNodes = new HashMap<QualifiedPath, CoreHistoricalNode>();
                             while (cursor.hasNext()) {
                                 var cursorRecord = cursor.getRecord();
@@ -2120,7 +2120,7 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
             });
         }
 
-        @GuardedBy("operationsAndConfigLock.readLock")
+        @GuardedBy("dataOperationsConfigLock.readLock")
         private boolean updateAnnotation(AnnotationChangePoint changePoint) throws SqlException {
             // An update with no value is handled as a deletion.
             if (changePoint.value() == null) {
@@ -2153,7 +2153,7 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
             }
         }
 
-        @GuardedBy("operationsAndConfigLock.readLock")
+        @GuardedBy("dataOperationsConfigLock.readLock")
         private boolean deleteAnnotation(AnnotationChangePoint changePoint) throws SqlException {
             logger.tracef("Deleting annotation: %s", changePoint);
 
@@ -2420,7 +2420,7 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
          * Metadata rows hold the node id and the PropertySet as JSON, timestamped with the
          * metadata time. They are read back by createHistoricalNode and doQueryMetadata.
          */
-        private void appendMetadataRow(MetadataPoint metadata, UUID nodeId, TableWriterAPI definitionWriter) {
+        private void appendMetadataRow(MetadataPoint metadata, UUID nodeId, TableWriterAPI metadataWriter) {
             // Add the operation to the MDC so we can easily filter rows for different operations.
             try (var c = logger.mdcPutClosable("operation", "insert_metadata")) {
                 logger.tracef("Appending row for metadata: %s", metadata);
@@ -2429,7 +2429,7 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
                 long metadataTimeMicros = convertToMicros(metadata.timestamp());
 
                 // Create QuestDB row writer with the metadata's timestamp
-                TableWriter.Row row = definitionWriter.newRow(metadataTimeMicros);
+                TableWriter.Row row = metadataWriter.newRow(metadataTimeMicros);
                 row.putSym(0, nodeId.toString());
 
                 // Convert PropertySet to JSON string

@@ -165,10 +165,10 @@ public class CsvHistorian extends AbstractHistorian<CsvHistorianSettings> {
 
         @Override
         protected void doBrowse(QualifiedPath root, BrowseFilter filter, BrowsePublisher results) {
-            String rs = getPathIdentifier(root);
+            String rootTag = getPathIdentifier(root);
 
             // Only the root level is listed. Every header cell after the first becomes a node.
-            if (StringUtils.isBlank(rs)) {
+            if (StringUtils.isBlank(rootTag)) {
                 try (CSVReader reader = getReader()) {
                     if (reader == null) {
                         throw new IllegalStateException("Could not read CSV file.");

@@ -737,7 +737,7 @@ public class InternalHistorian extends AbstractHistorian<InternalHistorianSettin
 
         // Only retirements from source changes pass true. Version changes from a new data type or
         // metadata leave syncid null, so they are not picked up as retirements when syncing.
-        Integer syncId = withSyncId ? getAndIncrementStorageSyncId() : null;
+        Integer syncId = withSyncId ? incrementAndGetStorageSyncId() : null;
         long retiredEpoch = retiredTime.toEpochMilli();
         String nodeIdStr = nodeId.toString();
         // The retired IS NULL guard leaves older versions that share this node id untouched, so
@@ -909,7 +909,7 @@ public class InternalHistorian extends AbstractHistorian<InternalHistorianSettin
         }
 
         MetadataPoint metadata = node.metadata().get();
-        int storageSyncId = getAndIncrementStorageSyncId();
+        int storageSyncId = incrementAndGetStorageSyncId();
 
         runPrepUpdateQuery(
             connection,
@@ -1134,7 +1134,7 @@ public class InternalHistorian extends AbstractHistorian<InternalHistorianSettin
         });
 
         // Resumes one past the highest sync id found in any of the four tables. For example, a
-        // maximum of 41 sets 42, and the first getAndIncrementStorageSyncId call then hands out
+        // maximum of 41 sets 42, and the first incrementAndGetStorageSyncId call then hands out
         // 43. A maximum of zero or less is kept as is.
         currentSyncId = currentSyncId > 0 ? currentSyncId + 1 : currentSyncId;
 
@@ -1548,7 +1548,7 @@ public class InternalHistorian extends AbstractHistorian<InternalHistorianSettin
      * before the increment. Every caller gets a distinct id, and each id is greater than the
      * starting value set by initializeSync.
      */
-    private int getAndIncrementStorageSyncId() {
+    private int incrementAndGetStorageSyncId() {
         synchronized (syncDataLock) {
             logger.debugf("Sync id incremented: %d", storageSyncId++);
             return storageSyncId;
@@ -1762,7 +1762,7 @@ public class InternalHistorian extends AbstractHistorian<InternalHistorianSettin
          * size 1000 and 2500 points, when no node is created mid-session: the rows get ids n, n+1
          * and n+2, for 1000, 1000 and 500 rows.
          */
-        private long storageSyncId = InternalHistorian.this.getAndIncrementStorageSyncId();
+        private long storageSyncId = InternalHistorian.this.incrementAndGetStorageSyncId();
         private StorageResult<AtomicPoint<?>> result;
 
         /**
@@ -2036,7 +2036,7 @@ public class InternalHistorian extends AbstractHistorian<InternalHistorianSettin
             if (numCount + strCount >= batchSize) {
                 logger.tracef("Executing batch of %d values", numCount + strCount);
                 submittedPoints += executeBatch();
-                storageSyncId = getAndIncrementStorageSyncId();
+                storageSyncId = incrementAndGetStorageSyncId();
             }
         }
 
@@ -2062,24 +2062,24 @@ public class InternalHistorian extends AbstractHistorian<InternalHistorianSettin
         }
 
         private void addBatch(
-            @Nonnull PreparedStatement p,
-            @Nonnull InternalHistoricalNode t,
+            @Nonnull PreparedStatement statement,
+            @Nonnull InternalHistoricalNode node,
             @Nullable Object value,
             int quality,
             long timestamp
         ) throws SQLException {
 
-            p.setObject(1, t.nodeId());
-            p.setObject(2, value);
-            p.setObject(3, quality);
-            p.setObject(4, timestamp);
-            p.setObject(5, storageSyncId);
-            p.addBatch();
+            statement.setObject(1, node.nodeId());
+            statement.setObject(2, value);
+            statement.setObject(3, quality);
+            statement.setObject(4, timestamp);
+            statement.setObject(5, storageSyncId);
+            statement.addBatch();
 
             if (logger.isTraceEnabled()) {
                 logger.tracef(
                     "Added batch for node '%s' with {value: %s, quality: %d, timestamp: %d, syncId: %d}",
-                    t.source(),
+                    node.source(),
                     value,
                     quality,
                     timestamp,
@@ -2536,7 +2536,7 @@ public class InternalHistorian extends AbstractHistorian<InternalHistorianSettin
             List<AnnotationPoint> successfulData = new ArrayList<>();
             // One sync id covers every annotation in this call. Annotations for unknown sources
             // fail one by one, without stopping the rest.
-            int storageSyncId = getAndIncrementStorageSyncId();
+            int storageSyncId = incrementAndGetStorageSyncId();
 
             for (AnnotationPoint ap : data) {
                 try {
@@ -2590,7 +2590,7 @@ public class InternalHistorian extends AbstractHistorian<InternalHistorianSettin
             List<AnnotationChangePoint> failedData = new ArrayList<>();
             List<AnnotationChangePoint> successfulData = new ArrayList<>();
             // One sync id covers every change in this call, including deletions.
-            int storageSyncId = getAndIncrementStorageSyncId();
+            int storageSyncId = incrementAndGetStorageSyncId();
 
             for (AnnotationChangePoint changePoint : data) {
                 try {

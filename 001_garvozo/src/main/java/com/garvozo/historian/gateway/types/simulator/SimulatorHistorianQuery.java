@@ -82,15 +82,15 @@ public class SimulatorHistorianQuery extends AbstractHistoryQueryExecutor {
             // curGen persists across calls, so after returning a value mid-pass the next call
             // resumes with the next generator.
             PathGenerator pg = gens.get(curGen++);
-            long x = pg.untilNext(ts);
+            long msUntilNext = pg.untilNext(ts);
 
 
             // On the first pass, when boundary values are requested, every generator emits at
             // query start even if not on its grid.
-            if (x > 0 && (!first || !shouldReadBoundaryValues())) {
+            if (msUntilNext > 0 && (!first || !shouldReadBoundaryValues())) {
                 // wait keeps its value across passes. It only falls through min and is reset to
                 // the finest resolution when zero or less.
-                wait = Math.min(wait, x);
+                wait = Math.min(wait, msUntilNext);
             }
             else {
                 nextVal = pg.generate(ts);

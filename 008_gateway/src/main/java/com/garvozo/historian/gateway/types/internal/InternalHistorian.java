@@ -1210,7 +1210,7 @@ public class InternalHistorian
      * Increments the counter and returns the new value. Example: a counter of 5 logs 5 and returns
      * 6, leaving the field at 6.
      */
-    private int getAndIncrementStorageSyncId() {
+    private int incrementAndGetStorageSyncId() {
         synchronized (syncDataLock) {
             logger.debugf("Sync id incremented: %d", storageSyncId++);
             return storageSyncId;
@@ -1330,7 +1330,7 @@ public class InternalHistorian
          * Drawn when the session is created. Every row this session writes carries this id until
          * close draws the next one.
          */
-        private long storageSyncId = InternalHistorian.this.getAndIncrementStorageSyncId();
+        private long storageSyncId = InternalHistorian.this.incrementAndGetStorageSyncId();
         @Nullable
         private StorageResult<AtomicPoint<?>> result = null;
 
@@ -1615,7 +1615,7 @@ public class InternalHistorian
                     c.commit();
                     // Advances the shared counter past this session's id, so later writes are
                     // stamped with a newer id.
-                    storageSyncId = getAndIncrementStorageSyncId();
+                    storageSyncId = incrementAndGetStorageSyncId();
                 }
                 try (DBLockClosable ignored = lockDB()) {
                     lastSyncedIdCount += submittedPoints;
@@ -3007,7 +3007,7 @@ public class InternalHistorian
             runPrepUpdateQuery(
                 connection,
                 "UPDATE tagdetails SET syncid=? WHERE tagid=? AND retired=?",
-                getAndIncrementStorageSyncId(),
+                incrementAndGetStorageSyncId(),
                 node.getId().toString(),
                 timestamp.toEpochMilli()
             );
@@ -3042,7 +3042,7 @@ public class InternalHistorian
         ) {
             List<AnnotationPoint> failedData = new ArrayList<>();
             List<AnnotationPoint> successfulData = new ArrayList<>();
-            int storageSyncId = getAndIncrementStorageSyncId();
+            int storageSyncId = incrementAndGetStorageSyncId();
 
             for (AnnotationPoint ap : data) {
                 try {
@@ -3103,7 +3103,7 @@ public class InternalHistorian
         ) {
             List<AnnotationChangePoint> failedData = new ArrayList<>();
             List<AnnotationChangePoint> successfulData = new ArrayList<>();
-            int storageSyncId = getAndIncrementStorageSyncId();
+            int storageSyncId = incrementAndGetStorageSyncId();
 
             for (AnnotationChangePoint changePoint : data) {
                 try {

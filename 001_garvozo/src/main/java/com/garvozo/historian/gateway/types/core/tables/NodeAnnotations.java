@@ -98,7 +98,7 @@ public final class NodeAnnotations {
 
         String nodeIdClauses = nodeIds.stream()
                 .filter(Objects::nonNull)
-                .map(path -> "(%s = '%s')".formatted(Columns.NODE_ID, path.toString().toLowerCase()))
+                .map(nodeId -> "(%s = '%s')".formatted(Columns.NODE_ID, nodeId.toString().toLowerCase()))
                 .collect(Collectors.joining(" OR "));
 
         sb.append("(%s) ".formatted(nodeIdClauses));

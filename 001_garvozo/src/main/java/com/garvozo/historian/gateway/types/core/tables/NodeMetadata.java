@@ -83,7 +83,7 @@ public final class NodeMetadata {
         sb.append("(%s) ".formatted(
             nodeIds.stream()
                 .filter(Objects::nonNull)
-                .map(namespacedStorageId -> "(%s = '%s')".formatted(Columns.NODE_ID, namespacedStorageId.toString().toLowerCase()))
+                .map(nodeId -> "(%s = '%s')".formatted(Columns.NODE_ID, nodeId.toString().toLowerCase()))
                 .collect(Collectors.joining(" OR "))
         ));
 

@@ -156,8 +156,8 @@ public final class QuestDbTableUtils {
      * @return The adjusted Instant
      */
     public static Instant adjustUtcOffset(Instant utc) {
-        final int offsetOnStartDate = ZonedDateTime.now().getOffset().getTotalSeconds();
-        return utc.minusSeconds(offsetOnStartDate);
+        final int currentOffsetSeconds = ZonedDateTime.now().getOffset().getTotalSeconds();
+        return utc.minusSeconds(currentOffsetSeconds);
     }
 
     /**
