@@ -66,7 +66,6 @@ import com.garvozo.ignition.common.gson.Gson;
 import com.garvozo.ignition.common.historian.HistorianBrowseTraits;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.model.values.QualityCode;
-import com.garvozo.ignition.common.sqltags.history.InterpolationMode;
 import com.garvozo.ignition.common.sqltags.history.annotations.TypeFilter;
 import com.garvozo.ignition.common.sqltags.model.types.DataType;
 import com.garvozo.ignition.common.tags.config.TagGson;
@@ -874,10 +873,9 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
             if (browseExecutor == null) {
                 browseExecutor = new BrowseExecutor(root, filter, results, logger);
             }
-            var finalBrowseExecutor = browseExecutor;
             // Browsing holds the data read lock for the whole walk, so a rename cannot change
             // table names mid-walk.
-            dataOperationsConfigLock.withReadLock(finalBrowseExecutor::execute);
+            dataOperationsConfigLock.withReadLock(browseExecutor::execute);
         }
 
         @Override
@@ -1074,7 +1072,7 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
             if (metadata != null && metadata.value().get(TagHistoryProps.HistoricalDeadbandStyle) != null) {
                 properties = propertiesOpt.orElseGet(BasicPropertySet::new);
                 properties.set(TagHistoryProps.HistoricalDeadbandStyle,
-                        (InterpolationMode) metadata.value().get(TagHistoryProps.HistoricalDeadbandStyle));
+                        metadata.value().get(TagHistoryProps.HistoricalDeadbandStyle));
             }
             return Optional.ofNullable(properties);
         }
@@ -1451,15 +1449,14 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
             // that map gives whatever parseSafe returns for null.
             QualifiedPath historicalPath = QualifiedPath.parseSafe(nodeIdToSource.get(nodeId));
 
-            var builder = AnnotationPoint.builder()
-                                         .source(historicalPath)
-                                         .annotationType(annotationType)
-                                         .identifier(annotationId.toString())
-                                         .startTime(startAt)
-                                         .endTime(endAt)
-                                         .notes(annotationData);
-
-            return builder.build();
+            return AnnotationPoint.builder()
+                                  .source(historicalPath)
+                                  .annotationType(annotationType)
+                                  .identifier(annotationId.toString())
+                                  .startTime(startAt)
+                                  .endTime(endAt)
+                                  .notes(annotationData)
+                                  .build();
         }
 
         @Override
@@ -1483,7 +1480,7 @@ public class CoreHistorian extends AbstractHistorian<CoreHistorianSettings> {
         private final SystemPropertiesListener systemPropertiesListener = new SystemPropertiesListener() {
             @Override
             public void onSystemPropertiesChanged(SystemPropertiesManager.PropertyMap gatewayProps) {
-                String newSystemName = (String) gatewayProps.get(GatewaySystemProperties.SystemName);
+                String newSystemName = gatewayProps.get(GatewaySystemProperties.SystemName);
                 // Names are compared ignoring case and stored lowercased, matching the lowercasing
                 // in the constructor.
                 if (!currentSystemName.equalsIgnoreCase(newSystemName)) {

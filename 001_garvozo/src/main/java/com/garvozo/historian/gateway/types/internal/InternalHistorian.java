@@ -46,6 +46,7 @@ import com.garvozo.historian.gateway.types.internal.tables.Metadata;
 import com.garvozo.historian.gateway.types.internal.tables.TagData;
 import com.garvozo.historian.gateway.types.internal.util.InternalHistorianKnownProps;
 import com.garvozo.historian.gateway.types.internal.util.PathUtils;
+import com.garvozo.historian.gateway.types.internal.util.SchemaFlags;
 import com.garvozo.historian.gateway.types.internal.util.SysOmittingHistorianPathAdapter;
 import com.garvozo.historian.gateway.types.internal.util.TableVerifier;
 import com.garvozo.historian.gateway.types.remote.RemoteHistorianSink;
@@ -431,9 +432,9 @@ public class InternalHistorian extends AbstractHistorian<InternalHistorianSettin
         initDriver();
 
         Flags flags = verifyTables();
-        // The adapter depends on flag 1 from table verification. reversePath strips the sys
-        // component only when the sys-omitting adapter is in use.
-        if (flags.hasFlag(1)) {
+        // The adapter depends on the sys-omitted flag from table verification. reversePath strips
+        // the sys component only when the sys-omitting adapter is in use.
+        if (flags.hasFlag(SchemaFlags.SYS_OMITTED_TAG_PATH_FLAG)) {
             pathAdapter = SysOmittingHistorianPathAdapter.INSTANCE;
         } else {
             pathAdapter = StandardHistorianPathAdapter.of(() ->
@@ -3707,9 +3708,7 @@ public class InternalHistorian extends AbstractHistorian<InternalHistorianSettin
 
                 boolean cacheExecutor = false;
                 while (nodes.hasNext() && !publisher.isCanceled()) {
-                    boolean isMaxResultsReached = isMaxResultsReached();
-
-                    if (isMaxResultsReached) {
+                    if (isMaxResultsReached()) {
                         cacheExecutor = true;
                         break;
                     }

@@ -256,9 +256,7 @@ public class RemoteHistorianProvider extends LegacyTagHistoryProviderAdapter<Rem
         }
 
         List<QualifiedPath> transformed = paths.stream().map(this::transformPathToRemote).collect(Collectors.toList());
-        TagHistoryService tagHistoryService = this.tagHistoryService.get();
-
-        return tagHistoryService.queryDensity(transformed, start, end, queryId);
+        return this.tagHistoryService.get().queryDensity(transformed, start, end, queryId);
     }
 
     @Override
@@ -273,8 +271,7 @@ public class RemoteHistorianProvider extends LegacyTagHistoryProviderAdapter<Rem
 
                 var startTime = System.currentTimeMillis();
                 logger.debugf("(id=%s) Starting remote history annotation query for [%s->%s]: %s", queryId, start, end, paths);
-                TagHistoryService tagHistoryService = this.tagHistoryService.get();
-                annotations = tagHistoryService.queryAnnotations(transformed, start, end, filter, queryId);
+                annotations = this.tagHistoryService.get().queryAnnotations(transformed, start, end, filter, queryId);
                 logger.debugf("(id=%s) History annotation query completed in %s", queryId, FormatUtil.formatDurationSince(startTime));
 
                 // Annotations come back in the remote naming. They are renamed in place so callers

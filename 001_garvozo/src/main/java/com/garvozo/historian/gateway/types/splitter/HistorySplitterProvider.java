@@ -33,7 +33,6 @@ import com.garvozo.ignition.gateway.sqltags.history.query.QueryController;
 import com.garvozo.ignition.gateway.sqltags.model.BasicTagGroupHistorySet;
 import com.garvozo.ignition.gateway.storeforward.BatchWriter;
 import com.garvozo.ignition.gateway.storeforward.StorageKey;
-import com.garvozo.ignition.gateway.storeforward.flavor.PersistentFlavor;
 import com.garvozo.ignition.gateway.storeforward.flavor.WellDefinedSystemFlavors;
 import com.garvozo.ignition.gateway.storeforward.sinks.AbstractSink;
 import com.garvozo.ignition.gateway.storeforward.sinks.info.DataSinkInformation;
@@ -424,7 +423,7 @@ public class HistorySplitterProvider extends LegacyTagHistoryProviderAdapter<His
         };
 
         private InternalDataSink(GatewayContext context, StorageKey storageKey) {
-            super(context, storageKey, (PersistentFlavor) WellDefinedSystemFlavors.TAG_HISTORY);
+            super(context, storageKey, WellDefinedSystemFlavors.TAG_HISTORY);
         }
 
         /**
@@ -498,7 +497,7 @@ public class HistorySplitterProvider extends LegacyTagHistoryProviderAdapter<His
 
         private static TagHistoryData copyHistorySet(TagHistoryData data) {
             return (data instanceof BasicTagGroupHistorySet historySet)
-                ? (TagHistoryData) historySet.copy()
+                ? historySet.copy()
                 : data;
         }
     }

@@ -322,7 +322,6 @@ public class Query extends AbstractHistoryQueryExecutor {
         @Override
         protected void start() throws Exception {
             try {
-                long start = System.currentTimeMillis();
                 delegate.start();
                 values = delegate.getAllValues();
             } finally {

@@ -36,14 +36,14 @@ public enum QuestAggregateFunction implements AggregationType {
     STANDARD_DEVIATION("stddev_samp", AggregationMode.StdDev, DataType.Float8),
 
     // Aggregates without an AggregationMode get manually assigned names and ids.
-    APPROX_COUNT_DISTINCT("approx_count_distinct", "ApproxCountDistinct", (int) 0x81001010, DataType.Float8),
-    COUNT_DISTINCT("count_distinct", "CountDistinct", (int) 0x81001110, DataType.Int8),
-    FIRST("first", "First", (int) 0x81001111),
-    FIRST_NOT_NULL("first_not_null", "FirstNotNull", (int) 0x81010000),
-    LAST_NOT_NULL("last_not_null", "LastNotNull", (int) 0x81010001),
+    APPROX_COUNT_DISTINCT("approx_count_distinct", "ApproxCountDistinct", 0x81001010, DataType.Float8),
+    COUNT_DISTINCT("count_distinct", "CountDistinct", 0x81001110, DataType.Int8),
+    FIRST("first", "First", 0x81001111),
+    FIRST_NOT_NULL("first_not_null", "FirstNotNull", 0x81010000),
+    LAST_NOT_NULL("last_not_null", "LastNotNull", 0x81010001),
 
-    KSUM("ksum", "KSum", (int) 0x81010010),
-    NSUM("nsum", "NSum", (int) 0x81010011, DataType.Float8),
+    KSUM("ksum", "KSum", 0x81010010),
+    NSUM("nsum", "NSum", 0x81010011, DataType.Float8),
     STANDARD_DEVIATION_POPULATION("stddev_pop", "StdDevPopulation", 0x81010100, DataType.Float8),
     VARIANCE_POPULATION("var_pop", "VariancePopulation", 0x81010101, DataType.Float8);
 

@@ -23,9 +23,9 @@ public final class QuestDbTableUtils {
     
     // Standard table names without schema
     private static final List<String> NAMES = List.of(
-        "datapoints", 
+        NodeDataPoints.TABLE_NAME, 
         NodeDefinitions.TABLE_NAME, 
-        "annotations", 
+        NodeAnnotations.TABLE_NAME, 
         NodeMetadata.TABLE_NAME
     );
 

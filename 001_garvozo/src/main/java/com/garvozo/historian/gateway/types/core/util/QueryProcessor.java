@@ -180,8 +180,7 @@ public final class QueryProcessor {
         // Column 0 holds the node id symbol. A value that is not a valid UUID throws, and the
         // exception is not caught in this method.
         CharSequence nodeIdSym = tableRecord.getSymA(0);
-        CharSequence nodeIdCharSequence = nodeIdSym.toString();
-        UUID nodeId = UUID.fromString(nodeIdCharSequence.toString());
+        UUID nodeId = UUID.fromString(nodeIdSym.toString());
 
         NodeColumns<K> nodeColumns = context.nodeColumnMap().get(nodeId);
         // A row for a node absent from the context is skipped with a warning, not treated as an

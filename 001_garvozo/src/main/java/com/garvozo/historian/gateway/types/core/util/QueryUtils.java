@@ -280,12 +280,11 @@ public final class QueryUtils {
                 return autoInterpolationModeSupplier.get();
             }
 
-            FillMode mode = switch (interpolationMode) {
+            return switch (interpolationMode) {
                 case Auto -> autoInterpolationModeSupplier.get();
                 case Discrete -> FillMode.PREV;
                 case Analog, Analog_Deadband, Analog_Compressed -> FillMode.LINEAR;
             };
-            return mode;
         }
 
         private static FillMode getFillModeFromColumnType(CoreHistoricalNode node) {
