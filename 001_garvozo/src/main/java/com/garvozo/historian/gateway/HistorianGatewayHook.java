@@ -191,7 +191,7 @@ public class HistorianGatewayHook extends HistorianModule {
 
         try {
             //noinspection MustBeClosedChecker
-            context.getGatewayNetworkManager().unregisterIntent("_th_storage_|3");
+            context.getGatewayNetworkManager().unregisterIntent(TagHistoryStorageIntent.ID);
         } catch (Exception e) {
             LOGGER.error("Error removing remote history intent.", e);
         }

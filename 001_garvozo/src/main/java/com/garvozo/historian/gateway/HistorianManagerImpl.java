@@ -103,7 +103,6 @@ import com.garvozo.ignition.gateway.sqltags.history.query.QueryController;
 import com.garvozo.ignition.gateway.sqltags.history.query.columns.ResultNode;
 import com.garvozo.ignition.gateway.sqltags.history.query.processing.AggregationFunctionRegistry;
 import com.garvozo.ignition.gateway.storeforward.StorageKey;
-import com.garvozo.ignition.gateway.storeforward.data.PersistentData;
 import com.garvozo.ignition.gateway.storeforward.flavor.PersistentFlavor;
 import com.garvozo.ignition.gateway.storeforward.flavor.WellDefinedSystemFlavors;
 import com.garvozo.ignition.gateway.tags.model.GatewayTagProvider;
@@ -286,12 +285,12 @@ public class HistorianManagerImpl implements TagHistoryManager, HistorianManager
                 continue;
             }
 
-            MetadataQueryOptions queryOptionsBuilder = MetadataQueryOptions.builder(queryOptions)
+            MetadataQueryOptions historianQueryOptions = MetadataQueryOptions.builder(queryOptions)
                 .clearQueryKeys()
                 .addQueryKeys(historianQueryKeys)
                 .build();
 
-            queriesToExecute.put(queryEngine.get(), queryOptionsBuilder);
+            queriesToExecute.put(queryEngine.get(), historianQueryOptions);
         }
 
         // Engines are queried one after another on the calling thread. An exception from one goes
@@ -1168,12 +1167,12 @@ public class HistorianManagerImpl implements TagHistoryManager, HistorianManager
                 continue;
             }
 
-            AnnotationQueryOptions queryOptionsBuilder = AnnotationQueryOptions.builder(queryOptions)
+            AnnotationQueryOptions historianQueryOptions = AnnotationQueryOptions.builder(queryOptions)
                 .clearQueryKeys()
                 .addQueryKeys(historianQueryKeys)
                 .build();
 
-            queriesToExecute.put(queryEngine.get(), queryOptionsBuilder);
+            queriesToExecute.put(queryEngine.get(), historianQueryOptions);
         }
 
         queriesToExecute.forEach(((engine, options) -> {
@@ -2242,12 +2241,7 @@ public class HistorianManagerImpl implements TagHistoryManager, HistorianManager
                     .orElseThrow(() -> new RoutedStorageException(
                         "No sf engine available for historian: " + historianName));
 
-                // Every TagHistoryData item must also be PersistentData, otherwise the cast fails.
-                var persistentData = historyData.stream()
-                    .map(PersistentData.class::cast)
-                    .toList();
-
-                gatewayContext.getStoreAndForwardManager().storeData(storageKey, persistentData);
+                gatewayContext.getStoreAndForwardManager().storeData(storageKey, historyData);
             }
         }
 

@@ -189,9 +189,7 @@ public class HistorianQueryInterface implements TagHistoryQueryInterface {
                     } else {
                         // Every non-derived fill mode shares a single executor for all its
                         // columns.
-                        HistorianAggregatedQueryExecutor executor =
-                            new HistorianAggregatedQueryExecutor(queryEngine, columns, controller);
-                        executors.add(executor);
+                        executors.add(new HistorianAggregatedQueryExecutor(queryEngine, columns, controller));
                     }
                 }
 
@@ -234,7 +232,7 @@ public class HistorianQueryInterface implements TagHistoryQueryInterface {
             return aqp.queryAnnotations(normalized, start, end, filter, queryId);
         } else {
             // Without a query engine the result is an empty list rather than an error.
-            return historian.getQueryEngine().map(queryInterface -> {
+            return historian.getQueryEngine().map(queryEngine -> {
                 // map the query paths to the AnnotationQueryKey type
                 List<AnnotationQueryKey> queryKeys = normalized.stream().map(AnnotationQueryKey::new).toList();
 
@@ -251,7 +249,7 @@ public class HistorianQueryInterface implements TagHistoryQueryInterface {
                 var processor = new DefaultAnnotationProcessor(queryKeys, queryId);
 
                 // call query and send off to the processor
-                queryInterface.query(annotationOptions, processor);
+                queryEngine.query(annotationOptions, processor);
                 return processor.getAsLegacyAnnotations();
             }).orElse(Collections.emptyList());
         }

@@ -272,7 +272,7 @@ public class TagHistoryStorageEngineBridge extends AbstractStorageEngine impleme
             // the value's own timestamp.
             TimestampSource timestampSource = collectionContext.valueOrigin()
                 .filter(origin -> origin == ValueOrigin.OBSERVED_VALUE)
-                .map(_x -> TimestampSource.System)
+                .map(origin -> TimestampSource.System)
                 .orElse(TimestampSource.Value);
 
             // Math.toIntExact throws ArithmeticException for intervals above Integer.MAX_VALUE ms
@@ -287,7 +287,7 @@ public class TagHistoryStorageEngineBridge extends AbstractStorageEngine impleme
             String collectionSource = collectionContext.collectionSource().orElse("_unknown_");
             try {
                 gatewayContext.getStoreAndForwardManager().storeData(dataSinkStorageKey,
-                    List.of((PersistentData) new BasicTagGroupHistorySet(getGatewayName(), collectionSource,
+                    List.of(new BasicTagGroupHistorySet(getGatewayName(), collectionSource,
                         finalContext.scName, finalContext.scRate)));
             } catch (Exception e) {
                 return StorageResult.exception(e, atomicPoints);
@@ -297,7 +297,7 @@ public class TagHistoryStorageEngineBridge extends AbstractStorageEngine impleme
 
         return processPoints(
             atomicPoints,
-            (_x) -> true,
+            point -> true,
             HashMap<String, BasicTagGroupHistorySet>::new,
             (perProv, point) -> {
                 HistoricalTagValue historicalValue = toHistoricalValue(point, finalContext.tsSrc);

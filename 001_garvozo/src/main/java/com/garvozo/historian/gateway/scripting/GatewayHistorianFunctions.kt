@@ -83,20 +83,17 @@ open class GatewayHistorianFunctions(
         @ScriptArg("rootPath") rootPath: QualifiedPath,
         @ScriptArg("browseFilter") browseFilter: BrowseFilter,
     ): Results<Result> {
-        val results = historianManager.browseHistoricalTags(rootPath, browseFilter)
-        return results
+        return historianManager.browseHistoricalTags(rootPath, browseFilter)
     }
 
     @NoHint
     override fun queryMetadataInternal(options: MetadataQueryOptions): Results<MetadataPoint> {
-        val results = historianManager.queryMetadata(options)
-        return results
+        return historianManager.queryMetadata(options)
     }
 
     @NoHint
     override fun queryAnnotationsInternal(queryOptions: AnnotationQueryOptions): Results<AnnotationPoint> {
-        val results = historianManager.queryAnnotations(queryOptions)
-        return results
+        return historianManager.queryAnnotations(queryOptions)
     }
 
     /**
@@ -108,32 +105,27 @@ open class GatewayHistorianFunctions(
         datapoints: List<AtomicPoint<*>>,
         blockForResult: Boolean
     ): QualityCode {
-        val code = historianManager.storeAtomicPoints(datapoints, blockForResult)
-        return code
+        return historianManager.storeAtomicPoints(datapoints, blockForResult)
     }
 
     @NoHint
     override fun storeMetadata(metadata: List<MetadataPoint>, blockForResult: Boolean): QualityCode {
-        val code = historianManager.storeMetadataPoints(metadata, blockForResult)
-        return code
+        return historianManager.storeMetadataPoints(metadata, blockForResult)
     }
 
     @NoHint
     override fun storeAnnotations(annotations: List<AnnotationPoint>, blockForResult: Boolean) : QualityCode {
-        val code = historianManager.storeAnnotationPoints(annotations, blockForResult)
-        return code
+        return historianManager.storeAnnotationPoints(annotations, blockForResult)
     }
 
     @NoHint
     override fun applyAnnotationChanges(changes: List<AnnotationChangePoint>, blockForResult: Boolean): QualityCode {
-        val code = historianManager.applyAnnotationChanges(changes, blockForResult)
-        return code
+        return historianManager.applyAnnotationChanges(changes, blockForResult)
     }
 
     @NoHint
     override fun applyHistoricalSourceChanges(changes: List<SourceChangePoint>, blockForResult: Boolean): QualityCode {
-        val code = historianManager.applySourceChanges(changes, blockForResult)
-        return code
+        return historianManager.applySourceChanges(changes, blockForResult)
     }
 
     /**
@@ -144,8 +136,7 @@ open class GatewayHistorianFunctions(
         val sourceChangePoint = if (current == null) SourceChangePoint.retirement(previous)
             else SourceChangePoint.update(previous, current)
         // Goes through the same path as applyHistoricalSourceChanges, as a one-element batch.
-        val code = historianManager.applySourceChanges(listOf(sourceChangePoint), blockForResult)
-        return code
+        return historianManager.applySourceChanges(listOf(sourceChangePoint), blockForResult)
     }
 
 }

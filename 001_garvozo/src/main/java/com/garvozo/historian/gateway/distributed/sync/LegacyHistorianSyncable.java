@@ -85,8 +85,7 @@ public class LegacyHistorianSyncable implements Syncable, SyncSettings {
         }
         try {
             Timeline.TimelineParser parser = Timeline.createParser(Timeline.TimelineStyle.TimeOfDay);
-            var timeline = parser.parse(syncSettings.getSchedule());
-            return timeline;
+            return parser.parse(syncSettings.getSchedule());
         } catch (Exception e) {
             logger.warnf("Failed to parse schedule '%s'", syncSettings.getSchedule(), e);
             return null;

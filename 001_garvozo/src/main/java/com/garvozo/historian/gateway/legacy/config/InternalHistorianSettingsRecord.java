@@ -51,7 +51,7 @@ public class InternalHistorianSettingsRecord extends PersistentRecord implements
      * size even while remote sync is off.
      */
     public static final IntField SendFrequency = (IntField) new IntField(META, "SendFrequency", SFieldFlags.SMANDATORY).setDefault(10);
-    public static final EnumField<TimeUnits> SendFrequencyUnits = (EnumField<TimeUnits>) new EnumField<>(META, "SendFrequencyUnits", TimeUnits.class).setDefault(TimeUnits.SEC);
+    public static final EnumField<TimeUnits> SendFrequencyUnits = new EnumField<>(META, "SendFrequencyUnits", TimeUnits.class).setDefault(TimeUnits.SEC);
     public static final IntField MaxBatchSize = (IntField) new IntField(META, "MaxBatchSize", SFieldFlags.SMANDATORY).setDefault(10000);
 
     public static final BooleanField EnableSchedule = new BooleanField(META, "EnableSchedule");
@@ -76,7 +76,7 @@ public class InternalHistorianSettingsRecord extends PersistentRecord implements
     public long getPointLimit() {
         long ret = 0L;
         if (getBoolean(PointLimitEnabled)) {
-            ret = (long) getInt(PointLimitSize);
+            ret = getInt(PointLimitSize);
         }
         return ret;
     }

@@ -35,7 +35,7 @@ public class EventCounterAggregate extends AbstractAggregationFunction {
 
         // prevState is null at block start, so the first good value always counts as a change. In
         // rising mode the values true, true, false, true give 2.
-        Boolean prevState = (Boolean) blockContext.get(PREV_STATE_KEY);
+        Boolean prevState = blockContext.get(PREV_STATE_KEY);
         Integer val = blockContext.getOrDefault(VAL_KEY, 0);
 
         if (value != null) {

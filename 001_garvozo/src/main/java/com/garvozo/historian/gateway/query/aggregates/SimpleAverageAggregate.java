@@ -30,8 +30,8 @@ public class SimpleAverageAggregate extends AbstractAggregationFunction {
     }
 
     public QualifiedValue[] process(@Nullable QualifiedValue value, boolean interpolatedValue, boolean blockFinished, BlockContext blockContext, QueryContext queryContext) {
-        Double runningTotal = (Double) blockContext.getOrDefault(VAL_KEY, 0.0);
-        Integer count = (Integer) blockContext.getOrDefault(COUNT_KEY, 0);
+        Double runningTotal = blockContext.getOrDefault(VAL_KEY, 0.0);
+        Integer count = blockContext.getOrDefault(COUNT_KEY, 0);
 
         if (allowValue(value, interpolatedValue)) {
             blockContext.put(HASVAL_KEY, Boolean.TRUE);
@@ -50,7 +50,7 @@ public class SimpleAverageAggregate extends AbstractAggregationFunction {
                 // 4.0 and 9.0 give 15.0 / 3 = 5.0.
                 return new QualifiedValue[]{new BasicQualifiedValue(runningTotal / count, QualityCode.Good, blockContext.getBlockTimestamp())};
             } else if (blockContext.containsKey(LASTVAL_KEY)) {
-                QualifiedValue lv = (QualifiedValue) blockContext.get(LASTVAL_KEY);
+                QualifiedValue lv = blockContext.get(LASTVAL_KEY);
                 return new QualifiedValue[]{new BasicQualifiedValue(lv.getValue(), lv.getQuality(), blockContext.getBlockTimestamp())};
             }
         }

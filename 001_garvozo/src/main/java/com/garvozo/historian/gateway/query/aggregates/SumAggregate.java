@@ -23,7 +23,7 @@ public class SumAggregate extends AbstractAggregationFunction {
     }
 
     public QualifiedValue[] process(@Nullable QualifiedValue value, boolean interpolatedValue, boolean blockFinished, BlockContext blockContext, QueryContext queryContext) {
-        Double v = (Double) blockContext.getOrDefault(VALUE_KEY, 0.0);
+        Double v = blockContext.getOrDefault(VALUE_KEY, 0.0);
 
         if (allowValue(value, interpolatedValue)) {
             Objects.requireNonNull(value, "value cannot be null");

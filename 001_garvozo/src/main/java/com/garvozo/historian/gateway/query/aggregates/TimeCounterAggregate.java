@@ -26,9 +26,9 @@ public class TimeCounterAggregate extends AbstractAggregationFunction {
 
     public QualifiedValue[] process(@Nullable QualifiedValue value, boolean interpolatedValue, boolean blockFinished, BlockContext blockContext, QueryContext queryContext) {
         // The state defaults to off, so the first sample in a block only opens an interval.
-        Boolean prevState = (Boolean) blockContext.getOrDefault(PREV_STATE, Boolean.FALSE);
-        Long prevTime = (Long) blockContext.get(PREV_TIME);
-        Double val = (Double) blockContext.getOrDefault(VAL_KEY, 0.0);
+        Boolean prevState = blockContext.getOrDefault(PREV_STATE, Boolean.FALSE);
+        Long prevTime = blockContext.get(PREV_TIME);
+        Double val = blockContext.getOrDefault(VAL_KEY, 0.0);
 
         if (value != null) {
             Long curTime = value.getTimestamp().getTime();

@@ -29,10 +29,10 @@ public class TimeWeightedAvgAggregate extends AbstractAggregationFunction {
     public QualifiedValue[] process(@Nullable QualifiedValue value, boolean interpolatedValue, boolean blockFinished, BlockContext blockContext, QueryContext queryContext) {
         // With no stored time, the first good sample falls back to its own timestamp. That gives
         // it zero width, so the 0.0 default for prevVal never adds area.
-        Long prevTime = (Long) blockContext.getOrDefault(PREV_TIME_KEY, (value == null) ? blockContext.getBlockStart() : value.getTimestamp().getTime());
-        Double val = (Double) blockContext.getOrDefault(VAL_KEY, 0.0);
-        Double prevVal = (Double) blockContext.getOrDefault(PREV_VAL_KEY, 0.0);
-        Long totalTime = (Long) blockContext.getOrDefault(TIME_COUNTER_KEY, 0L);
+        Long prevTime = blockContext.getOrDefault(PREV_TIME_KEY, (value == null) ? blockContext.getBlockStart() : value.getTimestamp().getTime());
+        Double val = blockContext.getOrDefault(VAL_KEY, 0.0);
+        Double prevVal = blockContext.getOrDefault(PREV_VAL_KEY, 0.0);
+        Long totalTime = blockContext.getOrDefault(TIME_COUNTER_KEY, 0L);
 
         // Bad-quality samples are skipped, so a gap spanning them is integrated as a straight line
         // between the good samples on either side.

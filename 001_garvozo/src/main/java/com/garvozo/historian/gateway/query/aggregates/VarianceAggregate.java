@@ -43,8 +43,8 @@ public class VarianceAggregate extends AbstractAggregationFunction {
     public QualifiedValue[] process(@Nullable QualifiedValue value, boolean interpolatedValue, boolean blockFinished, BlockContext blockContext, QueryContext queryContext) {
         // The list lives in the block context, so memory grows with the number of samples in the
         // block.
-        List<Double> v = (List<Double>) blockContext.getOrDefault(VALUE_KEY, new LinkedList<>());
-        Double sum = (Double) blockContext.getOrDefault(SUM_KEY, 0.0);
+        List<Double> v = blockContext.getOrDefault(VALUE_KEY, new LinkedList<>());
+        Double sum = blockContext.getOrDefault(SUM_KEY, 0.0);
 
         if (allowValue(value, interpolatedValue)) {
             Objects.requireNonNull(value, "value cannot be null");

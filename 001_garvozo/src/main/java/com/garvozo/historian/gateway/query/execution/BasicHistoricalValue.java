@@ -43,8 +43,7 @@ public class BasicHistoricalValue implements HistoricalValue {
 
 
     public BasicHistoricalValue(int tagId, Object value, QualityCode quality, long timestamp, DataTypeClass type) {
-        // Flags default to 0, which equals FLAG_DIRECT_AVG.
-        this(tagId, value, quality, timestamp, type, 0);
+        this(tagId, value, quality, timestamp, type, FLAG_DIRECT_AVG);
     }
 
     public BasicHistoricalValue(int tagId, Object value, QualityCode quality, long timestamp, DataTypeClass type, int flags) {

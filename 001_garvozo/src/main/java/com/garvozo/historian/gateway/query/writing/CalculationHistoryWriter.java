@@ -1,6 +1,5 @@
 package com.garvozo.historian.gateway.query.writing;
 
-import com.garvozo.ignition.common.Path;
 import com.garvozo.ignition.common.StreamingDatasetWriter;
 import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.sqltags.history.Aggregate;
@@ -59,7 +58,7 @@ public class CalculationHistoryWriter extends HistoryWriter {
                 tagPathNames[i] = aliases.get(i + aliasOffset);
             } else {
                 // A blank or missing alias falls back to the last component of the path.
-                tagPathNames[i] = ((Path) getQueryParameters().getPaths().get(i)).getLastPathComponent();
+                tagPathNames[i] = getQueryParameters().getPaths().get(i).getLastPathComponent();
             }
         }
     }

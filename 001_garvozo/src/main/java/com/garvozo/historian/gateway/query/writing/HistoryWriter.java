@@ -207,11 +207,11 @@ public class HistoryWriter implements QueryController {
             }
             if (getLogger().isDebugEnabled()) {
                 getLogger().debug(String.format("(id=%s) Using block window size of %s [%d ms].",
-                        getQueryId(), blockWindowMS == 2147483647L ? "MAX_VALUE (natural result set, no valid scan class data, raw query will be used)" : FormatUtil.formatDuration(blockWindowMS), blockWindowMS));
+                        getQueryId(), blockWindowMS == Integer.MAX_VALUE ? "MAX_VALUE (natural result set, no valid scan class data, raw query will be used)" : FormatUtil.formatDuration(blockWindowMS), blockWindowMS));
             }
             // The executor reports Integer.MAX_VALUE when there is no usable window; this falls
             // back to a raw query.
-            if (blockWindowMS == 2147483647L) {
+            if (blockWindowMS == Integer.MAX_VALUE) {
                 blockWindowMS = -1L;
             }
             readData();

@@ -253,12 +253,11 @@ public class AtomicHistoryActor implements HistoryActor, Diagnosable, NodeSessio
         if (Boolean.FALSE.equals(config.getOrDefault(TagHistoryProps.IncludeMetadata))) {
             // only the deadband style and data type are sent, so the interpolation is still known.
             // The data type is the one values are stored as: an array tag's element type.
-            InterpolationMode deadbandStyle = (InterpolationMode) config.getOrDefault(TagHistoryProps.HistoricalDeadbandStyle);
-            DataType dataType = dtype;
+            InterpolationMode deadbandStyle = config.getOrDefault(TagHistoryProps.HistoricalDeadbandStyle);
 
             return PropertySet.builder()
                 .set(TagHistoryProps.HistoricalDeadbandStyle, deadbandStyle)
-                .set(WellKnownTagProps.DataType, dataType)
+                .set(WellKnownTagProps.DataType, dtype)
                 .build();
         } else {
             MetadataFilter filter = MetadataFilter.getInstance();
@@ -296,13 +295,13 @@ public class AtomicHistoryActor implements HistoryActor, Diagnosable, NodeSessio
     }
 
     private Deadband getDeadband(PropertySet config, double deadband, DataType dtype) {
-        DeadbandMode dbMode = (DeadbandMode) config.getOrDefault(TagHistoryProps.HistoricalDeadbandMode);
+        DeadbandMode dbMode = config.getOrDefault(TagHistoryProps.HistoricalDeadbandMode);
         // Non-numeric types get no deadband whatever the mode.
         if (!dtype.isNumeric()) {
             return Deadband.NO_DEADBAND;
         } else if (dbMode != null && dbMode != DeadbandMode.Absolute) {
-            return Deadband.createPercent((Double) config.getOrDefault(WellKnownTagProps.EngLow),
-                (Double) config.getOrDefault(WellKnownTagProps.EngHigh), deadband);
+            return Deadband.createPercent(config.getOrDefault(WellKnownTagProps.EngLow),
+                config.getOrDefault(WellKnownTagProps.EngHigh), deadband);
         } else {
             // The second argument is true for non-floating-point types.
             return Deadband.createAbsolute(deadband, !dtype.isFloatingPoint());

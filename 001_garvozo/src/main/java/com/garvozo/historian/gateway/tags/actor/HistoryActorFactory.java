@@ -283,16 +283,15 @@ public class HistoryActorFactory implements TagActorFactory, EvaluationContainer
                 break;
         }
 
-        EvaluationContainer c = container;
         try {
             // Every container gets its own random collector id for its collection mode.
-            CollectorId collectorId = CollectorId.random(c.getCollectionMode());
+            CollectorId collectorId = CollectorId.random(container.getCollectionMode());
 
             ProviderDataCollectorDelegate delegateSession = new ProviderDataCollectorDelegate(collectorId, historyProvider);
             // The engine is set before start, so the container begins with the current engine,
             // which may be null.
             delegateSession.updateStorageEngine(storageEngine);
-            c.start(context, delegateSession);
+            container.start(context, delegateSession);
             // The delegate is registered only after start succeeds. A failure returns an errored
             // container and registers nothing.
             collectorsByProvider.put((StringUtils.lowerCase(historyProvider)), delegateSession);

@@ -138,7 +138,7 @@ public class RemoteHistorianSink extends AbstractRemoteSink<TagHistoryData, TagH
         MessageQueue messageQueue = server.getQueue("service_TagHistoryStorageService").orElse(server);
 
         Message message = Message.buildWithDiagnosticMsg(
-                "_th_storage_|3",
+                TagHistoryStorageIntent.ID,
                 TagHistoryStorageIntent.class,
                 historyDataPB
         );

@@ -85,10 +85,8 @@ public class RootBrowsePublisher implements BrowsePublisher {
     }
 
     @Override
-    public NodeBuilder newNode(String typeId, String root) {
-        // The parameter named root is the new node's name, qualified by this publisher's root
-        // path.
-        return newNodeBuilder(this.rootPath, typeId, root);
+    public NodeBuilder newNode(String typeId, String name) {
+        return newNodeBuilder(this.rootPath, typeId, name);
     }
 
     @Override
@@ -223,10 +221,10 @@ public class RootBrowsePublisher implements BrowsePublisher {
         }
 
         @Override
-        public NodeBuilder newNode(String typeId, String root) {
+        public NodeBuilder newNode(String typeId, String name) {
             // Builds through the root so that the node is qualified by this publisher's parent
             // path but stored in the root list.
-            return this.root.newNodeBuilder(this.thisNodeRoot, typeId, root);
+            return this.root.newNodeBuilder(this.thisNodeRoot, typeId, name);
         }
 
         @Override
