@@ -20,7 +20,7 @@ public class HistorianDesignerHook extends AbstractDesignerModuleHook
         PropertiesFileDocProvider docProvider = new PropertiesFileDocProvider();
 
         // Script calls reach the gateway through this RPC proxy.
-        HistorianRpcFunctions rpc = (HistorianRpcFunctions) GatewayConnection.getRpcInterface(HistorianRpcSerializer.get(),
+        HistorianRpcFunctions rpc = GatewayConnection.getRpcInterface(HistorianRpcSerializer.get(),
                 "com.garvozo.historian", HistorianRpcFunctions.class, 120000);
         // context is assigned only in startup, so the script functions get null if this runs
         // before startup has been called.

@@ -260,7 +260,7 @@ public record TimeWindow(
         if (targetUnit.isTimeBased()) {
             // Days are rounded before dividing. For example, 1 MONTHS is 30.44 days, rounded to
             // 30, which gives 720 HOURS.
-            Duration duration = Duration.ofDays((long)Math.round(days));
+            Duration duration = Duration.ofDays(Math.round(days));
             return duration.dividedBy(targetUnit.getDuration());
         } else {
             return Math.round(days / getApproximateDays(targetUnit));

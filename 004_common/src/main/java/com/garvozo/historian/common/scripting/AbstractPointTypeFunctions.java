@@ -72,7 +72,7 @@ public abstract class AbstractPointTypeFunctions {
         Date timestamp = parsedArgs.getDate("timestamp").orElse(new Date());
         // When quality is omitted, the user code defaults to 192; the code is always mapped
         // through getQualityFromUserCode.
-        Integer quality = parsedArgs.getInteger("quality").orElse(192);
+        Integer quality = parsedArgs.getInteger("quality").orElse(QualityCode.Good.getUserCode());
 
         return DataPointFactory.createAtomicPoint(value, QualityCode.getQualityFromUserCode(quality), timestamp.toInstant(),
             convertToQualifiedPathInternal(path));

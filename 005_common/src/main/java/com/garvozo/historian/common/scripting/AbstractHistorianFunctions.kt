@@ -385,7 +385,7 @@ abstract class AbstractHistorianFunctions {
             // A default value of GOOD (192) will be assigned to the qualities if they were not provided.
             val qualities = parser.getAsList("qualities", Int::class.javaObjectType)
                 .map { code -> code.toQualities() }
-                .orElse(List(size) { _ -> 192 })
+                .orElse(List(size) { _ -> QualityCode.Good.userCode })
 
             // These checks follow defaulting, so only supplied lists can fail. Default timestamps
             // are fresh Dates taken when the list is built, and default qualities are 192 each:

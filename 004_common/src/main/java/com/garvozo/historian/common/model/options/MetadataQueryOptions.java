@@ -4,7 +4,6 @@ import com.garvozo.historian.common.model.data.ComplexPointType;
 import com.garvozo.historian.common.model.data.StandardComplexPointType;
 import com.garvozo.ignition.common.config.BasicProperty;
 import com.garvozo.ignition.common.config.BasicPropertySet;
-import com.garvozo.ignition.common.config.Property;
 import com.garvozo.ignition.common.config.PropertySet;
 import com.garvozo.ignition.common.config.PropertyValue;
 
@@ -106,7 +105,7 @@ public final class MetadataQueryOptions extends AbstractQueryOptions<MetadataQue
             // The property type comes from the value's runtime class, so a null value throws
             // NullPointerException. For example, ("site", 5) registers an Integer property named
             // "site". The raw cast skips the generic type check.
-            propertyFilterBuilder.set(PropertyValue.of((Property) new BasicProperty(key, value.getClass()), value));
+            propertyFilterBuilder.set(PropertyValue.of(new BasicProperty(key, value.getClass()), value));
             return this;
         }
 

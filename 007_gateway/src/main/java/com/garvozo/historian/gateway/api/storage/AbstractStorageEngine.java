@@ -168,7 +168,7 @@ public abstract class AbstractStorageEngine implements StorageEngine {
         // the engine is unavailable. This rejection does not mark the failure meter.
         if (isEngineUnavailable()) {
             logger.debugf("Storage is not allowed at this time.");
-            return CompletableFuture.completedFuture((StorageResult<T>) StorageResult.failure(UNAVAILABLE_QUALITY, points));
+            return CompletableFuture.completedFuture(StorageResult.failure(UNAVAILABLE_QUALITY, points));
         }
 
         // Only the first point's type is checked; the whole list is assumed to share it. A null or
@@ -182,14 +182,13 @@ public abstract class AbstractStorageEngine implements StorageEngine {
                     // inspected.
                     metrics.failureMeter().mark(points.size());
 
-                    return (CompletionStage<StorageResult<T>>) CompletableFuture.completedFuture(
-                        (StorageResult<T>) StorageResult.failure(s, points));
+                    return CompletableFuture.completedFuture(StorageResult.failure(s, points));
                 })
                 .orElseGet(() -> processorFunction.apply(points).toCompletableFuture());
         }
 
         // nothing to store, just return a completed future that indicates success
-        return CompletableFuture.completedFuture((StorageResult<T>) StorageResult.success());
+        return CompletableFuture.completedFuture(StorageResult.success());
     }
 
     /**
@@ -206,30 +205,30 @@ public abstract class AbstractStorageEngine implements StorageEngine {
     @SuppressWarnings("unchecked")
     private <P extends TemporalPoint<?, ?>> void onPointsAvailable(TemporalPointBatch<P> batch) {
         TemporalPointType type = batch.pointType();
-        StorageResult<?> resultFuture;
+        StorageResult<?> result;
 
         // ATOMIC is matched by identity. Complex and change types are matched by interface, so
         // custom types still reach doStoreComplex or doApplyChanges and fail there.
         if (type == StandardDataPointType.ATOMIC) {
-            resultFuture = storePoints((List<AtomicPoint<?>>) (List<?>) batch.points(), this::doStoreAtomic);
+            result = storePoints((List<AtomicPoint<?>>) (List<?>) batch.points(), this::doStoreAtomic);
         }
         else if (type instanceof ComplexPointType) {
-            resultFuture = this.<ComplexPoint<?>>storePoints(
+            result = this.<ComplexPoint<?>>storePoints(
                 (List<ComplexPoint<?>>) (List<?>) batch.points(), this::doStoreComplex);
         }
         else if (type instanceof ChangePointType) {
-            resultFuture = this.<ChangePoint<?>>storePoints(
+            result = this.<ChangePoint<?>>storePoints(
                 (List<ChangePoint<?>>) (List<?>) batch.points(), this::doApplyChanges);
         }
         else {
             logger.errorf("Unsupported point type: %s", type);
             // Types outside the three families reuse the complex-unsupported quality.
-            resultFuture = StorageResult.failure(UNSUPPORTED_COMPLEX_QUALITY, batch.points());
+            result = StorageResult.failure(UNSUPPORTED_COMPLEX_QUALITY, batch.points());
         }
 
         // For a combined batch, completing this future also completes every original batch's
         // future.
-        batch.result().complete((StorageResult<P>) resultFuture);
+        batch.result().complete((StorageResult<P>) result);
     }
 
     @SuppressWarnings("unchecked")

@@ -33,11 +33,9 @@ public class AggregatedQueryOptionsAdapter implements BinaryAdapter<AggregatedQu
             QueryOptionsProto.AggregatedQueryOptionsPB aggregatedQueryOptionsPB =
                     QueryOptionsProto.AggregatedQueryOptionsPB.parseFrom(serialized);
 
-            // The cast restores the AggregatedQueryOptions.Builder type, which the chained
-            // property and quality-mask calls do not return.
-            AggregatedQueryOptions.Builder builder = ((AggregatedQueryOptions.Builder) AggregatedQueryOptions.builder()
+            AggregatedQueryOptions.Builder builder = AggregatedQueryOptions.builder()
                     .addPropertyValues(HistorianRpcAdapterHelper.toPropertySet(aggregatedQueryOptionsPB.getExtendedPropertiesMap()))
-                    .applyQualityLevelMask(aggregatedQueryOptionsPB.getQualityLevelMask()))
+                    .applyQualityLevelMask(aggregatedQueryOptionsPB.getQualityLevelMask())
                     .withTimeWindow(HistorianRpcAdapterHelper.toTimeWindow(aggregatedQueryOptionsPB.getTimeWindow()));
 
             // Encode writes the time range only when present, so an absent one keeps the builder defaults.

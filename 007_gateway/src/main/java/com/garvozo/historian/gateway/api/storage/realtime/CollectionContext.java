@@ -234,10 +234,7 @@ public sealed interface CollectionContext permits StandardCollectionContext, Emp
      */
     public interface OptionalStep {
 
-      /**
-       * The value is a Duration and carries its own unit.
-       */
-      OptionalStep collectionInterval(Duration intervalMs);
+      OptionalStep collectionInterval(Duration collectionInterval);
 
       OptionalStep collectionTime(Instant time);
 

@@ -3,7 +3,6 @@ package com.garvozo.historian.gateway.api.storage.realtime;
 import com.garvozo.historian.common.model.data.DataPoint;
 import com.garvozo.historian.common.model.data.MetadataPoint;
 import com.garvozo.historian.common.model.data.SourceChangePoint;
-import com.garvozo.historian.common.model.data.TemporalPoint;
 import com.garvozo.historian.gateway.api.storage.StorageEngine;
 import com.garvozo.ignition.common.Diagnosable;
 import com.garvozo.ignition.common.DiagnosticsSample;
@@ -234,7 +233,7 @@ public class DataCollectorDelegate implements DataCollector {
         @Override
         public synchronized CompletionStage<QualityCode> processSourceChange(SourceChangePoint sourceChange) {
             LOGGER_NODE.tracef("Source changed for '%s': %s. Delegate %s exist.", source, sourceChange, delegate != null ? "does" : "doesn't");
-            NodeSessionUtilities.assertSourceMatches(source, (TemporalPoint) sourceChange);
+            NodeSessionUtilities.assertSourceMatches(source, sourceChange);
             // The map is re-keyed before the field changes, so a later release() removes the new
             // path. After retirement the source becomes null.
             reassignNodePath(sourceChange);
@@ -245,7 +244,7 @@ public class DataCollectorDelegate implements DataCollector {
         @Override
         public synchronized CompletionStage<QualityCode> processMetadataChange(MetadataPoint metadata) {
             LOGGER_NODE.tracef("Metadata changed for %s: %s. Delegate %s exist.", source, metadata, delegate != null ? "does" : "doesn't");
-            NodeSessionUtilities.assertSourceMatches(source, (TemporalPoint) metadata);
+            NodeSessionUtilities.assertSourceMatches(source, metadata);
             // Kept for replay, like the data point.
             currentMetadata = metadata;
             return delegate == null ? CompletableFuture.completedFuture(NO_DELEGATE) : delegate.processMetadataChange(metadata);

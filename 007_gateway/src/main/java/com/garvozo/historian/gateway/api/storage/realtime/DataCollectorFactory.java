@@ -185,7 +185,7 @@ public class DataCollectorFactory {
         Stream<DataCollector> toShutdown;
         synchronized (this) {
             toShutdown = collectors.entrySet().stream()
-                .filter(key -> key.getKey().getKeys()[0].equals(storageEngine))
+                .filter(entry -> entry.getKey().getKeys()[0].equals(storageEngine))
                 .map(Map.Entry::getValue);
         }
         // Each shutdown removes its own entry from the map only after its final collection
@@ -493,17 +493,17 @@ public class DataCollectorFactory {
             }
 
             @Override
-            void collect(final CollectedPoints dataState) {
+            void collect(final CollectedPoints collectedPoints) {
                 // This check takes no lock. A value set just after it is kept for the next
                 // collection.
                 if (currentAtomicPoint == null && currentMetadataPoint == null) return;
                 synchronized (this) {
                     if (currentAtomicPoint != null) {
-                        dataState.addAtomicPoint(currentAtomicPoint.withSnapshot());
+                        collectedPoints.addAtomicPoint(currentAtomicPoint.withSnapshot());
                     }
 
                     if (currentMetadataPoint != null) {
-                        dataState.addComplexPoint(currentMetadataPoint);
+                        collectedPoints.addComplexPoint(currentMetadataPoint);
                     }
                     reset();
                 }
@@ -560,9 +560,9 @@ public class DataCollectorFactory {
 
         public StreamingDataCollector(final Multikey key,
                                       final StorageEngine storageEngine,
-                                      final CollectorId collectorName,
+                                      final CollectorId collectorId,
                                       final SnapshotProcessor processor) {
-            super(key, storageEngine, collectorName, processor);
+            super(key, storageEngine, collectorId, processor);
 
             // schedule the data collection task to run every STREAMING_SCAN_INTERVAL milliseconds
             scheduledFuture = SHARED_SCHEDULED_POOL.get().scheduleWithFixedDelay(this,
