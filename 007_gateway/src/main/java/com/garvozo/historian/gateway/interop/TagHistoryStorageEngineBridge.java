@@ -334,7 +334,7 @@ public class TagHistoryStorageEngineBridge extends AbstractStorageEngine impleme
                 String collectionId = collectionContext.collectionId()
                     .orElse("_exempt_");
 
-                // A missing interval becomes -1 ms. The int conversion at 308 throws
+                // A missing interval becomes -1 ms. The int conversion below throws
                 // ArithmeticException above Integer.MAX_VALUE ms (about 24.8 days). For example,
                 // Duration.ofSeconds(1) gives 1000.
                 Duration collectionInterval = collectionContext.collectionInterval()
@@ -692,7 +692,7 @@ public class TagHistoryStorageEngineBridge extends AbstractStorageEngine impleme
                     // keep the interpolation mode from the received metadata, only the type class changes
                     return new RegisteredTag(inferredTypeClass, interpolationMode, true);
                 } else { // treat metadata as NOT received
-                    // The choice here depends on the Float type class, while create at 586 uses
+                    // The choice here depends on the Float type class, while create(DataPoint) uses
                     // isFloatingPoint.
                     InterpolationMode newInterpolationMode = inferredTypeClass == DataTypeClass.Float
                         ? InterpolationMode.Analog_Compressed
