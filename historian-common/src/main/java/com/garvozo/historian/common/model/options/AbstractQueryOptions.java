@@ -62,13 +62,7 @@ public abstract class AbstractQueryOptions<K extends QueryKey<T>, T extends Temp
         // means getExtendedProperties() never returns null.
         extendedProperties = builder.extendedProperties == null
             ? PropertySet.EMPTY
-            : copyProperties(builder.extendedProperties);
-    }
-
-    private static PropertySet copyProperties(PropertySet source) {
-        PropertySet copy = new BasicPropertySet();
-        source.forEach(((MutablePropertyValueSource) copy)::set);
-        return copy;
+            : new BasicPropertySet(builder.extendedProperties);
     }
 
     /**
