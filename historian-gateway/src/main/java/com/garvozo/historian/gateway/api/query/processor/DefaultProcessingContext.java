@@ -46,7 +46,6 @@ public record DefaultProcessingContext<K extends QueryKey<T>, T extends Temporal
      */
     public abstract static class AbstractBuilder<K extends QueryKey<T>, T extends TemporalPointType & QueryablePointType<T>, B extends AbstractBuilder<K, T, B>> {
         protected final Map<K, PropertySet> properties = new HashMap<>();
-        private final Map<K, Map<Property<?>, Object>> values = new HashMap<>();
 
         protected AbstractBuilder() {}
 
@@ -70,19 +69,14 @@ public record DefaultProcessingContext<K extends QueryKey<T>, T extends Temporal
             // builder.
             Objects.requireNonNull(value, "value must not be null");
 
-            // A new property set is created for the key on every call, holding all values added
-            // so far for that key, so sets already handed to a built context are not changed.
-            Map<Property<?>, Object> keyValues = values.computeIfAbsent(queryKey, k -> new HashMap<>());
-            keyValues.put(property, value);
-            PropertySet propertySet = new BasicPropertySet();
-            keyValues.forEach((p, v) -> setValue(propertySet, p, v));
+            // Each call puts a fresh copy of the key's set, so a set already in a built context
+            // is not changed by later calls.
+            PropertySet propertySet = properties.containsKey(queryKey)
+                ? new BasicPropertySet(properties.get(queryKey))
+                : new BasicPropertySet();
+            propertySet.set(property, value);
             properties.put(queryKey, propertySet);
             return self();
-        }
-
-        @SuppressWarnings("unchecked")
-        private static <V> void setValue(PropertySet propertySet, Property<V> property, Object value) {
-            propertySet.set(property, (V) value);
         }
     }
 
