@@ -196,61 +196,44 @@ public class QuestDBServer {
             workerPoolManager.start(log);
             writeCredentialConfig();
         } catch (RuntimeException | Error e) {
-            closeAfterFailedStart();
+            // Closes whatever was set up before the failing step.
+            shutdown();
             throw e;
         }
 
         LOGGER.debug("QuestDB server has finished starting.");
     }
 
-    private void closeAfterFailedStart() {
+    private synchronized void shutdown() {
+        LOGGER.debug("Shutting down QuestDB server.");
+        // Workers halt first, so no job runs against the servers or the engine while they are
+        // being closed. After a failed start, parts never set up are still null.
         if (workerPoolManager != null) {
             workerPoolManager.halt();
         }
+
         if (postgresWireServer != null) {
             postgresWireServer.close();
         }
+
         if (httpServer != null) {
             httpServer.close();
         }
+
         if (httpMinServer != null) {
             httpMinServer.close();
         }
+
         if (lineTcpServer != null) {
             lineTcpServer.close();
         }
+
         if (coreEngine != null) {
             coreEngine.close();
         }
         if (executionContext != null) {
             executionContext.close();
         }
-    }
-
-    private synchronized void shutdown() {
-        LOGGER.debug("Shutting down QuestDB server.");
-        // Workers halt first, so no job runs against the servers or the engine while they are
-        // being closed.
-        workerPoolManager.halt();
-
-        if (postgresWireServer != null) {
-            postgresWireServer.close();
-        }
-
-        if (httpServer != null) {
-            httpServer.close();
-        }
-
-        if (httpMinServer != null) {
-            httpMinServer.close();
-        }
-
-        if (lineTcpServer != null) {
-            lineTcpServer.close();
-        }
-
-        coreEngine.close();
-        executionContext.close();
         // Clearing the reference lets the next getInstance build and start a new server.
         INSTANCE.set(null);
 
