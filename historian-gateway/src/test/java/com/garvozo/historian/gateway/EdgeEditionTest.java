@@ -1,5 +1,7 @@
 package com.garvozo.historian.gateway;
 
+import com.garvozo.historian.gateway.api.HistorianManager;
+import com.garvozo.ignition.gateway.model.EdgeSystemProperties;
 import com.garvozo.ignition.gateway.standin.Launcher;
 
 import java.net.URI;
@@ -7,6 +9,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -53,5 +56,15 @@ class EdgeEditionTest {
         assertEquals(200, stats.statusCode());
         assertTrue(stats.body().contains("\"provider\":\"Edge Historian\"") && stats.body().contains("\"totalRecords\":2")
             && stats.body().contains("\"maxRecords\":10000000"), stats.body());
+
+        // A new Edge historian name renames the running historian, which keeps its data.
+        launcher.getGateway().getSystemPropertiesManager().setEdgePropertyValue(EdgeSystemProperties.HistorianName, "Edge Renamed");
+        assertEquals(List.of("Edge Renamed"), List.copyOf(HistorianManager.get(launcher.getGateway()).getHistorianNames()));
+        assertEquals("[1.0, 2.0]", launcher.runGatewayScript("""
+            import java.util.Date as Date
+            p = 'histprov:Edge Renamed:/prov:default:/tag:Pump/Speed'
+            d = system.historian.queryRawPoints(paths=[p], startTime=Date(Date().getTime() - 60000), endTime=Date())
+            print [d.getValueAt(r, 1) for r in range(d.getRowCount())]
+            """).trim());
     }
 }

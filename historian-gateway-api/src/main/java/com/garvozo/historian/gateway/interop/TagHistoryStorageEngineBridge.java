@@ -51,6 +51,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
@@ -232,14 +233,18 @@ public class TagHistoryStorageEngineBridge extends AbstractStorageEngine impleme
     // discarded here and show up only in metrics.
     private void processAllPoints(CollectionSnapshot snapshot) {
         CollectedPoints points = snapshot.collectedPoints();
-        processMetadata(points.getComplexPoints());
-        processAnnotations(points.getComplexPoints());
-        processAtomic(points.getAtomicPoints(), snapshot.collectionContext());
-        // Both change handlers get the full change list. Each counts the other's points as failed.
-        // For example, 2 source changes and 1 annotation change give a source result of
-        // partialFailure(2, 1) and an annotation result of partialFailure(1, 2).
-        processSourceChanges(points.getChangePoints());
-        processAnnotationChanges(points.getChangePoints());
+        List<StorageResult<?>> results = List.of(
+            processMetadata(points.getComplexPoints()),
+            processAnnotations(points.getComplexPoints()),
+            processAtomic(points.getAtomicPoints(), snapshot.collectionContext()),
+            // Both change handlers get the full change list. Each counts the other's points as
+            // failed. For example, 2 source changes and 1 annotation change give a source result
+            // of partialFailure(2, 1) and an annotation result of partialFailure(1, 2).
+            processSourceChanges(points.getChangePoints()),
+            processAnnotationChanges(points.getChangePoints()));
+        // Every step runs; then the first store-and-forward error fails the returned stage.
+        results.stream().flatMap(result -> result.error().stream()).findFirst()
+            .ifPresent(error -> { throw new CompletionException(error); });
     }
 
     /**

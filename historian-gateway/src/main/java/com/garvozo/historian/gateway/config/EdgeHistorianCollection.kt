@@ -106,10 +106,10 @@ internal class EdgeHistorianCollection(
             // the running historian may handle the rename itself; otherwise it is restarted
             val oldHistorianName = edgeHistorianName
 
-            // Restart when there was no old name, when no historian is registered under it, or
-            // when it refuses the rename. A null result counts as a refusal because null != true.
-            val restart = oldHistorianName == null ||
-                getHistorian(oldHistorianName)?.handleNameChange(historianName) != true
+            // Restart when there was no old or new name, when no historian is registered under
+            // the old one, or when it refuses the rename. An accepted rename re-keys it in place.
+            val restart = oldHistorianName == null || historianName == null ||
+                !renameHistorian(oldHistorianName, historianName)
 
             // If no sync settings have arrived yet, nothing is added here. The next settings
             // change adds the historian under the stored name.

@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
@@ -162,13 +163,16 @@ public class TagHistoryStorageEngineBridge extends AbstractStorageEngine impleme
 
         // Metadata goes first so that atomic points in the same snapshot are packed with the types
         // it registers. Source changes come after the atomic points, so those points are still
-        // resolved against the registrations as they stood before renames. The StorageResult of
-        // each step is discarded.
-        processMetadata(points.getComplexPoints());
-        processAnnotations(points.getComplexPoints());
-        processAtomic(points.getAtomicPoints(), snapshot.collectionContext());
-        processSourceChanges(points.getChangePoints());
-        processAnnotationChanges(points.getChangePoints());
+        // resolved against the registrations as they stood before renames. Every step runs; then
+        // the first store-and-forward error fails the returned stage.
+        List<StorageResult<?>> results = List.of(
+            processMetadata(points.getComplexPoints()),
+            processAnnotations(points.getComplexPoints()),
+            processAtomic(points.getAtomicPoints(), snapshot.collectionContext()),
+            processSourceChanges(points.getChangePoints()),
+            processAnnotationChanges(points.getChangePoints()));
+        results.stream().flatMap(result -> result.error().stream()).findFirst()
+            .ifPresent(error -> { throw new CompletionException(error); });
     }
 
     /**

@@ -44,6 +44,13 @@ public class SystemPropertiesManager {
         return edgeProps.get(property);
     }
 
+    /**
+     * Changes one of the Edge edition's properties and tells the Edge listeners.
+     */
+    public <T> void setEdgePropertyValue(Property<T> property, T value) {
+        setAndNotify(edgeProps, property, value, edgeListeners);
+    }
+
     private static <T> void setAndNotify(BasicPropertySet props, Property<T> property, T value,
                                          List<SystemPropertiesListener> toTell) {
         PropertyMap snapshot;

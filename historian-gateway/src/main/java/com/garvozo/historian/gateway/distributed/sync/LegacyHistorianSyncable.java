@@ -148,7 +148,7 @@ public class LegacyHistorianSyncable implements Syncable, SyncSettings {
             }
             // we send what we have before reporting "success" to clear the backlog. we only do this if there were
             // successful batches
-            if (lastSuccessfulSyncId != currentQueryId) {
+            if (anyAccepted) {
                 logger.debugf("Flushing pending data. Last successful: %s, Current: %s", lastSuccessfulSyncId, currentQueryId);
                 dataWriter.flush();
             }

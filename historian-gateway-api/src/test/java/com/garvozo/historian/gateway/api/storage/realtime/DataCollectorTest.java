@@ -5,6 +5,7 @@ import com.garvozo.historian.common.model.data.DataPointFactory;
 import com.garvozo.historian.common.model.data.MetadataPoint;
 import com.garvozo.historian.common.model.data.SourceChangePoint;
 import com.garvozo.historian.gateway.api.storage.RecordingStorageEngine;
+import com.garvozo.historian.gateway.interop.TagHistoryStorageEngineBridge;
 import com.garvozo.ignition.common.QualifiedPath;
 import com.garvozo.ignition.common.config.BasicProperty;
 import com.garvozo.ignition.common.config.PropertySet;
@@ -17,6 +18,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -92,6 +94,17 @@ class DataCollectorTest {
 
         // A second session on the same source is refused with an errored session.
         assertInstanceOf(ErroredNodeSession.class, collector.createNodeSession(TAG, DataType.Float8, PropertySet.EMPTY));
+    }
+
+    @Test
+    void aBridgeCollectionThatStoreAndForwardRefusesFails() {
+        // No store-and-forward sink is registered for this bridge's historian.
+        DataCollector collector = TagHistoryStorageEngineBridge.getOrCreate(gateway, "NoSink")
+            .getOrCreateDataCollector(CollectorId.random(CollectionMode.MANUAL));
+        collector.createNodeSession(TAG, DataType.Float8, PropertySet.EMPTY)
+            .processDataChange(DataPointFactory.createAtomicPoint(1.0, QualityCode.Good, T0, TAG));
+        assertThrows(ExecutionException.class,
+            () -> collector.executeDataCollection(CollectionContext.empty()).toCompletableFuture().get(5, TimeUnit.SECONDS));
     }
 
     @Test
