@@ -229,8 +229,8 @@ public class TagHistoryStorageEngineBridge extends AbstractStorageEngine impleme
 
     // Order matters. Metadata registers data type and interpolation before the atomic values of
     // the same snapshot are converted. Source changes run last, so values in this snapshot are
-    // registered under their own source before registrations move. The individual results are
-    // discarded here and show up only in metrics.
+    // registered under their own source before registrations move. Every step runs; then the
+    // first store-and-forward error fails the returned stage.
     private void processAllPoints(CollectionSnapshot snapshot) {
         CollectedPoints points = snapshot.collectedPoints();
         List<StorageResult<?>> results = List.of(
@@ -242,7 +242,6 @@ public class TagHistoryStorageEngineBridge extends AbstractStorageEngine impleme
             // of partialFailure(2, 1) and an annotation result of partialFailure(1, 2).
             processSourceChanges(points.getChangePoints()),
             processAnnotationChanges(points.getChangePoints()));
-        // Every step runs; then the first store-and-forward error fails the returned stage.
         results.stream().flatMap(result -> result.error().stream()).findFirst()
             .ifPresent(error -> { throw new CompletionException(error); });
     }
